@@ -1,0 +1,7 @@
+package de.obdelix.report;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ReportHelper {
+}

@@ -1,0 +1,5 @@
+package de.obdelix.sportii.lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
