@@ -376,12 +376,12 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			SportyDisplay sd = getMyApplication().getSelectedSportyDisplay();
 			boolean showStatus = PreferenceManager.getDefaultSharedPreferences(
 					this).getBoolean("showstatus", false);
-			MyLessonAdapter<SportyDisplay> uuAdapter = null;
+			MyLessonAdapter<String> uuAdapter = null;
 
 			ArrayList<SportyDisplay> dl = getMyApplication().selectedProgram()
 					.getDisplayList();
 
-			uuAdapter = new MyLessonAdapter<SportyDisplay>(this,
+			uuAdapter = new MyLessonAdapter<String>(this,
 					R.layout.dolessonspinner, R.id.spinnertext, showStatus,
 					getMyApplication().selectedProgram().getProperty()
 							.getIntProperty("hasPoints", 0) == 1 ? true : false);
@@ -401,7 +401,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			// the same order, so positions line up.
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<SportyDisplay> myLessonAdapter = (MyLessonAdapter<SportyDisplay>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
 				uuAdapter.setItems(dl);
 			}
 
@@ -411,7 +411,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			int subGroupSelect = 0;
 			// The subgroup list comes from the same index the group spinner was set to.
 			ArrayList<SportyDisplay> dl1 = dl.get(groupSelect).getDisplayList();
-			uuAdapter = new MyLessonAdapter<SportyDisplay>(this,
+			uuAdapter = new MyLessonAdapter<String>(this,
 					R.layout.dolessonspinner, R.id.spinnertext, showStatus,
 					getMyApplication().selectedProgram().getProperty()
 							.getIntProperty("hasPoints", 0) == 1 ? true : false);
@@ -426,7 +426,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<SportyDisplay> myLessonAdapter = (MyLessonAdapter<SportyDisplay>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
 				uuAdapter.setItems(dl1);
 			}
 
@@ -436,7 +436,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			int lessonSelect = 0;
 			// Lesson list of the chosen subgroup, replacing the group list in dl.
 			dl = dl1.get(subGroupSelect).getDisplayList();
-			uuAdapter = new MyLessonAdapter<SportyDisplay>(this,
+			uuAdapter = new MyLessonAdapter<String>(this,
 					R.layout.dolessonspinner, R.id.spinnertext, showStatus,
 					getMyApplication().selectedProgram().getProperty()
 							.getIntProperty("hasPoints", 0) == 1 ? true : false);
@@ -451,7 +451,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<SportyDisplay> myLessonAdapter = (MyLessonAdapter<SportyDisplay>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
 				uuAdapter.setItems(dl);
 			}
 
@@ -607,7 +607,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			String gr = (String) groupSpinner.getSelectedItem();
 			ArrayList<SportyDisplay> gr1 = ((SportyDisplay) getMyApplication()
 					.selectedProgram().getDisplayObjects().get(gr)).getDisplayList();
-			MyLessonAdapter<SportyDisplay> uuAdapter = new MyLessonAdapter<SportyDisplay>(
+			MyLessonAdapter<String> uuAdapter = new MyLessonAdapter<String>(
 					this, R.layout.dolessonspinner, R.id.spinnertext,
 					showStatus, getMyApplication().selectedProgram()
 							.getProperty().getIntProperty("hasPoints", 0) == 1 ? true
@@ -620,7 +620,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<SportyDisplay> myLessonAdapter = (MyLessonAdapter<SportyDisplay>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
 				uuAdapter.setItems(gr1);
 			}
 
@@ -641,7 +641,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			} catch (NullPointerException e) {
 				sgr1 = new ArrayList<SportyDisplay>();
 			}
-			MyLessonAdapter<SportyDisplay> uuAdapter = new MyLessonAdapter<SportyDisplay>(
+			MyLessonAdapter<String> uuAdapter = new MyLessonAdapter<String>(
 					this, R.layout.dolessonspinner, R.id.spinnertext,
 					showStatus, getMyApplication().selectedProgram()
 							.getProperty().getIntProperty("hasPoints", 0) == 1 ? true
@@ -653,7 +653,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			}
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<SportyDisplay> myLessonAdapter = (MyLessonAdapter<SportyDisplay>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
 				uuAdapter.setItems(sgr1);
 			}
 			lessonSpinner.setAdapter(uuAdapter);

@@ -229,7 +229,7 @@ public class Lesson extends SportyElement {
 
 	@Override
 	public void calculateBest() {
-		ArrayList < SportyElement > all_entries = new ArrayList < SportyElement > ();
+		ArrayList < History > all_entries = new ArrayList < History > ();
 
 		// Alle Einträge dieses Items in eine Liste
 		collectHistory(all_entries);
@@ -241,7 +241,7 @@ public class Lesson extends SportyElement {
 		boolean allreadySet = false;
 		// After sorting, only the first entry becomes ptsWinner and every other entry is reset. An
 		// empty history leaves no winner, and the lesson itself is never a winner.
-		Iterator < SportyElement > ie = all_entries.iterator();
+		Iterator < History > ie = all_entries.iterator();
 		ptsWinner = false;
 		while(ie.hasNext()) {
 			SportyElement h = ie.next();
@@ -629,7 +629,7 @@ public class Lesson extends SportyElement {
 	}
 
 	public void sortChildrenList() {
-		ArrayList < SportyElement > alItems = new ArrayList < SportyElement >();
+		ArrayList < History > alItems = new ArrayList < History >();
 
 		// Liste der Ergebnisse für einen Teilnehmer und einer Übung
 		collectHistory(alItems);

@@ -119,7 +119,7 @@ public abstract class MyActivity extends Activity
 	{
 		try
 		{
-			startActivity(new Intent(this, MenuActivity.class));
+			startActivity(new Intent(this, SportyActivity.class));
 		}
 		catch (Exception e)
 		{

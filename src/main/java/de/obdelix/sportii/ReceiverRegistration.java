@@ -12,10 +12,6 @@ public final class ReceiverRegistration {
     private ReceiverRegistration() {
     }
 
-    public static Intent register(DeviceListActivity a, BroadcastReceiver r, IntentFilter f, int indicator) {
-        return a.registerReceiver(r, f, indicator);
-    }
-    
     public static Intent register(DoLessonsActivity a, BroadcastReceiver r, IntentFilter f, int indicator) {
         return a.registerReceiver(r, f, indicator);
     }

@@ -126,7 +126,7 @@ public class StopWatchActivity extends MyActivity implements SportyConstants {
 		START_STOP_TEXTS_SCALE = null;
 		DELETE_TEXTS_SCALE = null;
 		
-		MyApplication a = getMyApplication();
+		SportyApplication a = getMyApplication();
 		a.setLanguage(this);
 		setContentView(R.layout.stopwatch_g);
 		setTitle(Html.fromHtml(a.getAppTitle(R.string.stopwatch_title)));
@@ -1498,7 +1498,7 @@ public class StopWatchActivity extends MyActivity implements SportyConstants {
 			getMyApplication().successMap.add(examinerId);
 		}
 		getMyApplication().addHistory(res, l, pts > 0, false, p);
-		MyApplication a = getMyApplication();
+		SportyApplication a = getMyApplication();
 
 		getMyApplication().logExamActivity(a.selectedProgram(), "Ergebniseingabe", "" + p.getId(), p.getName(), textValues);
 	}

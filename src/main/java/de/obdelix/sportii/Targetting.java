@@ -792,7 +792,7 @@ public class Targetting {
 			prrp = uprl;
 			prrk = uprc;
 
-			Property pp = person.getProperties();
+			Property pp = new Property(person.getProperties());
 			if (pp==null) {
 				pp = new Property("");
 			} else {

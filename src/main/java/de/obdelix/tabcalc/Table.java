@@ -499,7 +499,7 @@ public class Table
                     Object originalObject = null;
                     try
                     {
-                        originalObject = ((Hashtable<Object, Object>)this.lines.get(Integer.valueOf(key.l))).get(Integer.valueOf(key.c));
+                        originalObject = ((Hashtable)this.lines.get(Integer.valueOf(key.l))).get(Integer.valueOf(key.c));
                     }
                     catch (Throwable t)
                     {
@@ -535,7 +535,7 @@ public class Table
                     Object originalObject = null;
                     try
                     {
-                        originalObject = ((Hashtable<Object, Object>)this.lines.get(Integer.valueOf(ref.l))).get(Integer.valueOf(ref.c));
+                        originalObject = ((Hashtable)this.lines.get(Integer.valueOf(ref.l))).get(Integer.valueOf(ref.c));
                     }
                     catch (Throwable t)
                     {
