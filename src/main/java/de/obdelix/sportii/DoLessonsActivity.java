@@ -1287,10 +1287,10 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 		}
 
 		info.dialogValue[info.dialogTargetPos] = value;
-		displayFields(dialog, info, enterValue.size() - 2);
+		displayFields(dialog, info, info.dialogTargetPos);
 		Property pp = new Property("");
 		SportyApplication.handlePropertyFields(
-				enterValue.get(enterValue.size() - 1),
+				dialog,
 				getMyApplication().selectedProgram(), pp, false, false);
 		info.dialogProps = pp.getProperty();
 		updateSuccessColor(dialog, info);

@@ -449,7 +449,7 @@ public class EnterValueDialog {
 						if (ix[1].length()==1) {
 							bu="["+ix[1]+"]"+j;
 						} else {
-							bu=ix[1]+"0";
+							bu=ix[1]+j;
 						}
 						// The first placed key becomes the default selection, applied now and
 						// again on every clear().

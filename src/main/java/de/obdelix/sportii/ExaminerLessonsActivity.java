@@ -1526,6 +1526,8 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                     .getBoolean("inputEnabled", true);
             setContentView(R.layout.empty_layout);
             getMyApplication().setLanguage(this);
+            getMyApplication().loadExaminerData();
+            getMyApplication().getSuccessMap(getMyApplication().selectedProgram(), null, null);
             // Overrides the field default, falling back to lesson mode when unset.
             lessonMode = PreferenceManager.getDefaultSharedPreferences(this)
                     .getBoolean("examlessonmode", true);
@@ -2251,7 +2253,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                 lessonsSpinner.setAdapter(adapter);
                 // "????" is the fallback when no lesson was saved. Like any name not in the list,
                 // it gives position -1 from getPosition.
-                lessonsSpinner.setSelection(adapter.getPosition(getStringPreference("gui_exam_lesson","????")));
+                lessonsSpinner.setSelection(adapter.getPosition(getMyApplication().selectedProgram().getTranslation(getStringPreference("gui_exam_lesson","????"))));
                 updateAgesAndSexList();    
             } else { displayLessons(select_person_lessons,select_group); }           
         } else if (spinner == lessonsSpinner) {
@@ -2353,7 +2355,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
         select_group = translateGroupMap.get(names.get(0));
         for (String n:names) adapter.add(n);
         groupsSpinner.setAdapter(adapter);
-        groupsSpinner.setSelection(adapter.getPosition(getStringPreference("gui_exam_group","????")));
+        groupsSpinner.setSelection(adapter.getPosition(getMyApplication().selectedProgram().getTranslation(getStringPreference("gui_exam_group","????"))));
     }
 
     private void displayLessons(ArrayList<Lesson> select_person_lessons, String group) {
@@ -2389,7 +2391,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
         Collections.sort(names);
         for (String n:names) adapter.add(n);
         lessonsSpinner.setAdapter(adapter);
-        lessonsSpinner.setSelection(adapter.getPosition(getStringPreference("gui_exam_lesson","????")));
+        lessonsSpinner.setSelection(adapter.getPosition(getMyApplication().selectedProgram().getTranslation(getStringPreference("gui_exam_lesson","????"))));
    }  
 
     private void displayOwnvalue(String realName, Lesson lesson) {
@@ -3625,7 +3627,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 	}
 	Collections.sort(items2);
 	if (items2.size() > 0)
-	    select_lesson = items2.get(0);
+	    select_lesson = translateLessonMap.get(items2.get(0));
 	else
 	    select_lesson = "XXX";
 	for (String item : items2) {
@@ -3633,7 +3635,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 	    spinner_adapter2.add(item);
 	}
 	lessonsSpinner.setAdapter(spinner_adapter2);
-	lessonsSpinner.setSelection(spinner_adapter2.getPosition(getStringPreference("gui_exam_lesson", "????")));
+	lessonsSpinner.setSelection(spinner_adapter2.getPosition(getMyApplication().selectedProgram().getTranslation(getStringPreference("gui_exam_lesson", "????"))));
     }
 
     private void displayGroups() {
@@ -3663,7 +3665,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 	    spinner_adapter1.add(item);
 	}
 	groupsSpinner.setAdapter(spinner_adapter1);
-	groupsSpinner.setSelection(spinner_adapter1.getPosition(getStringPreference("gui_exam_group", "????")));
+	groupsSpinner.setSelection(spinner_adapter1.getPosition(getMyApplication().selectedProgram().getTranslation(getStringPreference("gui_exam_group", "????"))));
     }
 
     private void displaySuccess() {

@@ -152,7 +152,7 @@ public class ExaminerOverviewActivity extends OverviewActivity {
                 0,
                 tempPerson, null);
 
-        program.setItemState("HIDDEN", transLesson,
+        program.setItemState("HIDDEN", select_lesson,
                 0, EXAMINER_HIERARCHY_LEVEL[selectLevel]);
         this.getMyApplication().getLessonsText(vref, program,
                 true, true, teilHoribKey, false, false,
@@ -372,7 +372,7 @@ public class ExaminerOverviewActivity extends OverviewActivity {
 
     private void startLessonsOverview() {
         Intent intent = new Intent(this, LessonsOverviewActivity.class);
-        intent.putExtra("male", select_male);
+        intent.putExtra("male", select_male == 1);
         intent.putExtra("age", select_age);
         intent.putExtra("name",
                 getString((select_male == 1 ?

@@ -164,7 +164,7 @@ public class LessonsOverviewActivity extends OverviewActivity {
             // when externSet.
             rt.add(new TextContainer(0, "<img src='target.png'>",
                     "<i>" + z + ") - " + t.getInfoText(true, this, getMyApplication().selectedProgram(), getMyApplication().selectedPerson(),
-                    getMyApplication().getToday(), !externSet ? getMyApplication().selectedPerson().isMale() : getIntent().getIntExtra("male", select_male) == 1) + "</i>",
+                    getMyApplication().getToday(), !externSet ? getMyApplication().selectedPerson().isMale() : getIntent().getBooleanExtra("male", select_male == 1)) + "</i>",
                     null));
             }
         }
@@ -258,7 +258,7 @@ public class LessonsOverviewActivity extends OverviewActivity {
                 // the dialog choices.
                 if(externSet) {
                     // Umsetzung externer Daten (male, age, name)
-                    select_male = getIntent().getIntExtra("male", select_male);
+                    select_male = getIntent().getBooleanExtra("male", select_male == 1) ? 1 : 0;
                     select_age = getIntent().getIntExtra("age", select_age);
                     select_name = getIntent().getStringExtra("name");
                 } else {
@@ -289,7 +289,7 @@ public class LessonsOverviewActivity extends OverviewActivity {
         if ((savedInstanceState != null) && savedInstanceState.containsKey("male")) {
             select_male = savedInstanceState.getInt("male");
         } else if (externSet) {
-            select_male = getIntent().getIntExtra("male", select_male);
+            select_male = getIntent().getBooleanExtra("male", select_male == 1) ? 1 : 0;
         } else {
             select_male = getMyApplication().selectedPerson().isMale() ? 1 : 0;
         }

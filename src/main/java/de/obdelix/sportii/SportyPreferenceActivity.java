@@ -148,8 +148,11 @@ SharedPreferences.OnSharedPreferenceChangeListener, SportyConstants
     if ("calendarUpdateIntervall".equals(key)) {
       SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(this);
       SharedPreferences.Editor editor = pref1.edit();
-      // Resets the last calendar update time to 0 whenever the interval setting changes.
-      editor.putLong("lastCalendarUpdate", 0L);
+      // Resets the last calendar update time of every topic ("lastCalendarUpdate"+topic, see
+      // CalendarMaintain) to 0 whenever the interval setting changes.
+      for (String k : pref1.getAll().keySet()) {
+        if (k.startsWith("lastCalendarUpdate")) editor.putLong(k, 0L);
+      }
       editor.commit();
     }
     if ("language".equals(key)) {

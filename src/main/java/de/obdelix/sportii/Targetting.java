@@ -340,7 +340,7 @@ public class Targetting {
 				}
 				break;
 			case 2:
-				if (keys.get(i).equals(dat)) {
+				if (calculateValue(keys.get(i)) == v1) {
 					pts = points.get(i).getPoints(dat,"",person,date,ft);
 					lastKey = keys.get(i);
 				}				
@@ -576,10 +576,10 @@ public class Targetting {
 				Date date, boolean ft) {			
 			double v1 = Targetting.calculateValue(dat);
 			
-			int v = (int)(v1 * (10^r));
-			return (int) (Math.round((m3 * (v ^ 3) + 
-					m2 * (v ^ 2) + 
-					m1 * v + b) * (10^r)) / (10^r));			
+			int v = (int)(v1 * Math.pow(10, r));
+			return (int) (Math.round((m3 * Math.pow(v, 3) + 
+					m2 * Math.pow(v, 2) + 
+					m1 * v + b) * Math.pow(10, r)) / Math.pow(10, r));			
 		}
 	}
 

@@ -8,11 +8,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class HttpConnector implements Connector {
 	
 	private static final String URL = "https://secure.service.example/data";
+
+	/** System property that points the connector at another server; the constant above is the default. */
+	public static final String URL_PROPERTY = "sportii.clubserver.url";
 
 	Session mySession;
 
@@ -59,9 +62,10 @@ public class HttpConnector implements Connector {
 
 		try {
 
-			System.out.println(">>>> "+URL+"/" + relativeURL);
+			String url = System.getProperty(URL_PROPERTY, URL);
+			System.out.println(">>>> "+url+"/" + relativeURL);
 
-			HttpsURLConnection connection = (HttpsURLConnection) new URL(URL + "/" + relativeURL).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url + "/" + relativeURL).openConnection();
 			// Required before getOutputStream, which is used to write the body.
 			connection.setDoOutput(true);
 			connection.setInstanceFollowRedirects(false);
