@@ -955,7 +955,8 @@ public class StartLayoutActivity extends MyActivity implements View.OnClickListe
     			selectedEntry = new Entry();
     			selectedEntry.set(104, 
     				SportyApplication.globalProperty.getStringProperty("club1.v", "Sport-ii Test-Verein"));
-    			mainview.invalidate(); 			
+    			// mainview is no longer in the layout (initChildren removes it), so the form is rebuilt directly
+    			mainview.updateScreen(); 			
     		break;
     	case R.id.save_entry:
  			// Remove followed by add at the same index keeps the edited entry in its place in
@@ -975,7 +976,7 @@ public class StartLayoutActivity extends MyActivity implements View.OnClickListe
 				selectedEntry = new Entry();
 				selectedEntry.set(104, 
 		        		SportyApplication.globalProperty.getStringProperty("club1.v", "Sport-ii Test-Verein"));
-				mainview.invalidate(); 			
+				mainview.updateScreen(); 			
 			}
     		break;
     	case R.id.help:

@@ -90,6 +90,7 @@ public class MaintainLessonListActivity extends ListActivity implements
 				names, objects));
 		ListView lv = getListView();
 		lv.setOnItemClickListener(this);
+		lv.setOnLongClickListener(this);
 		lv.setItemsCanFocus(false);
 		lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		registerForContextMenu(lv);
@@ -102,9 +103,9 @@ public class MaintainLessonListActivity extends ListActivity implements
     	// Back-Button works according to dialog
 		MaintainLessonListActivity mlla = this;
 		// Back is intercepted only on its first press, with input enabled, and when the maintained
-		// entry's list or the program settings changed. Otherwise the default back handling runs.
+		// tree or the program settings changed. Otherwise the default back handling runs.
 		if      (getMyApplication().isInputEnabled() && (keyCode == KeyEvent.KEYCODE_BACK)
-            && (event.getRepeatCount() == 0) && ((getMyApplication().getMaintainObject() != null && getMyApplication().getMaintainObject().isListModified()) || progChanged)) {
+            && (event.getRepeatCount() == 0) && ((getMyApplication().getSportyMaintain() != null && getMyApplication().getSportyMaintain().isListModified()) || progChanged)) {
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.prgmt_info3))
 					.setPositiveButton(getString(R.string.dia_save),
@@ -313,22 +314,22 @@ public class MaintainLessonListActivity extends ListActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		// according to menu entry: the object is in the corresponding item in the list
 		if (item.getItemId() == R.id.expand) {
-			objects.get(itemPosition).setExpanded(true);
+			theSm.setExpanded(true);
 			displayList();
 			return true;
 		}
 		if (item.getItemId() == R.id.collapse) {
-			objects.get(itemPosition).setExpanded(false);
+			theSm.setExpanded(false);
 			displayList();
 			return true;
 		}
 		if (item.getItemId() == R.id.expandall) {
-			objects.get(itemPosition).setAllExpanded(true);
+			theSm.setAllExpanded(true);
 			displayList();
 			return true;
 		}
 		if (item.getItemId() == R.id.collapseall) {
-			objects.get(itemPosition).setAllExpanded(false);
+			theSm.setAllExpanded(false);
 			displayList();
 			return true;
 		}
@@ -352,7 +353,7 @@ public class MaintainLessonListActivity extends ListActivity implements
 
 		
 		// From here on, the long-pressed row's entry becomes the maintained object before any
-		// branch runs. The save check in onKeyDown reads it.
+		// branch runs.
 		AdapterContextMenuInfo acmi = (AdapterContextMenuInfo) item.getMenuInfo();
 		final SportyMaintain se = objects.get(acmi.position);
 		itemPosition = acmi.position;
@@ -791,6 +792,8 @@ public class MaintainLessonListActivity extends ListActivity implements
 					.setNegativeButton(getString(R.string.dia_cancel), null)
 					.create();
 			alterUser.show();
+			((Spinner) alterUser.findViewById(R.id.speclevel)).setOnItemSelectedListener(this);
+			((Spinner) alterUser.findViewById(R.id.specmode)).setOnItemSelectedListener(this);
 			EditText progName = (EditText) alterUser
 					.findViewById(R.id.progname);
 			progName.setText(getMyApplication().selectedProgram().getName());

@@ -3608,9 +3608,13 @@ public class SportyApplication extends Application implements SharedPreferences.
     }
 
     /**
-     * Only drops the references. Nothing here closes connections or stops threads.
+     * Ends the server's and client's threads and sockets, then drops the references.
      */
     public void stopBtSession() {
+        if (mBtServer != null)
+            mBtServer.stop();
+        if (mBtClient != null)
+            mBtClient.stop();
         syncSettings = null;
         mBluetoothAdapter = null;
         mBtServer = null;

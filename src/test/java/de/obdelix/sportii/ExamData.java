@@ -1,0 +1,190 @@
+package de.obdelix.sportii;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Spinner;
+
+import androidx.core.content.FileProvider;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test data for the examiner screens: an exam program "Sportabzeichen Prüfung" (key EXAMT) that is
+ * downloaded from a local server on 127.0.0.1 the way the main screen loads programs (lessons,
+ * info/prop, language and report files), and an exam file (Sportplatzdatei) with two examiners,
+ * two persons (one with an imported result) and two locations.
+ */
+class ExamData {
+
+	static final String KEY = "EXAMT";
+
+	/** Lesson lines as readDataFile inserts them: everything after "/" are the LESSONS values. */
+	static final String LESSONS = "1/0, 99, 2, 'Sprung', 'Weit', 'Weitsprung', '300@350@400', 1, 'cid=201;unit=cm;cfmt=000;0.P=1;1.P=2;2.P=3'\n"
+			+ "2/0, 99, 2, 'Ausdauer', 'Laufen', '800 m', '4:30@4:00@3:30', 0, 'cid=101;unit=min;0.P=1;1.P=2;2.P=3;ltc=min;lmd=R;lnv=800'\n"
+			+ "3/0, 99, 2, 'Wurf', 'Ball', 'Ballwurf', '10,00', 1, 'cid=301;unit=m;0.T=GEN;0.TABLE=BWTAB;0.R=0'\n";
+	/** Program texts: info line plus the points table of the ball throw (points = result / 100). */
+	static final String INFO = "Prüfungsprogramm für Tests\n@info@BWTAB@0,0,0$0,1,0$0,2,0$3,0,=(0,/(A0,100.0))\n";
+	/** German names of subgroup "Weit" and lesson "Weitsprung" differ from the real names. */
+	static final String LANGUAGE = "de//Weit==>Weit_Sprung//Weitsprung==>Weit_springen\n";
+	/** Three reports: plain (selected person), age/sex dialog, property fields with person selector. */
+	static final String REPORT = "@@name=Urkunde;type=LZ\n"
+			+ "page=1;width=21cm;height=29.7cm\n..text=Urkunde;left=2cm;top=2cm\n"
+			+ "@@name=Altersliste;type=LLZ;dialog=ageSexDialog\n"
+			+ "page=1;width=21cm;height=29.7cm\n..text=Anforderungen;left=2cm;top=2cm\n"
+			+ "@@name=Teilnehmerliste;type=LLZ;propName=prt;allPersonsSelector=prt0.v;prt0.n=Nur ausgewählte Person;prt0.t=B;prt0.v=T\n"
+			+ "page=1;width=21cm;height=29.7cm\n..text=Teilnehmer;left=2cm;top=2cm\n";
+
+	static final String CSV = "1;01.06.2025 10:00:00;IMP-7\r\n"
+			+ "Nr;Kürzel;Name\r\n1;MH;Meier, Hans\r\n2;SB;Schulz, Berta\r\n"
+			+ "DS;Name;Vorname;Geburtsdatum;AK;-;Sparte;Gruppe;AnzDSA;SchwNW;D1;V1\r\n"
+			+ "1001;Adler;Anna;12.03.2010;W15;-;Leichtathletik;Gruppe A;1;2025;201;360\r\n"
+			+ "1002;Berg;Bernd;05.07.1980;M45;-;Turnen;Gruppe B;2;2024\r\n"
+			+ "Nr;Abnahmeort\r\n1;Sportplatz Nord\r\n2;Halle Süd\r\n";
+
+	static int programId;
+	private static HttpServer server;
+
+	static SportyApplication app() {
+		return (SportyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Downloads and selects the exam program; AsyncTasks run at once on the calling thread. */
+	static SportyApplication setUp() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// spinners report selections as on a device (after layout, none for position -1)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		SportyApplication app = app();
+		serve();
+		app.getDB().execSQL("INSERT INTO PROGRAMS (name, properties1) VALUES (?, ?)", new Object[] { "Sportabzeichen Prüfung",
+				"key=" + KEY + ";cid=1;hasPoints=1;impfunc=DSA;prop2.v=pruefung.csv;prop3.v=rueck<TS>.csv;prop4.v=01.01.2000 00:00:00;prop6.v=UTF-8" });
+		Cursor c = app.getDB().rawQuery("SELECT max(_id) FROM PROGRAMS", null);
+		c.moveToFirst();
+		programId = c.getInt(0);
+		c.close();
+		app.doLoadInfoFiles(KEY);
+		app.doLoadLanguage(KEY);
+		app.doLoadReportFiles(KEY);
+		app.readDataFile(KEY + ".txt", null, programId);
+		server.stop(0);
+		app.loadPrograms();
+		app.selectProgram(0);
+		return app;
+	}
+
+	private static void serve() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String name = ex.getRequestURI().getPath().substring(1);
+			String body = name.equals(KEY + ".txt") ? LESSONS : name.equals(KEY + ".info.txt") ? INFO
+					: name.equals(KEY + ".language.txt") ? LANGUAGE : name.equals(KEY + ".report.txt") ? REPORT : null;
+			byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : b.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(b);
+			}
+		});
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putString("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+	}
+
+	static ActivityController<ExaminerLessonsActivity> start() {
+		ActivityController<ExaminerLessonsActivity> ctl = Robolectric.buildActivity(ExaminerLessonsActivity.class).setup();
+		idle();
+		return ctl;
+	}
+
+	/** Runs the main looper including the next layout passes (spinner selections fire there). */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+	}
+
+	/** Selects the spinner entry with this text, as a user picks it. */
+	static void select(Spinner s, String text) {
+		int i = items(s).indexOf(text);
+		if (i < 0)
+			throw new AssertionError(text + " not in " + items(s));
+		s.setSelection(i);
+		idle();
+	}
+
+	static String pref(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(app()).getString(key, null);
+	}
+
+	/** The exam file in the app's files, as a content Uri of the app's file provider. */
+	static Uri examFile(String content) throws Exception {
+		File f = new File(app().getFilesDir(), "pruefung.csv");
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			os.write(content.getBytes(StandardCharsets.UTF_8));
+		}
+		return FileProvider.getUriForFile(app(), "de.obdelix.sportii.provider", f);
+	}
+
+	/** Import through the menu: warning dialog, document picker, confirm dialog. */
+	static void importExam(ExaminerLessonsActivity a, Uri file) {
+		shadowOf(a).clickMenuItem(de.obdelix.sportii.lite.R.id.import_exam);
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(file));
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Imports the exam file and chooses location, examiner, lesson "Weit springen" and the person. */
+	static ExaminerLessonsActivity ready(String person) throws Exception {
+		setUp();
+		ExaminerLessonsActivity a = start().get();
+		importExam(a, examFile(CSV));
+		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.location), "1 - Sportplatz Nord");
+		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.examiner), "SB - Schulz, Berta");
+		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.groups), "Weit Sprung");
+		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.lessons), "Weit springen");
+		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.persons), person);
+		return a;
+	}
+
+	static ArrayList<String> items(Spinner s) {
+		ArrayList<String> l = new ArrayList<String>();
+		for (int i = 0; i < s.getCount(); i++)
+			l.add(String.valueOf(s.getItemAtPosition(i)));
+		return l;
+	}
+
+	static Dialog latest() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Result rows: "athlete id#result#success". */
+	static String results() {
+		Cursor c = app().getDB().rawQuery("SELECT athelics_id, result, success FROM ATH2LES ORDER BY _id", null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext())
+			sb.append(c.getInt(0)).append('#').append(c.getString(1)).append('#').append(c.getInt(2)).append('\n');
+		c.close();
+		return sb.toString();
+	}
+}

@@ -1,0 +1,170 @@
+package de.obdelix.sportii.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import de.obdelix.sportii.SportyApplication;
+import de.obdelix.sportii.lite.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubserver.ProgramFileServer;
+
+/**
+ * Job 2: the terminal picks the master, fetches its settings, then sends and requests data. The
+ * master is the other device: a second app with its own database and a running BluetoothServer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncTestData.RecordingAdapter.class)
+public class SyncTerminalTest {
+	private SportyApplication app;
+	private SportyApplication master;
+	private BluetoothServer server;
+	private BluetoothDevice masterDevice;
+	private HttpServer programServer;
+
+	@Before
+	public void setUp() throws Exception {
+		app = SyncTestData.app();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("syncterminal", true).commit();
+		app.mSportyActivityHandler = new Handler(Looper.getMainLooper());
+		masterDevice = SyncTestData.radio(SyncTestData.MASTER_ADDRESS, "Master");
+		programServer = ProgramFileServer.start(0);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", ProgramFileServer.baseUrl(programServer)).commit();
+
+		// the master device: its own person, its settings published, its server listening
+		master = new SyncTestData.OtherDevice("sync-master");
+		SyncTestData.person(master, "Ben", "2009-02-03", true);
+		SyncTestData.load(master);
+		master.syncSettings = new BtSettings(); // both directions, all data, all content
+		server = new BluetoothServer(null, master);
+		server.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		programServer.stop(0);
+	}
+
+	/** Starts the sync screen, connects through the device list and returns with the master's settings. */
+	private BluetoothSynchActivity connect() throws Exception {
+		BluetoothSynchActivity activity = Robolectric.buildActivity(BluetoothSynchActivity.class, new Intent(app, BluetoothSynchActivity.class)).setup().get();
+		((ToggleButton) activity.findViewById(R.id.button_connect)).performClick();
+
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(DeviceListActivity.class.getName(), pick.intent.getComponent().getClassName());
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
+		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+		assertEquals("Master\n" + SyncTestData.MASTER_ADDRESS, paired.getAdapter().getItem(0));
+		shadowOf(paired).performItemClick(0);
+		assertTrue(list.isFinishing());
+
+		// the radio: the master accepts the terminal's socket, two pumps carry the bytes
+		BluetoothSocket terminalEnd = masterDevice.createRfcommSocketToServiceRecord(BluetoothConstants.MY_UUID);
+		BluetoothSocket masterEnd = shadowOf(SyncTestData.RecordingAdapter.serverSocket).deviceConnected(
+				BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SyncTestData.TERMINAL_ADDRESS));
+		SyncTestData.join(terminalEnd, masterEnd);
+
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		final Button send = (Button) activity.findViewById(R.id.button_send);
+		SyncTestData.waitFor(() -> send.isEnabled());
+		return activity;
+	}
+
+	@Test
+	public void terminalFetchesSettingsThenExchangesPersonsProgramAndResults() throws Exception {
+		int program = SyncTestData.program(app, "Sportabzeichen", "sa1", "Laufen/Sprint/50 m", "Laufen/Ausdauer/800 m");
+		int anna = SyncTestData.person(app, "Anna", "2010-05-01", false);
+		SyncTestData.results(app, program, anna, "50 m", "8,5", "8,4", "8,3", "8,2", "8,1");
+		SyncTestData.load(app);
+		BluetoothSynchActivity activity = connect();
+		assertEquals(0, app.syncSettings.syncData);
+		Spinner direction = (Spinner) activity.findViewById(R.id.direction);
+		Spinner data = (Spinner) activity.findViewById(R.id.data);
+		Spinner content = (Spinner) activity.findViewById(R.id.content);
+		assertTrue(direction.isEnabled());
+		direction.setSelection(0); // both directions
+		data.setSelection(0); // persons, programs and results
+		content.setSelection(0); // all persons and programs
+
+		activity.findViewById(R.id.button_send).performClick();
+		final TextView status = (TextView) activity.findViewById(R.id.statusText);
+		final String finished = activity.getString(R.string.bt_actions_finished, "");
+		SyncTestData.waitFor(() -> status.getText().toString().startsWith(finished));
+
+		// on the master: Anna, the program with its lessons, and 3 of Anna's 5 results (Lite)
+		assertEquals(1, SyncTestData.count(master, "SELECT count(*) FROM ATHLETICS WHERE name='Anna' AND birthday='2010-05-01' AND male=0"));
+		long masterProgram = SyncTestData.count(master, "SELECT _id FROM PROGRAMS WHERE name='Sportabzeichen'");
+		assertEquals(2, SyncTestData.count(master, "SELECT count(*) FROM LESSONS WHERE program_id=?", "" + masterProgram));
+		assertEquals(3, SyncTestData.count(master, "SELECT count(*) FROM ATH2LES a JOIN ATHLETICS p ON a.athelics_id=p._id WHERE p.name='Anna' AND a.program_id=?", "" + masterProgram));
+		// on the terminal: Ben from the master, and nothing twice
+		assertEquals(1, SyncTestData.count(app, "SELECT count(*) FROM ATHLETICS WHERE name='Ben' AND birthday='2009-02-03' AND male=1"));
+		assertEquals(1, SyncTestData.count(app, "SELECT count(*) FROM ATHLETICS WHERE name='Anna'"));
+		assertEquals(1, SyncTestData.count(app, "SELECT count(*) FROM PROGRAMS"));
+		assertEquals(5, SyncTestData.count(app, "SELECT count(*) FROM ATH2LES"));
+		// the counts: the master inserted Anna and 3 results, the terminal inserted Ben
+		// the counts: the master found Anna's entry and inserted Anna and 3 results; the terminal
+		// inserted Ben and found the rest
+		assertEquals(finished + "F:1,I:4,C:0,R:0,S:0,D:0,E:0 / F:6,I:1,C:0,R:0,S:0,D:0,E:0", status.getText().toString());
+
+		// leaving the screen ends the client's thread
+		activity.onBackPressed();
+		SyncTestData.waitFor(() -> !SyncTestData.threadAlive("BluetoothClient"));
+	}
+
+	/**
+	 * A downloaded program is sent by its key: the master inserts it into PROGRAMS.properties1 and
+	 * downloads its lessons. The master's settings (terminal to master, programs only) leave the
+	 * terminal's spinners one choice each.
+	 */
+	@Test
+	public void programSentByKeyIsDownloadedOnMaster() throws Exception {
+		String line = "Fitnesstest=Ausdauer, Schnelligkeit, Kraft und Koordination;key=fitnesstest;siimin=10;siimax=99";
+		app.getDB().execSQL("INSERT INTO PROGRAMS (name, properties1) VALUES (?, ?)", new Object[] { "Fitnesstest", line });
+		SyncTestData.person(app, "Anna", "2010-05-01", false);
+		SyncTestData.load(app);
+		master.syncSettings.direction = 1;
+		master.syncSettings.syncData = 5;
+		BluetoothSynchActivity activity = connect();
+		Spinner direction = (Spinner) activity.findViewById(R.id.direction);
+		Spinner data = (Spinner) activity.findViewById(R.id.data);
+		assertEquals(1, direction.getCount());
+		assertEquals(1, data.getCount());
+		assertEquals(activity.getResources().getStringArray(R.array.syncProgPersonDataTitles)[5], data.getSelectedItem());
+
+		activity.findViewById(R.id.button_send).performClick();
+		final TextView status = (TextView) activity.findViewById(R.id.statusText);
+		final String finished = activity.getString(R.string.bt_actions_finished, "");
+		SyncTestData.waitFor(() -> status.getText().toString().startsWith(finished));
+
+		assertEquals(finished + "F:0,I:0,C:0,R:0,S:0,D:0,E:0 / F:0,I:0,C:0,R:0,S:0,D:0,E:0", status.getText().toString());
+		long id = SyncTestData.count(master, "SELECT _id FROM PROGRAMS WHERE name='Fitnesstest' AND properties1 LIKE '%key=fitnesstest%'");
+		assertTrue(SyncTestData.count(master, "SELECT count(*) FROM LESSONS WHERE program_id=?", "" + id) > 0);
+		assertEquals(0, SyncTestData.count(master, "SELECT count(*) FROM ATHLETICS WHERE name='Anna'"));
+	}
+}
