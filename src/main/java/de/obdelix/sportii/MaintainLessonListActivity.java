@@ -314,22 +314,22 @@ public class MaintainLessonListActivity extends ListActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		// according to menu entry: the object is in the corresponding item in the list
 		if (item.getItemId() == R.id.expand) {
-			theSm.setExpanded(true);
+			objects.get(itemPosition).setExpanded(true);
 			displayList();
 			return true;
 		}
 		if (item.getItemId() == R.id.collapse) {
-			theSm.setExpanded(false);
+			objects.get(itemPosition).setExpanded(false);
 			displayList();
 			return true;
 		}
 		if (item.getItemId() == R.id.expandall) {
-			theSm.setAllExpanded(true);
+			objects.get(itemPosition).setAllExpanded(true);
 			displayList();
 			return true;
 		}
 		if (item.getItemId() == R.id.collapseall) {
-			theSm.setAllExpanded(false);
+			objects.get(itemPosition).setAllExpanded(false);
 			displayList();
 			return true;
 		}

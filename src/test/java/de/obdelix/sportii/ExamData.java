@@ -167,6 +167,31 @@ class ExamData {
 		return a;
 	}
 
+	/** Enters a value for the selected person and lesson by the value dialog: first digit raised once. */
+	static void enterByDialog(ExaminerLessonsActivity a) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("usekeypad", false).commit();
+		a.findViewById(de.obdelix.sportii.lite.R.id.ownvalue).performClick();
+		idle();
+		AlertDialog d = (AlertDialog) latest();
+		d.findViewById(de.obdelix.sportii.lite.R.id.iv_chg).performClick();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Opens the person menu (person button) and chooses the first item containing this text. */
+	static void personMenu(ExaminerLessonsActivity a, String item) {
+		a.findViewById(de.obdelix.sportii.lite.R.id.modifyperson).performClick();
+		idle();
+		AlertDialog d = (AlertDialog) latest();
+		for (int i = 0; i < d.getListView().getCount(); i++)
+			if (String.valueOf(d.getListView().getItemAtPosition(i)).contains(item)) {
+				shadowOf(d).clickOnItem(i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + item);
+	}
+
 	static ArrayList<String> items(Spinner s) {
 		ArrayList<String> l = new ArrayList<String>();
 		for (int i = 0; i < s.getCount(); i++)

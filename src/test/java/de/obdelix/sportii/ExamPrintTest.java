@@ -1,9 +1,11 @@
 package de.obdelix.sportii;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -14,11 +16,14 @@ import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import de.obdelix.sportii.lite.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -31,10 +36,66 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExamPrintTest.PrintSpooler.class)
+@Config(shadows = { ExamPrintTest.PrintSpooler.class, ExamPrintTest.PdfWriter.class })
 public class ExamPrintTest {
+
+	/**
+	 * Stands in for the platform's native PDF writer, which Robolectric lacks: pages get a bitmap
+	 * canvas, and writeTo writes a plain PDF with one page object per finished page.
+	 */
+	@Implements(PdfDocument.class)
+	public static class PdfWriter {
+		private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
+
+		@Implementation
+		protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+			Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+			return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, canvas),
+					ClassParameter.from(PdfDocument.PageInfo.class, info));
+		}
+
+		@Implementation
+		protected void finishPage(PdfDocument.Page page) {
+			pages.add(page.getInfo());
+		}
+
+		@Implementation
+		protected List<PdfDocument.PageInfo> getPages() {
+			return pages;
+		}
+
+		@Implementation
+		protected void writeTo(OutputStream out) throws IOException {
+			StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+			List<Integer> offsets = new ArrayList<>();
+			StringBuilder kids = new StringBuilder();
+			for (int i = 0; i < pages.size(); i++)
+				kids.append(i + 3).append(" 0 R ");
+			offsets.add(pdf.length());
+			pdf.append("1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
+			offsets.add(pdf.length());
+			pdf.append("2 0 obj\n<< /Type /Pages /Kids [ ").append(kids).append("] /Count ").append(pages.size()).append(" >>\nendobj\n");
+			for (int i = 0; i < pages.size(); i++) {
+				offsets.add(pdf.length());
+				pdf.append(i + 3).append(" 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ").append(pages.get(i).getPageWidth())
+						.append(' ').append(pages.get(i).getPageHeight()).append("] >>\nendobj\n");
+			}
+			int xref = pdf.length();
+			pdf.append("xref\n0 ").append(offsets.size() + 1).append("\n0000000000 65535 f \n");
+			for (int o : offsets)
+				pdf.append(String.format("%010d 00000 n \n", o));
+			pdf.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+			out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+		}
+
+		@Implementation
+		protected void close() {
+		}
+	}
 
 	/** Stands in for the print spooler: keeps the job handed to PrintManager.print. */
 	@Implements(PrintManager.class)
@@ -55,16 +116,7 @@ public class ExamPrintTest {
 	/** Chooses "Drucken: <report>" from the person menu. */
 	private void printMenu(String report) {
 		PrintSpooler.adapter = null;
-		a.findViewById(R.id.modifyperson).performClick();
-		ExamData.idle();
-		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		for (int i = 0; i < list.getCount(); i++)
-			if (("Drucken: " + report).equals(list.getItemAtPosition(i))) {
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-				ExamData.idle();
-				return;
-			}
-		throw new AssertionError("no print item " + report);
+		ExamData.personMenu(a, "Drucken: " + report);
 	}
 
 	/** Lays out and writes the captured job as the spooler does; returns the pages of the PDF. */
@@ -82,23 +134,20 @@ public class ExamPrintTest {
 		}, new Bundle());
 		File pdf = File.createTempFile("report", ".pdf");
 		boolean[] written = new boolean[1];
-		try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE)) {
-			PrintSpooler.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(),
-					new PrintDocumentAdapter.WriteResultCallback() {
-						@Override
-						public void onWriteFinished(PageRange[] pages) {
-							written[0] = true;
-						}
-					});
-		}
+		ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE);
+		PrintSpooler.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(),
+				new PrintDocumentAdapter.WriteResultCallback() {
+					@Override
+					public void onWriteFinished(PageRange[] pages) {
+						written[0] = true;
+					}
+				});
 		PrintSpooler.adapter.onFinish();
 		assertEquals(true, written[0]);
 		String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-		System.out.println("PDF " + pdf.length() + " " + content.substring(0, Math.min(200, content.length())));
-		Matcher m = Pattern.compile("/Type\\s*/Page[^s]").matcher(content);
-		int pages = 0;
-		while (m.find())
-			pages++;
+		Matcher m = Pattern.compile("/Type\\s*/Pages\\b[^>]*/Count\\s+(\\d+)").matcher(content);
+		assertEquals(content, true, m.find());
+		int pages = Integer.parseInt(m.group(1));
 		assertEquals(info[0].getPageCount(), pages);
 		return pages;
 	}

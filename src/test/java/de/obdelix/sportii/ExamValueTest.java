@@ -3,7 +3,6 @@ package de.obdelix.sportii;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamValueTest {
@@ -26,13 +24,7 @@ public class ExamValueTest {
 	public void enterByDialogAndKeypad() throws Exception {
 		ExaminerLessonsActivity a = ExamData.ready("Adler, Anna (1001)");
 		SportyApplication app = ExamData.app();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("usekeypad", false).commit();
-		a.findViewById(R.id.ownvalue).performClick();
-		ExamData.idle();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.findViewById(R.id.iv_chg).performClick(); // first digit 3 -> 4
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ExamData.idle();
+		ExamData.enterByDialog(a); // initial 300, first digit raised to 4
 		String lessonKey = app.getExaminerIds().get("L" + app.selectedLesson().getId());
 		assertTrue(ExamData.results(), ExamData.results().endsWith("1#400|;cid=201;pts=3;exam=SB;loc=Sportplatz Nord#1\n"));
 		assertTrue(app.successMap.contains(lessonKey + "-1-1"));

@@ -17,11 +17,12 @@ class Lessons1Data {
 	/**
 	 * Program property file (name@value entries joined by "@info@"): the points table WSTAB
 	 * (points = jump in cm / 50, plus 2 with tail wind), the helper target WSHILFE (2 attempts,
-	 * linear points = value in cm) and an info text.
+	 * linear points = value in cm), an info text and the table STUFEN (points = level * 10).
 	 */
 	static final String PROP_FILE = "WSTAB@0,0,0$0,1,0$0,2,0$1,0,0$3,0,=(0,+(/(A0,50.0),*(A1,2.0)))"
 			+ "@info@WSHILFE@check=1;repeats=2;title=Versuche;0.T=L;0.M1=1;0.R=0##%%##3,00"
-			+ "@info@WSINFO@Absprung vom Balken, gemessen wird der kürzeste Abdruck.";
+			+ "@info@WSINFO@Absprung vom Balken, gemessen wird der kürzeste Abdruck."
+			+ "@info@STUFEN@0,0,0$3,0,=(0,*(A0,10.0))";
 
 	static int programId;
 	static int jumpId, sprintId, runId, passId;

@@ -75,7 +75,7 @@ public class Lessons1HistoryTest {
 		LinearLayout l = (LinearLayout) a.findViewById(R.id.background11);
 		for (int i = 0; i < l.getChildCount(); i++)
 			if (l.getChildAt(i) instanceof TextView)
-				sb.append(((TextView) l.getChildAt(i)).getText()).append('\n');
+				sb.append(((TextView) l.getChildAt(i)).getText().toString().replace('\u00a0', ' ')).append('\n');
 		return sb.toString();
 	}
 
@@ -109,11 +109,11 @@ public class Lessons1HistoryTest {
 		assertEquals(4 - 1, count("1=1"));
 		assertEquals("Ergebnis gelöscht", ShadowToast.getTextOfLatestToast());
 
-		// only the results of the current interval (this year) of this lesson go
+		// all results of this lesson go (no intervals in use), the sprint stays
 		shadowOf(a).clickMenuItem(R.id.history_deletesingle);
 		confirm();
-		assertEquals(0, count("result='3,50|prop0.v=F'"));
-		assertEquals(2, count("1=1"));
+		assertEquals(0, count("lessons_id=" + Lessons1Data.jumpId));
+		assertEquals(1, count("1=1"));
 
 		shadowOf(a).clickMenuItem(R.id.history_delete_all);
 		confirm();

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: lessons overview with the age/sex selection, status overview with its filters. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public class Lessons1OverviewTest {
 		((Spinner) dia.findViewById(R.id.spinner1)).setSelection(12);
 		((Spinner) dia.findViewById(R.id.spinner2)).setSelection(1);
 		dia.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Lessons1EntryTest.idle();
 		text = lines(a);
 		assertTrue(text, text.contains("Übersicht weiblich (w, 12)") && text.contains("Kugelstoß 3 kg [m]: 6,00"));
 
@@ -74,6 +76,7 @@ public class Lessons1OverviewTest {
 		AlertDialog dia = (AlertDialog) ShadowDialog.getLatestDialog();
 		((Spinner) dia.findViewById(R.id.spinner2)).setSelection(1);
 		dia.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Lessons1EntryTest.idle();
 		assertTrue(lines(a), lines(a).contains("Übersicht weiblich (w, 30)"));
 		// back to the person handed over by the examiner screen
 		shadowOf(a).clickMenuItem(R.id.selected_person_selection);
@@ -90,8 +93,36 @@ public class Lessons1OverviewTest {
 		app.setStatusPersons(persons);
 		app.loadStatusList(new ProgressDialog(app));
 		StatusOverviewActivity a = Robolectric.buildActivity(StatusOverviewActivity.class).setup().get();
-		Lessons1EntryTest.idle();
-		String text = lines(a);
-		System.out.println(text);
+		reloaded(a);
+		assertEquals("Beispiel, Anna\nLaufen: fehlt\nSprung: fehlt\nMuster, Max\nLaufen: OK (20164)\nSprung: nicht OK (7)\n", lines(a));
+		int left = app.liteExaminerCounter;
+
+		((CheckBox) a.findViewById(R.id.missing)).performClick();
+		reloaded(a);
+		// Anna's groups have no result; her person line stays as she has not passed
+		assertEquals("Beispiel, Anna\nMuster, Max\nLaufen: OK (20164)\nSprung: nicht OK (7)\n", lines(a));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("statusOverviewMissing", true));
+
+		a.findViewById(R.id.group_select).performClick();
+		reloaded(a);
+		assertEquals("Laufen\nMuster, Max: OK (20164)\nSprung\nMuster, Max: nicht OK (7)\n", lines(a));
+
+		((Spinner) a.findViewById(R.id.level_select)).setSelection(0);
+		reloaded(a);
+		assertEquals("Laufen: nicht OK (1/2)\nSprung: nicht OK (0/2)\n", lines(a));
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("statusOverviewHier", 1));
+		// lite edition: every change uses up one of the allowed changes
+		assertTrue(app.liteExaminerCounter <= left - 3);
+		assertEquals("Verbleibende Änderungen: " + app.liteExaminerCounter, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Waits until the background reload has shown the text and enabled the controls again. */
+	static void reloaded(StatusOverviewActivity a) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Lessons1EntryTest.idle();
+			if (a.findViewById(R.id.successful).isEnabled())
+				return;
+			Thread.sleep(50);
+		}
 	}
 }

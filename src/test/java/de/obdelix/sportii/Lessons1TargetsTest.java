@@ -27,11 +27,14 @@ public class Lessons1TargetsTest {
 	public void passedKeyScoresFromTextAndFromStoredValue() {
 		SportyApplication app = Lessons1Data.setUp();
 		Person p = app.selectedPerson();
-		Targetting t = new Targetting("Bronze [1]@Silber [2]@Gold [3]", new Property("1.P=1;2.P=3;3.P=6"), 2, new Property(""),
+		String gen = "1.T=GEN;1.TABLE=STUFEN;1.R=0;2.T=GEN;2.TABLE=STUFEN;2.R=0;3.T=GEN;3.TABLE=STUFEN;3.R=0";
+		Targetting t = new Targetting("Bronze [1]@Silber [2]@Gold [3]", new Property(gen), 2, new Property(""),
 				app.selectedProgram());
-		assertEquals(3, t.getPoints("Silber [2]: bestanden!", p, new Date(), true));
-		assertEquals(3, t.getPoints(2.0, p, new Date(), true));
-		assertEquals(6, t.getPoints(3.0, p, new Date(), true));
+		assertEquals(20, t.getPoints("Silber [2]: bestanden!", p, new Date(), true));
+		// a stored level value scores the same as the text
+		assertEquals(20, t.getPoints(2.0, p, new Date(), true));
+		assertEquals("2", t.lastKey);
+		assertEquals(30, t.getPoints(3.0, p, new Date(), true));
 		assertEquals(0, t.getPoints(4.0, p, new Date(), true));
 	}
 }

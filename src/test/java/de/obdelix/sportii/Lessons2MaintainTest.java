@@ -143,7 +143,7 @@ public class Lessons2MaintainTest {
 	}
 
 	@Test
-	public void deleteUndeleteRenameAndTextEditingFollowTheirRules() {
+	public void deleteUndeleteRenameChangeAndTextEditingFollowTheirRules() {
 		SportyApplication app = Lessons2Data.programAndPerson();
 		MaintainLessonListActivity a = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
 		longPress(a, "-Testprogramm", R.id.expandcollapse, R.id.expandall);
@@ -154,19 +154,28 @@ public class Lessons2MaintainTest {
 		longPress(a, "T:<=4:30", R.id.reversedeletion);
 		assertEquals(Color.WHITE, ((TextView) lv.getChildAt(r - lv.getFirstVisiblePosition())).getCurrentTextColor());
 
-		// Lite: the rename dialog opens, tells so, and stores nothing.
+		// Lite: the rename dialog opens, tells so, and stores nothing, so Back finishes without a prompt.
 		longPress(a, "-Kraft", R.id.renameentry);
 		assertEquals(a.getString(R.string.prgmt_info7), ShadowToast.getTextOfLatestToast());
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ok(d);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 		row(a, "-Kraft");
 		back(a);
 		assertTrue(a.isFinishing());
 
 		MaintainLessonListActivity b = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
+		longPress(b, "-Testprogramm", R.id.expandcollapse, R.id.expandall);
+		longPress(b, "T:>=25", R.id.maintainlesson);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("25", ((EditText) d.findViewById(R.id.target)).getText().toString());
+		((EditText) d.findViewById(R.id.target)).setText("28");
+		ok(d);
+		row(b, "0-99;T:>=28");
 		longPress(b, "-Testprogramm", R.id.edittexts, R.id.edittranslation);
 		assertEquals(EditTextActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, app.maintainedit);
+		back(b);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, count(app, "lesson='Ball' AND target='28'"));
 	}
 
 	@Test

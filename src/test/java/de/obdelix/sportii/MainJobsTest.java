@@ -193,7 +193,7 @@ public class MainJobsTest {
 		shadowOf(main).clickMenuItem(R.id.stopwatch);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.stopwatch_empty), shadowOf(latestDialog()).getMessage().toString());
-		app.addToStopWatch(app.selectedPerson(), app.getSelectedLesson(), app.selectedProgram(), "800 m", "R", "", "", "", "", "");
+		app.addToStopWatch(app.selectedPerson(), app.getSelectedLesson(), app.selectedProgram(), "800 m", "R", "800", "", "", "", "");
 
 		int[] items = { R.id.examinerbutton, R.id.maintain, R.id.stopwatch, R.id.lessons_hideshow, R.id.synchonize,
 				R.id.program_settings, R.id.item2, R.id.item3, R.id.club_calendar };

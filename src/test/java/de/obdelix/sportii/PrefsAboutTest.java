@@ -1,7 +1,6 @@
 package de.obdelix.sportii;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,12 +43,10 @@ public class PrefsAboutTest {
 	@Implements(PrintManager.class)
 	public static class RecordingPrintManager {
 		static String jobName;
-		static PrintDocumentAdapter adapter;
 
 		@Implementation
 		protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
 			jobName = printJobName;
-			adapter = documentAdapter;
 			return null;
 		}
 	}

@@ -91,11 +91,11 @@ public class PrefsMenuTest {
 		touch(dir, "R_20240517_090000_Test.csv");
 		touch(dir, "notes.txt");
 
-		assertEquals(activity.getString(R.string.backupFilesDeleted, 2), confirm(R.id.deleteBackupFiles, R.string.deleteBackupFiles));
+		assertEquals("Gelöschte Sicherungsdateien: 2", confirm(R.id.deleteBackupFiles, R.string.deleteBackupFiles));
 		assertFalse(new File(dir, "BU_20240517_090000_Test.txt").exists());
 		assertTrue(new File(dir, "R_20240517_090000_Test.sp-all").exists());
 
-		assertEquals(activity.getString(R.string.exportedFilesDelete, 1), confirm(R.id.deleteExportedFiles, R.string.deleteExportedFiles));
+		assertEquals("Gelöschte Exportdateien: 1", confirm(R.id.deleteExportedFiles, R.string.deleteExportedFiles));
 		assertFalse(new File(dir, "R_20240517_090000_Test.sp-all").exists());
 		assertTrue(new File(dir, "R_20240517_090000_Test.csv").exists());
 		assertTrue(new File(dir, "notes.txt").exists());

@@ -2,7 +2,6 @@ package de.obdelix.sportii;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +98,7 @@ public class PrefsPreferenceActivityTest {
 
 		tap(activity, "inputEnabled");
 		assertFalse(app.isInputEnabled());
-		assertEquals(activity.getString(R.string.app_info5).replaceAll("<[^>]*>", ""), ShadowToast.getTextOfLatestToast());
+		assertEquals("Eingabe gesperrt", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getTitle().toString().endsWith(" X"));
 
 		choose(activity, "textsize", 0);
@@ -116,7 +115,7 @@ public class PrefsPreferenceActivityTest {
 
 		choose(activity, "language", 1);
 		assertEquals("dd.MM.yy", SportyApplication.dDateOnly.toPattern());
-		assertEquals("aktuelles Datum".toLowerCase(), SportyApplication.nlsSupport.getString(R.string.timestamp_current).toLowerCase());
+		assertEquals("aktuelles Datum", SportyApplication.nlsSupport.getString(R.string.timestamp_current));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Set;
 
 /** Job 1: the master screen starts the server and publishes the settings of its spinners. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,8 @@ public class SyncMasterTest {
 
 	@Test
 	public void connectStartsServerPublishesSettingsAndAnswersTerminal() throws Exception {
+		Set<Thread> accepting = SyncTestData.threads("BluetoothServerAccept");
+		Set<Thread> serving = SyncTestData.threads("BluetoothServerConnection");
 		BluetoothSynchActivity activity = startSync();
 		Spinner data = (Spinner) activity.findViewById(R.id.data);
 		assertEquals(7, data.getCount());
@@ -88,7 +91,7 @@ public class SyncMasterTest {
 
 		// leaving the screen ends the server: its threads stop and its sockets are closed
 		activity.onBackPressed();
-		SyncTestData.waitFor(() -> !SyncTestData.threadAlive("BluetoothServerAccept") && !SyncTestData.threadAlive("BluetoothServerConnection"));
+		SyncTestData.waitFor(() -> !SyncTestData.threadAlive("BluetoothServerAccept", accepting) && !SyncTestData.threadAlive("BluetoothServerConnection", serving));
 		assertFalse(socket.isConnected());
 		assertNull(app.mBtServer);
 	}

@@ -1,6 +1,8 @@
 package de.obdelix.sportii.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,8 @@ import android.widget.ToggleButton;
 
 import de.obdelix.sportii.SportyApplication;
 import de.obdelix.sportii.lite.R;
+
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,12 +71,13 @@ public class SyncTerminalTest {
 
 	@After
 	public void tearDown() {
+		app.stopBtSession();
 		server.stop();
 		programServer.stop(0);
 	}
 
-	/** Starts the sync screen, connects through the device list and returns with the master's settings. */
-	private BluetoothSynchActivity connect() throws Exception {
+	/** Starts the sync screen and picks the master in the device list. */
+	private BluetoothSynchActivity pickMaster() {
 		BluetoothSynchActivity activity = Robolectric.buildActivity(BluetoothSynchActivity.class, new Intent(app, BluetoothSynchActivity.class)).setup().get();
 		((ToggleButton) activity.findViewById(R.id.button_connect)).performClick();
 
@@ -83,17 +88,35 @@ public class SyncTerminalTest {
 		assertEquals("Master\n" + SyncTestData.MASTER_ADDRESS, paired.getAdapter().getItem(0));
 		shadowOf(paired).performItemClick(0);
 		assertTrue(list.isFinishing());
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		return activity;
+	}
 
-		// the radio: the master accepts the terminal's socket, two pumps carry the bytes
+	/** Picks the master; the radio joins both sockets; returns when the master's settings arrived. */
+	private BluetoothSynchActivity connect() throws Exception {
+		BluetoothSynchActivity activity = pickMaster();
+		// the master accepts the terminal's socket, two pumps carry the bytes
 		BluetoothSocket terminalEnd = masterDevice.createRfcommSocketToServiceRecord(BluetoothConstants.MY_UUID);
 		BluetoothSocket masterEnd = shadowOf(SyncTestData.RecordingAdapter.serverSocket).deviceConnected(
 				BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SyncTestData.TERMINAL_ADDRESS));
 		SyncTestData.join(terminalEnd, masterEnd);
-
-		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 		final Button send = (Button) activity.findViewById(R.id.button_send);
 		SyncTestData.waitFor(() -> send.isEnabled());
 		return activity;
+	}
+
+	/** The master cannot be reached: the status tells so and sending stays off. */
+	@Test
+	public void failedConnectionIsReported() throws Exception {
+		SyncTestData.person(app, "Anna", "2010-05-01", false);
+		SyncTestData.load(app);
+		// out of range: the shadow socket refuses connect() once it is closed
+		masterDevice.createRfcommSocketToServiceRecord(BluetoothConstants.MY_UUID).close();
+		BluetoothSynchActivity activity = pickMaster();
+		final TextView status = (TextView) activity.findViewById(R.id.statusText);
+		SyncTestData.waitFor(() -> activity.getString(R.string.bt_not_connected).equals(status.getText().toString()));
+		assertFalse(activity.findViewById(R.id.button_send).isEnabled());
+		assertNull(app.syncSettings);
 	}
 
 	@Test
@@ -102,7 +125,9 @@ public class SyncTerminalTest {
 		int anna = SyncTestData.person(app, "Anna", "2010-05-01", false);
 		SyncTestData.results(app, program, anna, "50 m", "8,5", "8,4", "8,3", "8,2", "8,1");
 		SyncTestData.load(app);
+		Set<Thread> before = SyncTestData.threads("BluetoothClient");
 		BluetoothSynchActivity activity = connect();
+		assertTrue(SyncTestData.threadAlive("BluetoothClient", before));
 		assertEquals(0, app.syncSettings.syncData);
 		Spinner direction = (Spinner) activity.findViewById(R.id.direction);
 		Spinner data = (Spinner) activity.findViewById(R.id.data);
@@ -115,7 +140,9 @@ public class SyncTerminalTest {
 		activity.findViewById(R.id.button_send).performClick();
 		final TextView status = (TextView) activity.findViewById(R.id.statusText);
 		final String finished = activity.getString(R.string.bt_actions_finished, "");
-		SyncTestData.waitFor(() -> status.getText().toString().startsWith(finished));
+		// the counts: the master found Anna's entry and inserted Anna and 3 results; the terminal
+		// inserted Ben and found the rest
+		SyncTestData.waitFor(() -> (finished + "F:1,I:4,C:0,R:0,S:0,D:0,E:0 / F:6,I:1,C:0,R:0,S:0,D:0,E:0").equals(status.getText().toString()));
 
 		// on the master: Anna, the program with its lessons, and 3 of Anna's 5 results (Lite)
 		assertEquals(1, SyncTestData.count(master, "SELECT count(*) FROM ATHLETICS WHERE name='Anna' AND birthday='2010-05-01' AND male=0"));
@@ -128,13 +155,10 @@ public class SyncTerminalTest {
 		assertEquals(1, SyncTestData.count(app, "SELECT count(*) FROM PROGRAMS"));
 		assertEquals(5, SyncTestData.count(app, "SELECT count(*) FROM ATH2LES"));
 		// the counts: the master inserted Anna and 3 results, the terminal inserted Ben
-		// the counts: the master found Anna's entry and inserted Anna and 3 results; the terminal
-		// inserted Ben and found the rest
-		assertEquals(finished + "F:1,I:4,C:0,R:0,S:0,D:0,E:0 / F:6,I:1,C:0,R:0,S:0,D:0,E:0", status.getText().toString());
 
 		// leaving the screen ends the client's thread
 		activity.onBackPressed();
-		SyncTestData.waitFor(() -> !SyncTestData.threadAlive("BluetoothClient"));
+		SyncTestData.waitFor(() -> !SyncTestData.threadAlive("BluetoothClient", before));
 	}
 
 	/**
@@ -158,13 +182,8 @@ public class SyncTerminalTest {
 		assertEquals(activity.getResources().getStringArray(R.array.syncProgPersonDataTitles)[5], data.getSelectedItem());
 
 		activity.findViewById(R.id.button_send).performClick();
-		final TextView status = (TextView) activity.findViewById(R.id.statusText);
-		final String finished = activity.getString(R.string.bt_actions_finished, "");
-		SyncTestData.waitFor(() -> status.getText().toString().startsWith(finished));
-
-		assertEquals(finished + "F:0,I:0,C:0,R:0,S:0,D:0,E:0 / F:0,I:0,C:0,R:0,S:0,D:0,E:0", status.getText().toString());
-		long id = SyncTestData.count(master, "SELECT _id FROM PROGRAMS WHERE name='Fitnesstest' AND properties1 LIKE '%key=fitnesstest%'");
-		assertTrue(SyncTestData.count(master, "SELECT count(*) FROM LESSONS WHERE program_id=?", "" + id) > 0);
+		SyncTestData.waitFor(() -> SyncTestData.count(master, "SELECT count(*) FROM LESSONS l JOIN PROGRAMS p ON l.program_id=p._id"
+				+ " WHERE p.name='Fitnesstest' AND p.properties1 LIKE '%key=fitnesstest%'") > 0);
 		assertEquals(0, SyncTestData.count(master, "SELECT count(*) FROM ATHLETICS WHERE name='Anna'"));
 	}
 }

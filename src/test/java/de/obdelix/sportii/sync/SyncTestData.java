@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -173,11 +175,19 @@ final class SyncTestData {
 		}
 	}
 
-	/** True while a thread with this name is alive. */
-	static boolean threadAlive(String name) {
+	/** The live threads with this name. */
+	static Set<Thread> threads(String name) {
+		Set<Thread> found = new HashSet<Thread>();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (name.equals(t.getName()) && t.isAlive())
-				return true;
-		return false;
+				found.add(t);
+		return found;
+	}
+
+	/** True while a thread with this name, not among those given, is alive. */
+	static boolean threadAlive(String name, Set<Thread> before) {
+		Set<Thread> now = threads(name);
+		now.removeAll(before);
+		return !now.isEmpty();
 	}
 }
