@@ -152,7 +152,7 @@ public class ExaminerOverviewActivity extends OverviewActivity {
                 0,
                 tempPerson, null);
 
-        program.setItemState("HIDDEN", select_lesson,
+        program.setItemState("HIDDEN", transLesson,
                 0, EXAMINER_HIERARCHY_LEVEL[selectLevel]);
         this.getMyApplication().getLessonsText(vref, program,
                 true, true, teilHoribKey, false, false,

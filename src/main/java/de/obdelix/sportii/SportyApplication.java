@@ -3611,6 +3611,10 @@ public class SportyApplication extends Application implements SharedPreferences.
      * Ends the server's and client's threads and sockets, then drops the references.
      */
     public void stopBtSession() {
+        if (mBtServer != null)
+            mBtServer.stop();
+        if (mBtClient != null)
+            mBtClient.stop();
         syncSettings = null;
         mBluetoothAdapter = null;
         mBtServer = null;

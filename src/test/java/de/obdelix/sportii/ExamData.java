@@ -40,7 +40,7 @@ class ExamData {
 
 	/** Lesson lines as readDataFile inserts them: everything after "/" are the LESSONS values. */
 	static final String LESSONS = "1/0, 99, 2, 'Sprung', 'Weit', 'Weitsprung', '300@350@400', 1, 'cid=201;unit=cm;cfmt=000;0.P=1;1.P=2;2.P=3'\n"
-			+ "2/0, 99, 2, 'Ausdauer', 'Laufen', '800 m', '4:30@4:00@3:30', 0, 'cid=101;unit=min;0.P=1;1.P=2;2.P=3;ltc=min;lmd=R;lnv=800'\n"
+			+ "2/0, 99, 2, 'Ausdauer', 'Laufen', '800 m', '4:30,0@4:00,0@3:30,0', 0, 'cid=101;unit=min;cfmt=0:00,0;0.P=1;1.P=2;2.P=3;ltc=M;lmd=R;lnv=800'\n"
 			+ "3/0, 99, 2, 'Wurf', 'Ball', 'Ballwurf', '10,00', 1, 'cid=301;unit=m;0.T=GEN;0.TABLE=BWTAB;0.R=0'\n";
 	/** Program texts: info line plus the points table of the ball throw (points = result / 100). */
 	static final String INFO = "Prüfungsprogramm für Tests\n@info@BWTAB@0,0,0$0,1,0$0,2,0$3,0,=(0,/(A0,100.0))\n";
@@ -154,15 +154,19 @@ class ExamData {
 		idle();
 	}
 
-	/** Imports the exam file and chooses location, examiner, lesson "Weit springen" and the person. */
+	/** Imports the exam file and chooses location, examiner, a lesson (default "Weit springen") and the person. */
 	static ExaminerLessonsActivity ready(String person) throws Exception {
+		return ready(person, "Weit Sprung", "Weit springen");
+	}
+
+	static ExaminerLessonsActivity ready(String person, String group, String lesson) throws Exception {
 		setUp();
 		ExaminerLessonsActivity a = start().get();
 		importExam(a, examFile(CSV));
 		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.location), "1 - Sportplatz Nord");
 		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.examiner), "SB - Schulz, Berta");
-		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.groups), "Weit Sprung");
-		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.lessons), "Weit springen");
+		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.groups), group);
+		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.lessons), lesson);
 		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.persons), person);
 		return a;
 	}

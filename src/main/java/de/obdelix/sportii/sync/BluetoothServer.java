@@ -106,7 +106,7 @@ public class BluetoothServer implements BluetoothConstants {
 	 * into the result (16/8/128) are answered at once: they are taken out of the result and run
 	 * here, so the result carries this side's persons, programs and results instead.
 	 */
-	BtDataResult execute(ArrayList<BtData> list) throws InterruptedException {
+	private BtDataResult execute(ArrayList<BtData> list) throws InterruptedException {
 		BtDataResult result = new BtDataResult();
 		Property property = new Property("");
 		send(INIT_PROGRESS, list.size(), null);

@@ -184,7 +184,7 @@ public class BtDataProgram extends BtData implements SportyConstants {
                         ) {
 
                             // jetzt das Programm in die datenbank schreiben
-                            context.getDB().execSQL("INSERT INTO PROGRAMS (name, properties) VALUES (?, ?);",
+                            context.getDB().execSQL("INSERT INTO PROGRAMS (name, properties1) VALUES (?, ?);",
                                     new Object[] { mName, actLine });
                             // die gerade generierte Programm-ID erfahren
                             Cursor c = context.getDB().rawQuery("select last_insert_rowid();", new String[]{});

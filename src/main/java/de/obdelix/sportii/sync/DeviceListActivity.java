@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.obdelix.sportii.ReceiverRegistration;
 import de.obdelix.sportii.lite.R;

@@ -23,6 +23,8 @@ import android.widget.ToggleButton;
 import de.obdelix.sportii.SportyApplication;
 import de.obdelix.sportii.lite.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 
 import org.junit.After;
@@ -57,8 +59,6 @@ public class SyncTerminalTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("syncterminal", true).commit();
 		app.mSportyActivityHandler = new Handler(Looper.getMainLooper());
 		masterDevice = SyncTestData.radio(SyncTestData.MASTER_ADDRESS, "Master");
-		programServer = ProgramFileServer.start(0);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", ProgramFileServer.baseUrl(programServer)).commit();
 
 		// the master device: its own person, its settings published, its server listening
 		master = new SyncTestData.OtherDevice("sync-master");
@@ -73,7 +73,8 @@ public class SyncTerminalTest {
 	public void tearDown() {
 		app.stopBtSession();
 		server.stop();
-		programServer.stop(0);
+		if (programServer != null)
+			programServer.stop(0);
 	}
 
 	/** Starts the sync screen and picks the master in the device list. */
@@ -103,6 +104,27 @@ public class SyncTerminalTest {
 		final Button send = (Button) activity.findViewById(R.id.button_send);
 		SyncTestData.waitFor(() -> send.isEnabled());
 		return activity;
+	}
+
+	/** Discovery lists unpaired devices only; picking one returns its address. */
+	@Test
+	public void deviceFoundByDiscoveryIsPicked() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		list.findViewById(R.id.button_scan).performClick();
+		assertTrue(adapter.isDiscovering());
+		BluetoothDevice hall = adapter.getRemoteDevice("12:34:56:78:9A:BC");
+		shadowOf(hall).setName("Halle");
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, hall));
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, masterDevice));
+		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ListView found = (ListView) list.findViewById(R.id.new_devices);
+		assertEquals(1, found.getAdapter().getCount());
+		shadowOf(found).performItemClick(0);
+		assertEquals("12:34:56:78:9A:BC", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+		assertFalse(adapter.isDiscovering());
 	}
 
 	/** The master cannot be reached: the status tells so and sending stays off. */
@@ -162,14 +184,25 @@ public class SyncTerminalTest {
 	}
 
 	/**
-	 * A downloaded program is sent by its key: the master inserts it into PROGRAMS.properties1 and
-	 * downloads its lessons. The master's settings (terminal to master, programs only) leave the
+	 * Downloaded programs are sent by their key (BtDataProgram, and BtDataProgramExam for one with
+	 * an exam file): the master inserts them into PROGRAMS.properties1 and downloads their lessons
+	 * from the program server. The master's settings (terminal to master, programs only) leave the
 	 * terminal's spinners one choice each.
 	 */
 	@Test
-	public void programSentByKeyIsDownloadedOnMaster() throws Exception {
-		String line = "Fitnesstest=Ausdauer, Schnelligkeit, Kraft und Koordination;key=fitnesstest;siimin=10;siimax=99";
-		app.getDB().execSQL("INSERT INTO PROGRAMS (name, properties1) VALUES (?, ?)", new Object[] { "Fitnesstest", line });
+	public void programsSentByKeyAreDownloadedOnMaster() throws Exception {
+		File folder = Files.createTempDirectory("programfiles").toFile();
+		String[] lines = { "Fitnesstest=Ausdauer, Schnelligkeit, Kraft;key=fitnesstest;siimin=10;siimax=99",
+				"Ausdauertest=Laufen;key=ausdauer;siimin=10;siimax=99" };
+		Files.write(new File(folder, "sport-ii.txt").toPath(), (lines[0] + "\n" + lines[1] + "\n").getBytes("UTF-8"));
+		for (String key : new String[] { "fitnesstest", "ausdauer" })
+			Files.copy(new File(ProgramFileServer.DEFAULT_FOLDER, "fitnesstest.txt").toPath(), new File(folder, key + ".txt").toPath());
+		programServer = ProgramFileServer.start(0, folder);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", ProgramFileServer.baseUrl(programServer)).commit();
+		// as the download stores them; the second one has an exam file
+		for (String line : lines)
+			app.getDB().execSQL("INSERT INTO PROGRAMS (name, properties1) VALUES (?, ?)", new Object[] { line.substring(0, line.indexOf('=')), line });
+		app.saveLocalFile("ausdauer.exam", "eds=1");
 		SyncTestData.person(app, "Anna", "2010-05-01", false);
 		SyncTestData.load(app);
 		master.syncSettings.direction = 1;
@@ -182,8 +215,8 @@ public class SyncTerminalTest {
 		assertEquals(activity.getResources().getStringArray(R.array.syncProgPersonDataTitles)[5], data.getSelectedItem());
 
 		activity.findViewById(R.id.button_send).performClick();
-		SyncTestData.waitFor(() -> SyncTestData.count(master, "SELECT count(*) FROM LESSONS l JOIN PROGRAMS p ON l.program_id=p._id"
-				+ " WHERE p.name='Fitnesstest' AND p.properties1 LIKE '%key=fitnesstest%'") > 0);
+		SyncTestData.waitFor(() -> SyncTestData.count(master, "SELECT count(DISTINCT p.name) FROM LESSONS l JOIN PROGRAMS p ON l.program_id=p._id"
+				+ " WHERE p.properties1 LIKE '%key=fitnesstest%' OR p.properties1 LIKE '%key=ausdauer%'") == 2);
 		assertEquals(0, SyncTestData.count(master, "SELECT count(*) FROM ATHLETICS WHERE name='Anna'"));
 	}
 }
