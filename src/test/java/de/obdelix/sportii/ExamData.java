@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,9 @@ class ExamData {
 	/** Runs the main looper including the next layout passes (spinner selections fire there). */
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && toast.startsWith("ERROR"))
+			throw new AssertionError("error toast: " + toast);
 	}
 
 	/** Selects the spinner entry with this text, as a user picks it. */

@@ -2,7 +2,9 @@ package de.obdelix.sportii;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.widget.Spinner;
 
 import de.obdelix.sportii.lite.R;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamImportTest {
@@ -32,6 +35,26 @@ public class ExamImportTest {
 
 		ExaminerLessonsActivity b = ExamData.start().get();
 		check(b);
+	}
+
+	/** An old file asks before importing again; a file with a broken header is refused with its reason. */
+	@Test
+	public void oldFileAsksAndBrokenHeaderIsRefused() throws Exception {
+		ExaminerLessonsActivity a = ExamData.start().get();
+		ExamData.importExam(a, ExamData.examFile(ExamData.CSV));
+		ExamData.app().getDB().execSQL("DELETE FROM ATH2LES");
+
+		ExamData.importExam(a, ExamData.examFile(ExamData.CSV));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(String.valueOf(shadowOf(ask).getMessage()).contains("01.06.2025 10:00:00"));
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Import" anyway
+		ExamData.idle();
+		assertEquals("1#360#1\n".replace("1#", ExamData.app().getExaminerPersonMap().get("1001").getId() + "#"), ExamData.results());
+		check(a);
+
+		ExamData.importExam(a, ExamData.examFile(ExamData.CSV.replace("01.06.2025 10:00:00", "morgen")));
+		String msg = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(msg, msg.contains("Datum in der Kopfzeile"));
 	}
 
 	private void check(ExaminerLessonsActivity a) {

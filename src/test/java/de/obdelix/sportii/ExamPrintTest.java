@@ -120,7 +120,7 @@ public class ExamPrintTest {
 	}
 
 	/** Lays out and writes the captured job as the spooler does; returns the pages of the PDF. */
-	private int spool() throws Exception {
+	private int spool(PageRange... ranges) throws Exception {
 		PrintAttributes attr = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
 				.setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
 				.setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
@@ -135,7 +135,7 @@ public class ExamPrintTest {
 		File pdf = File.createTempFile("report", ".pdf");
 		boolean[] written = new boolean[1];
 		ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE);
-		PrintSpooler.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(),
+		PrintSpooler.adapter.onWrite(ranges.length == 0 ? new PageRange[] { PageRange.ALL_PAGES } : ranges, fd, new CancellationSignal(),
 				new PrintDocumentAdapter.WriteResultCallback() {
 					@Override
 					public void onWriteFinished(PageRange[] pages) {
@@ -148,7 +148,8 @@ public class ExamPrintTest {
 		Matcher m = Pattern.compile("/Type\\s*/Pages\\b[^>]*/Count\\s+(\\d+)").matcher(content);
 		assertEquals(content, true, m.find());
 		int pages = Integer.parseInt(m.group(1));
-		assertEquals(info[0].getPageCount(), pages);
+		if (ranges.length == 0)
+			assertEquals(info[0].getPageCount(), pages);
 		return pages;
 	}
 
@@ -173,5 +174,6 @@ public class ExamPrintTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ExamData.idle();
 		assertEquals(2, spool());
+		assertEquals(1, spool(new PageRange(1, 1))); // the spooler may ask for single pages
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import de.obdelix.sportii.lite.R;
 import de.obdelix.tabcalc.Table;
+import de.obdelix.tabcalc.TableEditActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExamScreensTest {
 
-	private static String started(ExaminerLessonsActivity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i == null ? null : i.getComponent().getShortClassName();
-	}
 
 	/** Job 8: history show, change and delete, status list, lessons overview, table view and help from the examiner screen. */
 	@Test
