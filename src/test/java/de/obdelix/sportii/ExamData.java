@@ -15,11 +15,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,13 +27,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.ProgramFileServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test data for the examiner screens: an exam program "Sportabzeichen Prüfung" (key EXAMT) that is
- * downloaded from a local server on 127.0.0.1 the way the main screen loads programs (lessons,
+ * Test data for the examiner screens: an exam program "Sportabzeichen Prüfung" (key EXAMT) that the
+ * main screen downloads from the program-file stand-in on 127.0.0.1 (program list, lessons,
  * info/prop, language and report files), and an exam file (Sportplatzdatei) with two examiners,
- * two persons (one with an imported result) and two locations.
+ * two persons (one with an imported result) and two locations. The Exam tests extend it.
  */
 class ExamData {
 
@@ -62,55 +64,54 @@ class ExamData {
 			+ "1002;Berg;Bernd;05.07.1980;M45;-;Turnen;Gruppe B;2;2024\r\n"
 			+ "Nr;Abnahmeort\r\n1;Sportplatz Nord\r\n2;Halle Süd\r\n";
 
-	static int programId;
-	private static HttpServer server;
+	/** Program list line of the server: name, description and the program properties. */
+	static final String LIST = "Sportabzeichen Prüfung=Prüfungsprogramm;key=" + KEY + ";siimin=1;siimax=99;cid=1;hasPoints=1;impfunc=DSA;"
+			+ "prop2.v=pruefung.csv;prop3.v=rueck<TS>.csv;prop4.v=01.01.2000 00:00:00;prop6.v=UTF-8\n";
+
+	static SportyActivity main;
+
+	/** The spinner mode is a JVM-wide switch: other tests keep Robolectric's default. */
+	@After
+	public void restoreSpinnerSelection() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
 
 	static SportyApplication app() {
 		return (SportyApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Downloads and selects the exam program; AsyncTasks run at once on the calling thread. */
-	static SportyApplication setUp() throws Exception {
+	/**
+	 * Opens the main screen and downloads the exam program from the program-file stand-in (menu
+	 * "internet", first list entry, OK). AsyncTasks run at once on the calling thread.
+	 */
+	static SportyApplication download() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// spinners report selections as on a device (after layout, none for position -1)
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		File folder = Files.createTempDirectory("examprogram").toFile();
+		String[][] files = { { "sport-ii.txt", LIST }, { KEY + ".txt", LESSONS }, { KEY + ".info.txt", INFO },
+				{ KEY + ".language.txt", LANGUAGE }, { KEY + ".report.txt", REPORT } };
+		for (String[] f : files)
+			Files.write(new File(folder, f[0]).toPath(), f[1].getBytes(StandardCharsets.UTF_8));
+		HttpServer server = ProgramFileServer.start(0, folder);
 		SportyApplication app = app();
-		serve();
-		app.getDB().execSQL("INSERT INTO PROGRAMS (name, properties1) VALUES (?, ?)", new Object[] { "Sportabzeichen Prüfung",
-				"key=" + KEY + ";cid=1;hasPoints=1;impfunc=DSA;prop2.v=pruefung.csv;prop3.v=rueck<TS>.csv;prop4.v=01.01.2000 00:00:00;prop6.v=UTF-8" });
-		Cursor c = app.getDB().rawQuery("SELECT max(_id) FROM PROGRAMS", null);
-		c.moveToFirst();
-		programId = c.getInt(0);
-		c.close();
-		app.doLoadInfoFiles(KEY);
-		app.doLoadLanguage(KEY);
-		app.doLoadReportFiles(KEY);
-		app.readDataFile(KEY + ".txt", null, programId);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", ProgramFileServer.baseUrl(server)).commit();
+		main = Robolectric.buildActivity(SportyActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(de.obdelix.sportii.lite.R.id.internet);
+		((AlertDialog) latest()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 400 && (app.selectedProgram() == null || !KEY.equals(app.selectedProgram().getProperty().getStringProperty("key", null))); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		server.stop(0);
-		app.loadPrograms();
-		app.selectProgram(0);
 		return app;
 	}
 
-	private static void serve() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			String name = ex.getRequestURI().getPath().substring(1);
-			String body = name.equals(KEY + ".txt") ? LESSONS : name.equals(KEY + ".info.txt") ? INFO
-					: name.equals(KEY + ".language.txt") ? LANGUAGE : name.equals(KEY + ".report.txt") ? REPORT : null;
-			byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : b.length);
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(b);
-			}
-		});
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putString("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
-	}
-
+	/** Opens the examiner screen from the main screen's examiner button. */
 	static ActivityController<ExaminerLessonsActivity> start() {
-		ActivityController<ExaminerLessonsActivity> ctl = Robolectric.buildActivity(ExaminerLessonsActivity.class).setup();
+		main.findViewById(de.obdelix.sportii.lite.R.id.examinerbutton).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		ActivityController<ExaminerLessonsActivity> ctl = Robolectric.buildActivity(ExaminerLessonsActivity.class, intent).setup();
 		idle();
 		return ctl;
 	}
@@ -164,7 +165,7 @@ class ExamData {
 	}
 
 	static ExaminerLessonsActivity ready(String person, String group, String lesson) throws Exception {
-		setUp();
+		download();
 		ExaminerLessonsActivity a = start().get();
 		importExam(a, examFile(CSV));
 		select((Spinner) a.findViewById(de.obdelix.sportii.lite.R.id.location), "1 - Sportplatz Nord");

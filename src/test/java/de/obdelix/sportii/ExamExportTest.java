@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExamExportTest {
+public class ExamExportTest extends ExamData {
 
 	/** Job 6: export through the document picker, then share through the file provider. */
 	@Test

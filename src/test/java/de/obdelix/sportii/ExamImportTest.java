@@ -18,11 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExamImportTest {
+public class ExamImportTest extends ExamData {
 
 	@Before
 	public void setUp() throws Exception {
-		ExamData.setUp();
+		ExamData.download();
 	}
 
 	/** Job 1: import through picker and confirm dialog fills the spinners, also after a restart. */

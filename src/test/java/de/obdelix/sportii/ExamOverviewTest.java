@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExamOverviewTest {
+public class ExamOverviewTest extends ExamData {
 
 	private static String text(View v) {
 		StringBuilder sb = new StringBuilder();

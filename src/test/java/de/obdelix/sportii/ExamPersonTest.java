@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExamPersonTest {
+public class ExamPersonTest extends ExamData {
 
 	/** Job 4: add, change and delete a person, show properties, and the two view toggles. */
 	@Test

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ExamPrintTest.PrintSpooler.class, ExamPrintTest.PdfWriter.class })
-public class ExamPrintTest {
+public class ExamPrintTest extends ExamData {
 
 	/**
 	 * Stands in for the platform's native PDF writer, which Robolectric lacks: pages get a bitmap

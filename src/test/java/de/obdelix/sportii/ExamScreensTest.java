@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExamScreensTest {
+public class ExamScreensTest extends ExamData {
 
 
 	/** Job 8: history show, change and delete, status list, lessons overview, table view and help from the examiner screen. */

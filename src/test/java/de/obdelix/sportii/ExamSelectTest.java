@@ -18,13 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExamSelectTest {
+public class ExamSelectTest extends ExamData {
 
 	private ExaminerLessonsActivity a;
 
 	@Before
 	public void setUp() throws Exception {
-		ExamData.setUp();
+		ExamData.download();
 		a = ExamData.start().get();
 		ExamData.importExam(a, ExamData.examFile(ExamData.CSV));
 	}

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExamStopWatchTest {
+public class ExamStopWatchTest extends ExamData {
 
 	/** Job 5: add the person to the stopwatch, show it, store a time that becomes the exam value. */
 	@Test

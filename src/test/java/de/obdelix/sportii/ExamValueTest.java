@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExamValueTest {
+public class ExamValueTest extends ExamData {
 
 	/** Job 3: a value by the dialog and one by the keypad, each an ATH2LES row with points, success and log line. */
 	@Test
