@@ -68,7 +68,7 @@ public class SportyActivity extends MyActivity {
 		program.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				chooseProgram();
+				choose(true);
 			}
 		});
 		View person = findViewById(R.id.person);
@@ -76,7 +76,7 @@ public class SportyActivity extends MyActivity {
 		person.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				choosePerson();
+				choose(false);
 			}
 		});
 		findViewById(R.id.startbutton).setOnClickListener(new View.OnClickListener() {
@@ -185,35 +185,23 @@ public class SportyActivity extends MyActivity {
 		((TextView) findViewById(R.id.person)).setText(getString(R.string.person_) + pInfo);
 	}
 
-	private void chooseProgram() {
-		final ArrayList<Program> programs = getMyApplication().getPrograms();
-		String[] names = new String[programs.size()];
+	/** Lets the user pick another program (or person) and loads the lessons for the new choice. */
+	private void choose(final boolean program) {
+		final SportyApplication app = getMyApplication();
+		String[] names = new String[program ? app.getPrograms().size() : app.getPersons().size()];
 		for (int i = 0; i < names.length; i++) {
-			names[i] = programs.get(i).getName();
+			names[i] = program ? app.getPrograms().get(i).getName() : app.getPersons().get(i).getName();
 		}
 		new AlertDialog.Builder(this).setTitle(getString(R.string.dia_select))
 				.setItems(names, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						getMyApplication().selectProgram(which);
-						getMyApplication().loadLessonsForSelectedPerson();
-						showSelection();
-					}
-				}).show();
-	}
-
-	private void choosePerson() {
-		final ArrayList<Person> persons = getMyApplication().getPersons();
-		String[] names = new String[persons.size()];
-		for (int i = 0; i < names.length; i++) {
-			names[i] = persons.get(i).getName();
-		}
-		new AlertDialog.Builder(this).setTitle(getString(R.string.dia_select))
-				.setItems(names, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						getMyApplication().selectPerson(which);
-						getMyApplication().loadLessonsForSelectedPerson();
+						if (program) {
+							app.selectProgram(which);
+						} else {
+							app.selectPerson(which);
+						}
+						app.loadLessonsForSelectedPerson();
 						showSelection();
 					}
 				}).show();
@@ -348,9 +336,6 @@ public class SportyActivity extends MyActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						ArrayList<String> info = app.doUpdate(program, list);
-						// the new update state ("Y:upd=>...") is kept, so the update runs once
-						app.getDB().execSQL("UPDATE PROGRAMS SET properties1=? WHERE _id=?;",
-								new Object[] { program.getProperty().getProperty(), program.getId() });
 						reload();
 						StringBuilder sb = new StringBuilder(getString(R.string.spa_info5, program.getName()));
 						for (String s : info) {
