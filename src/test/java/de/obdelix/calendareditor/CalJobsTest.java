@@ -56,6 +56,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import de.obdelix.sportii.RecordingPrintManager;
 import stubserver.ClubServer;
 
 /** The calendar jobs, with CalendarMaintain started as the main screen starts it (TOPIC/ROLE/PATH/REF extras). */
@@ -314,18 +315,6 @@ public class CalJobsTest {
 		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("caldisplaystyle", ""));
 	}
 
-	/** Records PrintManager.print: no print spooler runs under Robolectric. */
-	@Implements(PrintManager.class)
-	public static class RecordingPrintManager {
-		static String job;
-
-		@Implementation
-		protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-			job = name;
-			return null;
-		}
-	}
-
 	@Test
 	@Config(shadows = RecordingPrintManager.class)
 	public void printHandsTheCalendarTextToThePrintManager() throws Exception {
@@ -341,6 +330,6 @@ public class CalJobsTest {
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Training"));
 		// no page load runs here: finish it as the WebView would
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/");
-		assertEquals(cm.getString(R.string.app_name) + " Document", RecordingPrintManager.job);
+		assertEquals(cm.getString(R.string.app_name) + " Document", RecordingPrintManager.jobName);
 	}
 }

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ExamPrintTest.PrintSpooler.class, ExamPrintTest.PdfWriter.class })
+@Config(shadows = { RecordingPrintManager.class, ExamPrintTest.PdfWriter.class })
 public class ExamPrintTest extends ExamData {
 
 	/**
@@ -97,25 +97,11 @@ public class ExamPrintTest extends ExamData {
 		}
 	}
 
-	/** Stands in for the print spooler: keeps the job handed to PrintManager.print. */
-	@Implements(PrintManager.class)
-	public static class PrintSpooler {
-		static String jobName;
-		static PrintDocumentAdapter adapter;
-
-		@Implementation
-		protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-			jobName = name;
-			adapter = documentAdapter;
-			return null;
-		}
-	}
-
 	private ExaminerLessonsActivity a;
 
 	/** Chooses "Drucken: <report>" from the person menu. */
 	private void printMenu(String report) {
-		PrintSpooler.adapter = null;
+		RecordingPrintManager.adapter = null;
 		ExamData.personMenu(a, "Drucken: " + report);
 	}
 
@@ -125,8 +111,8 @@ public class ExamPrintTest extends ExamData {
 				.setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
 				.setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
 		PrintDocumentInfo[] info = new PrintDocumentInfo[1];
-		PrintSpooler.adapter.onStart();
-		PrintSpooler.adapter.onLayout(null, attr, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+		RecordingPrintManager.adapter.onStart();
+		RecordingPrintManager.adapter.onLayout(null, attr, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
 			@Override
 			public void onLayoutFinished(PrintDocumentInfo i, boolean changed) {
 				info[0] = i;
@@ -135,14 +121,14 @@ public class ExamPrintTest extends ExamData {
 		File pdf = File.createTempFile("report", ".pdf");
 		boolean[] written = new boolean[1];
 		ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE);
-		PrintSpooler.adapter.onWrite(ranges.length == 0 ? new PageRange[] { PageRange.ALL_PAGES } : ranges, fd, new CancellationSignal(),
+		RecordingPrintManager.adapter.onWrite(ranges.length == 0 ? new PageRange[] { PageRange.ALL_PAGES } : ranges, fd, new CancellationSignal(),
 				new PrintDocumentAdapter.WriteResultCallback() {
 					@Override
 					public void onWriteFinished(PageRange[] pages) {
 						written[0] = true;
 					}
 				});
-		PrintSpooler.adapter.onFinish();
+		RecordingPrintManager.adapter.onFinish();
 		assertEquals(true, written[0]);
 		String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
 		Matcher m = Pattern.compile("/Type\\s*/Pages\\b[^>]*/Count\\s+(\\d+)").matcher(content);
@@ -158,7 +144,7 @@ public class ExamPrintTest extends ExamData {
 	public void printReports() throws Exception {
 		a = ExamData.ready("Adler, Anna (1001)");
 		printMenu("Urkunde");
-		assertEquals("Sport-ii Lite Urkunde", PrintSpooler.jobName);
+		assertEquals("Sport-ii Lite Urkunde", RecordingPrintManager.jobName);
 		assertEquals(1, spool());
 
 		printMenu("Altersliste");

@@ -36,20 +36,8 @@ import java.nio.file.Files;
 
 /** Issue 9, jobs 4 and 5: about the app and about the program. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrefsAboutTest.RecordingPrintManager.class)
+@Config(shadows = RecordingPrintManager.class)
 public class PrefsAboutTest {
-
-	/** Records the job handed to the print framework (no spooler runs here). */
-	@Implements(PrintManager.class)
-	public static class RecordingPrintManager {
-		static String jobName;
-
-		@Implementation
-		protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-			jobName = printJobName;
-			return null;
-		}
-	}
 
 	private static String text(android.app.Activity a) {
 		return ((TextView) a.findViewById(R.id.overviewText1)).getText().toString();
