@@ -138,31 +138,26 @@ public class SportyActivity extends MyActivity {
 		app.loadPersons();
 		app.loadPrograms();
 		if (program != null) {
-			selectProgramById(program.getId());
+			selectById(true, program.getId());
 		}
-		if ((person == null || !selectPersonById(person.getId())) && !app.getPersons().isEmpty()) {
+		if ((person == null || !selectById(false, person.getId())) && !app.getPersons().isEmpty()) {
 			app.selectPerson(0);
 		}
 		app.loadLessonsForSelectedPerson();
 		showSelection();
 	}
 
-	private boolean selectProgramById(int id) {
-		ArrayList<Program> programs = getMyApplication().getPrograms();
-		for (int i = 0; i < programs.size(); i++) {
-			if (programs.get(i).getId() == id) {
-				getMyApplication().selectProgram(i);
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private boolean selectPersonById(int id) {
-		ArrayList<Person> persons = getMyApplication().getPersons();
-		for (int i = 0; i < persons.size(); i++) {
-			if (persons.get(i).getId() == id) {
-				getMyApplication().selectPerson(i);
+	/** Selects the program (or person) with this id; false when there is none. */
+	private boolean selectById(boolean program, int id) {
+		SportyApplication app = getMyApplication();
+		int size = program ? app.getPrograms().size() : app.getPersons().size();
+		for (int i = 0; i < size; i++) {
+			if ((program ? app.getPrograms().get(i).getId() : app.getPersons().get(i).getId()) == id) {
+				if (program) {
+					app.selectProgram(i);
+				} else {
+					app.selectPerson(i);
+				}
 				return true;
 			}
 		}
@@ -234,7 +229,7 @@ public class SportyActivity extends MyActivity {
 						int id = c.getInt(0);
 						c.close();
 						reload();
-						selectPersonById(id);
+						selectById(false, id);
 						getMyApplication().loadLessonsForSelectedPerson();
 						showSelection();
 					}
@@ -312,7 +307,7 @@ public class SportyActivity extends MyActivity {
 						progressDialog.dismiss();
 						progressDialog = null;
 						reload();
-						selectProgramById(id);
+						selectById(true, id);
 						app.loadLessonsForSelectedPerson();
 						showSelection();
 						Toast.makeText(SportyActivity.this, getString(R.string.spa_new_program, name), Toast.LENGTH_LONG).show();
