@@ -191,8 +191,8 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 		br = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
-				// The cast to DoLessonsActivity relies on this receiver being registered by this
-				// activity.
+				// The receiver is this activity's own, so the listener is this activity, whatever
+				// Context the platform hands in.
 				cont = c;
 				Thread t = new Thread(new Runnable() {
 					@Override
@@ -202,11 +202,11 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 						} catch (InterruptedException e) {
 						}
 						groupSpinner
-								.setOnItemSelectedListener((DoLessonsActivity) cont);
+								.setOnItemSelectedListener(DoLessonsActivity.this);
 						subGroupSpinner
-								.setOnItemSelectedListener((DoLessonsActivity) cont);
+								.setOnItemSelectedListener(DoLessonsActivity.this);
 						lessonSpinner
-								.setOnItemSelectedListener((DoLessonsActivity) cont);
+								.setOnItemSelectedListener(DoLessonsActivity.this);
 						// From here on, lesson selections also change the application's selected
 						// lesson (see onItemSelected).
 						initialized = true;

@@ -498,7 +498,7 @@ public class SportyActivity extends MyActivity {
 		case R.id.club_calendar:
 			intent = new Intent(this, CalendarMaintain.class);
 			intent.putExtra("de.obdelix.sportii.TOPIC", "club");
-			intent.putExtra("de.obdelix.sportii.ROLE", "owner");
+			intent.putExtra("de.obdelix.sportii.ROLE", SportyApplication.globalProperty.getStringProperty("club8.v", "guest"));
 			intent.putExtra("de.obdelix.sportii.PATH", "club");
 			intent.putExtra("de.obdelix.sportii.REF", SportyApplication.globalProperty.getStringProperty("club0.v", "9999999")
 					+ "-" + SportyApplication.globalProperty.getStringProperty("club7.v", "99999"));

@@ -268,12 +268,12 @@ public class SportyApplication extends Application implements SharedPreferences.
 		ad.show();
 	}
 
-	private String addHistory(long date, String result, int lesson, boolean success, boolean training, int person) {
-		String query = ("INSERT into ATH2LES(program_id , timestamp ,  athelics_id , lessons_id , result , success, training) VALUES (" + selectedProgram.getId() + ", "
+	private String addHistory(long date, String result, int lesson, boolean success, boolean training, int person, int program) {
+		String query = ("INSERT into ATH2LES(program_id , timestamp ,  athelics_id , lessons_id , result , success, training) VALUES (" + program + ", "
 				+ date + ", " + person + ", " + lesson + ", '" + result + "', " + (success ? 1 : 0) + ", " + (training ? 1 : 0) + ")");
 
 		// the result text is bound as an argument, the returned statement stays in its textual form
-		getDB().execSQL("INSERT into ATH2LES(program_id , timestamp ,  athelics_id , lessons_id , result , success, training) VALUES (" + selectedProgram.getId() + ", "
+		getDB().execSQL("INSERT into ATH2LES(program_id , timestamp ,  athelics_id , lessons_id , result , success, training) VALUES (" + program + ", "
 				+ date + ", " + person + ", " + lesson + ", ?, " + (success ? 1 : 0) + ", " + (training ? 1 : 0) + ")", new Object[] { result });
 		return query;
 
@@ -281,7 +281,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 
 	public String addHistory(long date, String result, Lesson lesson, boolean success, boolean training, Person person) {
 
-		String query = addHistory(date, result, lesson.getId(), success, training, person.getId());
+		String query = addHistory(date, result, lesson.getId(), success, training, person.getId(), selectedProgram.getId());
 
 		lesson.setChildrenList(loadHistory(lesson, selectedProgram, 0, person));
 		selectedProgram.resetStatus();
@@ -1125,7 +1125,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                                            {
                                                // Only "1" counts as true for the success and
                                                // training flags.
-                                               addHistory(timeStamp,resultSel,lessonsCursor.getInt(0),stateRes.equals("1"),stateTrain.equals("1"),pers.getId());
+                                               addHistory(timeStamp,resultSel,lessonsCursor.getInt(0),stateRes.equals("1"),stateTrain.equals("1"),pers.getId(),programId);
                                                result[9]++;
                                            }
                                            catch(Throwable throwable)
@@ -1941,11 +1941,12 @@ public class SportyApplication extends Application implements SharedPreferences.
                 nmb = cursor.getString(3).substring(cursor.getString(3).indexOf("ltc=") + 4) + ";";
                 ret.put(cid + "_c", nmb.substring(0, nmb.indexOf(";")));
             }
-            // "_t" is the number of characters after the first comma of the target, and it is
-            // stored only for target types 0 and 1. For example, the target "12,50" gives 5 - 2 -
-            // 1 = 2.
-            if (cursor.getInt(4) <= 1 && cursor.getString(5).contains(",")) {
-                ret.put(cid + "_t", (cursor.getString(5).length() - cursor.getString(5).indexOf(",") - 1) + "");
+            // "_t" is the number of decimals of the first target (the text before the first '@'
+            // or '[' marker), and it is stored only for target types 0 and 1. For example, the
+            // target "12,50@13,00" gives 5 - 2 - 1 = 2.
+            String firstTarget = cursor.getString(5).split("[@\\[]")[0].trim();
+            if (cursor.getInt(4) <= 1 && firstTarget.contains(",")) {
+                ret.put(cid + "_t", (firstTarget.length() - firstTarget.indexOf(",") - 1) + "");
             }
         }
         cursor.close();
@@ -3257,7 +3258,7 @@ public class SportyApplication extends Application implements SharedPreferences.
     // lessons are reloaded.
     String s = "UPDATE ATH2LES set timestamp='" + newTs.getTime() + "' where program_id='" + selectedProgram.getId() + "' and _id='" + ts.get_id() + "';";
     getDB().execSQL(s);
-    lesson.setChildrenList(loadHistory(lesson, selectedProgram, 0, selectedPerson)); // history reloaded completely here
+    lesson.setChildrenList(loadHistory(lesson, selectedProgram, 0, person)); // history reloaded completely here
     loadLessonsForSelectedPerson(person, null);
   }
 

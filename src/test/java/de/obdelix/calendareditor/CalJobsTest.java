@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.obdelix.calendareditor.model.Entry;
 import de.obdelix.server.api.HttpConnector;
 import de.obdelix.server.api.Session;
+import de.obdelix.sportii.SportyActivity;
 import de.obdelix.sportii.SportyApplication;
 import de.obdelix.sportii.lite.R;
 
@@ -87,6 +88,16 @@ public class CalJobsTest {
 				.putExtra("de.obdelix.sportii.TOPIC", "club").putExtra("de.obdelix.sportii.ROLE", role)
 				.putExtra("de.obdelix.sportii.PATH", "club").putExtra("de.obdelix.sportii.REF", "9999999-99999");
 		CalendarMaintain cm = Robolectric.buildActivity(CalendarMaintain.class, intent).setup().get();
+		idle();
+		return cm;
+	}
+
+	/** Opens the calendar from the main screen's menu item, with the role the club granted (none yet: guest). */
+	CalendarMaintain fromMainMenu() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", ClubServer.baseUrl(server)).commit();
+		SportyActivity main = Robolectric.buildActivity(SportyActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.club_calendar);
+		CalendarMaintain cm = Robolectric.buildActivity(CalendarMaintain.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		idle();
 		return cm;
 	}
@@ -289,9 +300,11 @@ public class CalJobsTest {
 	@Test
 	public void guestDownloadsFromClubAndSwitchesViews() throws Exception {
 		seedClub("Training");
-		CalendarMaintain cm = start("guest");
+		CalendarMaintain cm = fromMainMenu();
+		assertFalse(cm.isAdmin());
 		waitFor(() -> app.calendarList.size() == 1);
 		idle();
+		assertEquals("guest", SportyApplication.globalProperty.getStringProperty("club8.v", null));
 		assertEquals("Training", app.calendarList.get(0).getString(100));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("lastCalendarUpdateclub", 0) > 0);
 		assertTrue(new File(app.getFilesDir(), "clubclub-9999999-99999.cal").isFile());

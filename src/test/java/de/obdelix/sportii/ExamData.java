@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,12 +69,6 @@ class ExamData {
 
 	static SportyActivity main;
 
-	/** The spinner mode is a JVM-wide switch: other tests keep Robolectric's default. */
-	@After
-	public void restoreSpinnerSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
 	static SportyApplication app() {
 		return (SportyApplication) RuntimeEnvironment.getApplication();
 	}
@@ -86,8 +79,6 @@ class ExamData {
 	 */
 	static SportyApplication download() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// spinners report selections as on a device (after layout, none for position -1)
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		File folder = Files.createTempDirectory("examprogram").toFile();
 		String[][] files = { { "sport-ii.txt", LIST }, { KEY + ".txt", LESSONS }, { KEY + ".info.txt", INFO },
 				{ KEY + ".language.txt", LANGUAGE }, { KEY + ".report.txt", REPORT } };

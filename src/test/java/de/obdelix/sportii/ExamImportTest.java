@@ -57,6 +57,14 @@ public class ExamImportTest extends ExamData {
 		assertTrue(msg, msg.contains("Datum in der Kopfzeile"));
 	}
 
+	/** An imported value gets the decimals of the lesson's first target (4:30,0 of the 800 m): 3:45 is stored as 3:45,0. */
+	@Test
+	public void importedValueTakesTheDecimalsOfTheFirstTarget() throws Exception {
+		ExaminerLessonsActivity a = ExamData.start().get();
+		ExamData.importExam(a, ExamData.examFile(ExamData.CSV.replace(";201;360", ";101;3:45")));
+		assertEquals("1#3:45,0#1\n", ExamData.results());
+	}
+
 	private void check(ExaminerLessonsActivity a) {
 		assertEquals(Arrays.asList("MH - Meier, Hans", "SB - Schulz, Berta"), ExamData.items((Spinner) a.findViewById(R.id.examiner)));
 		assertEquals(Arrays.asList("2 - Halle Süd", "1 - Sportplatz Nord"), ExamData.items((Spinner) a.findViewById(R.id.location)));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: pick a lesson in DoLessonsActivity and enter a result. */
@@ -31,19 +28,10 @@ public class Lessons1EntryTest {
 	static final int[] COLUMNS = { R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4, R.id.textView5,
 			R.id.textView6, R.id.textView7, R.id.textView8 };
 
-	/**
-	 * Starts the screen and lets its broadcast attach the spinner listeners. Android hands the
-	 * receiver the registering activity as context; Robolectric hands it its ContextImpl, so the
-	 * broadcast is delivered here once more the Android way.
-	 */
+	/** Starts the screen and waits until its own broadcast has attached the spinner listeners. */
 	static DoLessonsActivity start() throws InterruptedException {
 		DoLessonsActivity a = Robolectric.buildActivity(DoLessonsActivity.class).setup().get();
 		idle();
-		for (ShadowApplication.Wrapper w : shadowOf(a.getApplication()).getRegisteredReceivers())
-			if (w.intentFilter.hasAction("soso.sporty.StartDoLessons")) {
-				BroadcastReceiver r = w.broadcastReceiver;
-				r.onReceive(a, new Intent("soso.sporty.StartDoLessons"));
-			}
 		Thread.sleep(2300);
 		idle();
 		return a;

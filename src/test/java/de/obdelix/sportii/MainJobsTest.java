@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -30,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.obdelix.sportii.lite.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ProgramFileServer;
@@ -76,7 +81,11 @@ public class MainJobsTest {
 	}
 
 	String shown(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
+		return shown(main, id);
+	}
+
+	static String shown(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	int count(String sql, String... args) {
@@ -169,6 +178,35 @@ public class MainJobsTest {
 		assertEquals(4, app.loadLessonsForSelectedPerson().size());
 	}
 
+	/** The training screen from the launcher: the 800 m targets with their medal images, then another group's lesson. */
+	@Test
+	public void trainingScreenFollowsTheChosenLesson() throws Exception {
+		loadSampleProgram();
+		addPerson("Muster, Max", "15.05.2012", true);
+		main.findViewById(R.id.startbutton).performClick();
+		DoLessonsActivity a = Robolectric.buildActivity(DoLessonsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		Thread.sleep(2300); // until the screen's broadcast has attached the spinner listeners
+		idle();
+		Spanned target = (Spanned) ((TextView) a.findViewById(R.id.ownvalue)).getText();
+		assertTrue(target.toString(), target.toString().contains("4:30") && target.toString().contains("3:30"));
+		ArrayList<String> images = new ArrayList<String>();
+		for (ImageSpan image : target.getSpans(0, target.length(), ImageSpan.class))
+			images.add(image.getSource());
+		assertTrue(images.toString(), images.containsAll(Arrays.asList("bronze.png", "silver.png", "gold.png")));
+
+		((Spinner) a.findViewById(R.id.group)).setSelection(1);
+		idle();
+		assertEquals("Weitsprung [m]", ((Spinner) a.findViewById(R.id.lesson)).getSelectedItem());
+		assertTrue(shown(a, R.id.ownvalue).contains("3.20"));
+		a.findViewById(R.id.ownvalue).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.iv_chg).performClick(); // 3.20 -> 4.20
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(shown(a, R.id.history).contains("4.20"));
+	}
+
 	@Test
 	public void programUpdateIsAppliedOnce() throws Exception {
 		loadSampleProgram();
@@ -200,6 +238,8 @@ public class MainJobsTest {
 		Class<?>[] screens = { ExaminerLessonsActivity.class, MaintainLessonListActivity.class, StopWatchActivity.class,
 				LessonSelectActivity.class, de.obdelix.sportii.sync.BluetoothSynchActivity.class, SportyPreferenceActivity.class,
 				AboutSportyActivity.class, AboutProgramActivity.class, de.obdelix.calendareditor.CalendarMaintain.class };
+		// the calendar opens with the role that the club granted at the last login
+		SportyApplication.globalProperty.setStringProperty("club8.v", "admin");
 		Intent started = null;
 		for (int i = 0; i < items.length; i++) {
 			app.setItemSelector("DIA");
@@ -210,7 +250,7 @@ public class MainJobsTest {
 				assertEquals("HIDDEN", app.getItemSelector());
 		}
 		assertEquals("club", started.getStringExtra("de.obdelix.sportii.TOPIC"));
-		assertEquals("owner", started.getStringExtra("de.obdelix.sportii.ROLE"));
+		assertEquals("admin", started.getStringExtra("de.obdelix.sportii.ROLE"));
 		assertEquals("club", started.getStringExtra("de.obdelix.sportii.PATH"));
 		assertEquals("9999999-99999", started.getStringExtra("de.obdelix.sportii.REF"));
 	}
@@ -256,16 +296,32 @@ public class MainJobsTest {
 		String[] files = dir.list((d, name) -> name.startsWith("R_") && name.endsWith("Fitnesstest.sp-all"));
 		assertEquals(1, files.length);
 
-		// results and person are gone; the import brings both back
+		// results and person are gone; the import brings both back, to the file's program while
+		// another one is chosen
+		String fitness = "" + app.selectedProgram().getId();
 		app.getDB().execSQL("DELETE FROM ATH2LES");
 		app.getDB().execSQL("DELETE FROM ATHLETICS");
+		app.getDB().execSQL("INSERT INTO PROGRAMS (name, properties1) VALUES ('Andere', 'key=andere')");
+		app.loadPrograms();
+		main.findViewById(R.id.program).performClick();
+		shadowOf(latestDialog()).clickOnItem(app.getPrograms().get(0).getName().equals("Andere") ? 0 : 1);
+		assertEquals("Andere", app.selectedProgram().getName());
 		shadowOf(main).clickMenuItem(R.id.import1);
 		shadowOf(latestDialog()).clickOnItem(0);
 		waitFor(() -> count("SELECT count(*) FROM ATH2LES") == 2 && shadowOf(latestDialog()).getMessage() != null
 				&& shadowOf(latestDialog()).getMessage().toString().contains("übernommen"));
 		assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("Personen neu angelegt: 1"));
 		assertEquals(1, count("SELECT count(*) FROM ATH2LES WHERE result='3:45' AND timestamp=1700000000000"));
+		assertEquals(2, count("SELECT count(*) FROM ATH2LES WHERE program_id=?", fitness));
 		assertEquals("Muster, Max", app.selectedPerson().getName());
+
+		// a file of the program without data rows ends in the "no data processed" report
+		File empty = new File(dir, "Z_leer.sp-all");
+		java.nio.file.Files.write(empty.toPath(), java.nio.file.Files.readAllLines(new File(dir, files[0]).toPath()).subList(0, 3));
+		shadowOf(main).clickMenuItem(R.id.import1);
+		shadowOf(latestDialog()).clickOnItem(1);
+		waitFor(() -> shadowOf(latestDialog()).getMessage() != null
+				&& shadowOf(latestDialog()).getMessage().toString().equals(app.getString(R.string.IMPORT_NO_DATA_PROCESSED)));
 	}
 
 	@Test
