@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -28,9 +29,13 @@ public class Lessons1EntryTest {
 	static final int[] COLUMNS = { R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4, R.id.textView5,
 			R.id.textView6, R.id.textView7, R.id.textView8 };
 
-	/** Starts the screen and waits until its own broadcast has attached the spinner listeners. */
 	static DoLessonsActivity start() throws InterruptedException {
-		DoLessonsActivity a = Robolectric.buildActivity(DoLessonsActivity.class).setup().get();
+		return start(null);
+	}
+
+	/** Starts the screen by this intent and waits until its own broadcast has attached the spinner listeners. */
+	static DoLessonsActivity start(Intent intent) throws InterruptedException {
+		DoLessonsActivity a = Robolectric.buildActivity(DoLessonsActivity.class, intent).setup().get();
 		idle();
 		Thread.sleep(2300);
 		idle();
