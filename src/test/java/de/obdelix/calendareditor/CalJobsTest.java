@@ -26,8 +26,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.sun.net.httpserver.HttpServer;
-
 import de.obdelix.calendareditor.model.Entry;
 import de.obdelix.server.api.HttpConnector;
 import de.obdelix.server.api.Session;
@@ -43,8 +41,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,20 +65,13 @@ public class CalJobsTest {
 	static final String PATH = "club/calendar/club";
 
 	SportyApplication app;
-	HttpServer server;
+	@Rule
+	public ClubServerRule club = new ClubServerRule();
 
 	@Before
 	public void setUp() throws Exception {
 		app = (SportyApplication) RuntimeEnvironment.getApplication();
 		app.calendarList = new ArrayList<Entry>();
-		server = ClubServer.start(0);
-		System.setProperty(HttpConnector.URL_PROPERTY, ClubServer.baseUrl(server));
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty(HttpConnector.URL_PROPERTY);
-		server.stop(0);
 	}
 
 	static CalendarMaintain start(String role) {
@@ -94,7 +85,7 @@ public class CalJobsTest {
 
 	/** Opens the calendar from the main screen's menu item, with the role the club granted (none yet: guest). */
 	CalendarMaintain fromMainMenu() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", ClubServer.baseUrl(server)).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", ClubServer.baseUrl(club.server)).commit();
 		SportyActivity main = Robolectric.buildActivity(SportyActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.club_calendar);
 		CalendarMaintain cm = Robolectric.buildActivity(CalendarMaintain.class, shadowOf(main).getNextStartedActivity()).setup().get();

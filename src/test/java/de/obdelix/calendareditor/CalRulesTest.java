@@ -14,18 +14,15 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.sun.net.httpserver.HttpServer;
-
 import de.obdelix.calendareditor.model.Entry;
-import de.obdelix.server.api.HttpConnector;
 import de.obdelix.sportii.SportyApplication;
 import de.obdelix.sportii.lite.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,25 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.ClubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CalRulesTest {
 	SportyApplication app;
-	HttpServer server;
+	@Rule
+	public ClubServerRule club = new ClubServerRule();
 
 	@Before
 	public void setUp() throws Exception {
 		app = (SportyApplication) RuntimeEnvironment.getApplication();
 		app.calendarList = new ArrayList<Entry>();
-		server = ClubServer.start(0);
-		System.setProperty(HttpConnector.URL_PROPERTY, ClubServer.baseUrl(server));
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty(HttpConnector.URL_PROPERTY);
-		server.stop(0);
 	}
 
 	@Test
@@ -96,7 +84,7 @@ public class CalRulesTest {
 		Robolectric.buildActivity(CalendarMaintain.class, other).setup();
 		waitFor(() -> dialogText().equals(app.getString(R.string.calendar_not_loaded)));
 		// no server at all: the login fails quietly (Session shows no "no internet" dialog for it)
-		server.stop(0);
+		club.server.stop(0);
 		ShadowAlertDialog.reset();
 		start("guest");
 		Thread.sleep(600);

@@ -11,12 +11,10 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
+import de.obdelix.calendareditor.ClubServerRule;
 
-import de.obdelix.server.api.HttpConnector;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,27 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.ClubServer;
-
 /** The calendar's and the club server's preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class CalPreferencesTest {
 	SportyApplication app;
-	HttpServer server;
+	@Rule
+	public ClubServerRule club = new ClubServerRule();
 	SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
 		app = (SportyApplication) RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		server = ClubServer.start(0);
-		System.setProperty(HttpConnector.URL_PROPERTY, ClubServer.baseUrl(server));
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty(HttpConnector.URL_PROPERTY);
-		server.stop(0);
 	}
 
 	@Test
