@@ -436,7 +436,7 @@ public class CalendarMaintain extends MyActivity
 		}
     
 		case R.id.order_top: {
-			if (mySelectedObject == 0) return true;
+			if (mySelectedObject <= 0) return true;
 			Entry entry = getMyApplication().calendarList.get(mySelectedObject);   		
 			getMyApplication().calendarList.remove(mySelectedObject);
 			getMyApplication().calendarList.add(0, entry);
@@ -446,7 +446,7 @@ public class CalendarMaintain extends MyActivity
 						
 		}
 		case R.id.order_up: {
-			if (mySelectedObject == 0) return true;
+			if (mySelectedObject <= 0) return true;
 			Entry entry = getMyApplication().calendarList.get(mySelectedObject);   		
 			getMyApplication().calendarList.remove(mySelectedObject);
 			getMyApplication().calendarList.add(mySelectedObject - 1, entry);
@@ -455,7 +455,7 @@ public class CalendarMaintain extends MyActivity
 			break;			
 		}   
 		case R.id.order_down: {
-			if (mySelectedObject == getMyApplication().calendarList.size() - 1) return true;
+			if (mySelectedObject < 0 || mySelectedObject == getMyApplication().calendarList.size() - 1) return true;
 			Entry entry = getMyApplication().calendarList.get(mySelectedObject);   		
 			getMyApplication().calendarList.remove(mySelectedObject);
 			getMyApplication().calendarList.add(mySelectedObject + 1, entry);
@@ -464,7 +464,7 @@ public class CalendarMaintain extends MyActivity
 			break;			
 		}    	 
 		case R.id.order_bottom: {
-			if (mySelectedObject == getMyApplication().calendarList.size() - 1) return true;
+			if (mySelectedObject < 0 || mySelectedObject == getMyApplication().calendarList.size() - 1) return true;
 			Entry entry = getMyApplication().calendarList.get(mySelectedObject);   		
 			getMyApplication().calendarList.remove(mySelectedObject);
 			getMyApplication().calendarList.add(entry);
@@ -652,7 +652,7 @@ public class CalendarMaintain extends MyActivity
 		displayAsListOfTexts();
 	}
 	private void displayAsListOfTexts() {
-		String datetype = PreferenceManager.getDefaultSharedPreferences(this).getString("caldisplaystyle", "0");
+		String datetype = PreferenceManager.getDefaultSharedPreferences(this).getString("caldisplaystyle", "2");
 		Entry.getKeyBeginning();
     	String [] caltitle = null;
     	String [] caltext = null;
@@ -864,7 +864,7 @@ public class CalendarMaintain extends MyActivity
 	private String getAsSingleText() {
 		StringWriter sw = new StringWriter();
 
-		String datetype = PreferenceManager.getDefaultSharedPreferences(this).getString("caldisplaystyle", "0");
+		String datetype = PreferenceManager.getDefaultSharedPreferences(this).getString("caldisplaystyle", "2");
 		
 		Hashtable<String, ArrayList<String>> allDescriptions = new Hashtable<String, ArrayList<String>>();
 		ArrayList<String> allKeys = new ArrayList<String>();
