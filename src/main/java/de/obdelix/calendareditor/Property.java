@@ -48,12 +48,12 @@ public class Property
 	private void extractProperty()
 	{
 		properties = new Hashtable<String, String>();
-		// Pairs without exactly one "=" are dropped, so "a=b=c" and "a=" are lost. A later
+		// Pairs without an "=" are dropped; the value runs from the first "=" to the end. A later
 		// duplicate key overwrites an earlier one.
 		String[] props = property.split(";");
 		for (int i = 0; i < props.length; i++)
 		{
-			String prop[] = props[i].split("=");
+			String prop[] = props[i].split("=", 2);
 			if (prop.length == 2)
 			{
 				prop[0] = prop[0].trim().toLowerCase();
@@ -121,7 +121,7 @@ public class Property
 	{
 		StringWriter sw = new StringWriter();
 		// Hashtable key order is unspecified, so the rebuilt string may reorder pairs. Each pair
-		// ends with ";", as in "b=2;a=1;". Values containing ";" or "=" will not read back the
+		// ends with ";", as in "b=2;a=1;". Values containing ";" will not read back the
 		// same.
 		for (Enumeration<String> props = properties.keys(); props.hasMoreElements(); )
 		{
