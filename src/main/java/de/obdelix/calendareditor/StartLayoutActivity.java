@@ -953,6 +953,7 @@ public class StartLayoutActivity extends MyActivity implements View.OnClickListe
     			getMyApplication().calendarList.add(selectedEntry);
     			Toast.makeText(this, Html.fromHtml(selectedEntry.getHtmlDescription(15)), Toast.LENGTH_SHORT).show();
     			selectedEntry = new Entry();
+    			entryToChange = -1;
     			selectedEntry.set(104, 
     				SportyApplication.globalProperty.getStringProperty("club1.v", "Sport-ii Test-Verein"));
     			// mainview is no longer in the layout (initChildren removes it), so the form is rebuilt directly
