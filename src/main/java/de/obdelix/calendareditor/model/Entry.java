@@ -594,7 +594,9 @@ public class Entry implements Serializable, CalendarConstants {
 			
 			// occurrences of each weekday within the current month
 			int[] dayOfWeekCount = new int[8];
-			dayOfWeekCount[start.get(Calendar.DAY_OF_WEEK)]++;
+			for (int k = 0; k < start.get(Calendar.DAY_OF_MONTH); k++) {
+				dayOfWeekCount[(start.get(Calendar.DAY_OF_WEEK) + 34 - k) % 7 + 1]++;
+			}
 			// month counts month boundaries crossed since the start date and drives the
 			// every-N-months test of cases 7 and 8.
 			int month = 0;
@@ -673,7 +675,7 @@ public class Entry implements Serializable, CalendarConstants {
 
 				// The day-of-week counter is bumped for the new day before the month check, which
 				// then resets it and counts the first day again.
-				start.add(Calendar.HOUR,24);
+				start.add(Calendar.DATE,1);
 				dayOfWeekCount[start.get(Calendar.DAY_OF_WEEK)]++;
 				if (start.get(Calendar.DAY_OF_MONTH) == 1) {
 					month++;
