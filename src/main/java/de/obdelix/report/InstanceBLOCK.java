@@ -71,8 +71,10 @@ public class InstanceBLOCK extends ReportInstance {
 				if (f != null) {
 
 					Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
-					BitmapDrawable d = new BitmapDrawable(b);
-					canvas.drawBitmap(d.getBitmap(),null, mDisplayFrame,null);
+					if (b != null) {
+						BitmapDrawable d = new BitmapDrawable(b);
+						canvas.drawBitmap(d.getBitmap(),null, mDisplayFrame,null);
+					}
 				}
 			}
 		}
