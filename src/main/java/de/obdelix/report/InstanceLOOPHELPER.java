@@ -78,10 +78,10 @@ public class InstanceLOOPHELPER extends ReportInstance {
 				maxb = Math.max(maxb,r.bottom);
 				// The wrap is checked after placing the child, so the overflowing child stays on
 				// its row. Example: blockWidth 10 cm and a child ending 11 cm right of left, so
-				// the next child starts at left, below this child's bottom.
+				// the next child starts at left, below the lowest bottom placed so far.
 				if (blockWidth < r.right - mDisplayFrame.left) {
 							posX = mDisplayFrame.left;
-							posY = r.bottom;
+							posY = maxb;
 				}
 			} else if ("absolut".equals(loopOrientation)) {
 				maxr = Math.max(maxr,r.right);
@@ -89,16 +89,16 @@ public class InstanceLOOPHELPER extends ReportInstance {
 			}
 		}
 		String calculatedWidth = this.property.getStringProperty("widthh",null);
-		// Null or "-1" adds maxr to right; "-2" keeps right as it is; any other value sets right.
+		// Null or "-1" sets right to maxr; "-2" keeps right as it is; any other value sets right.
 		// An empty loop keeps right.
 		if (calculatedWidth == null || "-1".equals(calculatedWidth)) {
-			if (count != 0) mDisplayFrame.right += maxr;
+			if (count != 0) mDisplayFrame.right = maxr;
 		} else if (!"-2".equals(calculatedWidth)) {
 			mDisplayFrame.right = getSize(calculatedWidth);
 		}
 		calculatedWidth = this.property.getStringProperty("heighth",null);
 		if (calculatedWidth == null || "-1".equals(calculatedWidth)) {
-			// Unlike width, bottom is set to maxb, not increased by it.
+			// Like width, bottom is set to maxb, not increased by it.
 			if (count != 0) mDisplayFrame.bottom = maxb;
 		} else if (!"-2".equals(calculatedWidth)){
 			mDisplayFrame.bottom = getSize(calculatedWidth);
