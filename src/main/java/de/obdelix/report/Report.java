@@ -104,7 +104,7 @@ public class Report {
 					
 					// The text before "=" picks a class in this package by upper-cased name; a
 					// line "table=..." loads TABLE.
-					String keyword = s.substring(0, s.indexOf("="));
+					String keyword = s.indexOf("=") < 0 ? s : s.substring(0, s.indexOf("="));
 					String clazzString = "de.obdelix.report." + keyword.toUpperCase();
 					try {
 												
@@ -281,6 +281,10 @@ public class Report {
 					Property reportHeader = new Property(report.substring(2));
 					if (reportHeader.getStringProperty("name", "???").equals(reportname)) {
 						reportLines.add(report);
+						if (!scanner.hasNextLine()) {
+							fis.close();
+							return reportLines;
+						}
 						String s = scanner.nextLine();
 						while (!s.startsWith("@@")) {
 							reportLines.add(s);
