@@ -463,9 +463,9 @@ public class ReportHelperInstance  implements ReportHelper, SportyConstants {
 			return "";
 		while (importIt.hasNext()) {
 			String importLine = importIt.next();
-			String[] parts = importLine.split(";");
-			if (parts[ix1].equals(value)) {
-				return parts[ix2];
+			String[] parts = importLine.split(";", -1);
+			if ((parts.length > ix1) && parts[ix1].equals(value)) {
+				return (parts.length > ix2) ? parts[ix2] : "";
 			}
 			
 		}
