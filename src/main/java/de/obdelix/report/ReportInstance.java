@@ -145,7 +145,8 @@ public class ReportInstance extends ReportObject {
 		}
 		if (property.getIntProperty("italic", 0) == 1) {
 			textPaint = new Paint(textPaint);
-			textPaint.setTypeface(Typeface.create(textPaint.getTypeface(), Typeface.ITALIC));
+			textPaint.setTypeface(Typeface.create(textPaint.getTypeface(),
+					property.getIntProperty("bold", 0) == 1 ? Typeface.BOLD_ITALIC : Typeface.ITALIC));
 		}
 		if (property.hasKey("align")) {
 			textPaint = new Paint(textPaint);
@@ -245,13 +246,13 @@ public class ReportInstance extends ReportObject {
 	public void drawPage(int pageNo, Canvas canvas, String prefix) {
 
 		if ((mDebug & 1) == 1) {
-			Paint paint = getTextPaint();
+			Paint paint = new Paint(getTextPaint());
 			paint.setColor(Color.BLUE);
 			canvas.drawText(this.getClass().getName() + " " + mDisplayFrame, mDisplayFrame.left, mDisplayFrame.top + paint.getTextSize(),
 					paint);
 		}
 		if ((mDebug & 2) == 2) {
-			Paint paint = getBgPaint();
+			Paint paint = new Paint(getBgPaint());
 			paint.setStrokeWidth(2.5f);
 			paint.setStyle(Style.STROKE);
 			RectF outer = new RectF(mDisplayFrame);
@@ -407,6 +408,8 @@ public class ReportInstance extends ReportObject {
 			else {
 				mDisplayFrame.bottom += getSize(height);
 			}
+		mFrame.right = mDisplayFrame.right + mright;
+		mFrame.bottom = mDisplayFrame.bottom + mbottom;
 		return mDisplayFrame;
 	}
 
