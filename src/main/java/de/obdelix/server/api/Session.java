@@ -298,7 +298,7 @@ public class Session {
 			oos.flush();
 			oos.close();
 			bos.close();
-			return bos.toString();
+			return bos.toString("ISO-8859-1");
 		} catch (java.io.IOException e) {
 			return null;
 		}
@@ -310,7 +310,7 @@ public class Session {
 	static public Object readObject(String str){
 		Object obj = null;
 		try {
-			ByteArrayInputStream bis = new ByteArrayInputStream(str.getBytes());
+			ByteArrayInputStream bis = new ByteArrayInputStream(str.getBytes("ISO-8859-1"));
 			ObjectInputStream ois = new ObjectInputStream(bis);
 			obj = ois.readObject();
 			ois.close();
@@ -496,6 +496,7 @@ public class Session {
 		boolean needSession = true;
 		boolean showInfo = true;
 		boolean showNoInternet = true;
+		ProgressDialog taskDialog = null;
 
 		/**
 		 * Instantiate and initialize the LongOperation.
@@ -534,6 +535,7 @@ public class Session {
 				myProgressDialog.setCanceledOnTouchOutside(false);
 				myProgressDialog.setMessage(" ... " + taskParams[1]);
 				myProgressDialog.show();
+				taskDialog = myProgressDialog;
 			}
 		}
 
@@ -562,6 +564,7 @@ public class Session {
 
 				Thread.sleep(100);
 			} catch (Exception e) {
+				connectionOk = false;
 			}
 			Log.e("Calc-Ii", ">>" + sessionCooky);
 			return sessionCooky;
@@ -574,14 +577,15 @@ public class Session {
 			}
 			Log.i("Calc-Ii", "" + result);
 			try {
-				if (showInfo && showProgressBar && myProgressDialog != null){
-					myProgressDialog.dismiss();
-					myProgressDialog = null;
+				if (taskDialog != null){
+					taskDialog.dismiss();
+					if (myProgressDialog == taskDialog) myProgressDialog = null;
+					taskDialog = null;
 				}
 				if (!connectionOk) {
 					displayConnectionError();
 				} else
-				if (mData.length > 0){
+				if (mData != null && mData.length > 0){
 					mData[0] = Session.this;
 					boolean byteObj = false;
 					if ((mData.length >= 3) && (mData[1].getClass() == String.class) && (mData[2].getClass() == Object.class) && !result.startsWith("-")) {
