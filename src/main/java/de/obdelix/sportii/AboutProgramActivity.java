@@ -29,6 +29,7 @@ import androidx.core.content.FileProvider;
 import de.obdelix.sportii.lite.R;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -185,13 +186,13 @@ public class AboutProgramActivity extends MyActivity implements DialogInterface.
 			parameters=new StringWriter();
 			for(String key:keyList){
 				// Only keys containing ">>" are listed. Their code is HTML-escaped before it is
-				// shown and before it is used for the lookups below.
+				// shown; the lookups below use the unescaped code.
 				if(key.contains(">>")){
 					parameters.append("<b>"+key+"</b>:&nbsp;");
 					String code=""+param.get(key);
-					code=code.replace("<", "&lt;");
-					code=code.replace(">", "&gt;");
-					parameters.append(""+code);
+					String shownCode=code.replace("<", "&lt;");
+					shownCode=shownCode.replace(">", "&gt;");
+					parameters.append(""+shownCode);
 					parameters.append(",&nbsp;");
 					parameters.append(""+param.get(code));
 					String part;
@@ -221,17 +222,19 @@ public class AboutProgramActivity extends MyActivity implements DialogInterface.
 			htmlText += getMyApplication().localFileInfo();
 			htmlText+=""+parameters.toString();
 			String exceptionLog="";
+			ByteArrayOutputStream logBytes=new ByteArrayOutputStream();
 			try {
 				FileInputStream inputStream=getApplicationContext().openFileInput("EXCEPTION.LOG");
 				byte[] daten = new byte[1000];
 				int len;
 				while((len=inputStream.read(daten))>0){
-					exceptionLog+=new String(daten,0,len);
+					logBytes.write(daten,0,len);
 				}
 				inputStream.close();
 			} catch (Throwable e) {
 				// keep whatever was read so far
 			}
+			exceptionLog=logBytes.toString();
 			// Line breaks become <br>. "\n" is replaced first, so a "\r\n" pair turns into
 			// "<br><br>".
 			exceptionLog="\n\n<b>"+"EXCEPTION.LOG"+"</b>\n"+exceptionLog;
@@ -385,8 +388,8 @@ public class AboutProgramActivity extends MyActivity implements DialogInterface.
 					Toast.makeText(getApplicationContext(), ""+e, Toast.LENGTH_LONG).show();
 				}
 			} catch (IOException e) {
-				// A write failure propagates as an unchecked exception out of the menu handler.
-				throw new RuntimeException(e);
+				// A write failure is reported in a toast.
+				Toast.makeText(getApplicationContext(), ""+e, Toast.LENGTH_LONG).show();
 			}
 		}
 		return false;
