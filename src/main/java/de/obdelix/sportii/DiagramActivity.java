@@ -41,6 +41,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
 	ArrayList <SportyElement> objects;
 	ArrayList <SportyDiagram> sdlist ;
 	SportyDiagram sd = null;
+	boolean nodataShown = false;
 	
 	/**
 	 * Per lesson id, an array laid out as [0] target value, [1] running minimum, [2] running
@@ -62,7 +63,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
 		if (tempresult.contains("["))
 			tempresult=tempresult.substring(0, tempresult.indexOf("["));
 				
-		if (tempresult.contains(" "))
+		if (tempresult.contains(" ") && !"nicht ok".equals(tempresult.trim()))
 			tempresult=tempresult.substring(0, tempresult.indexOf(" "));
 		
 		boolean digitFound = false;
@@ -101,7 +102,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
 		if (!digitFound) {
 			if ("ok".equals(tempresult))
 				returnvalue=100;
-			else if ("nicht ok".equals(tempresult))
+			else if ("nicht ok".equals(tempresult.trim()))
 					returnvalue=5;
 			else
 				returnvalue= 100;
@@ -300,7 +301,10 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
         	    alertbox.setNeutralButton(getString(R.string.dia_ok), null);
 
         	    // show it
-        	    alertbox.show();
+        	    if (!nodataShown) {
+        	    	nodataShown = true;
+        	    	alertbox.show();
+        	    }
        } else {
         	//sorting
 		
@@ -703,7 +707,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
     				        Toast.makeText(this, getString(R.string.dia_info3) + ' ' + sdCardPathName+"/"+validn+ ".jpeg", Toast.LENGTH_LONG).show();
     				        
     				    } catch(IOException e) {
-    				    
+    				    	Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
     				    }
     				
     				
@@ -729,6 +733,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
 	       if (requestCode == 100) {
 	             if(resultCode == RESULT_OK){
 	           
+	            	nodataShown = false;
 	            	calculateData();
 	            	
 	            	demoview.invalidate();
