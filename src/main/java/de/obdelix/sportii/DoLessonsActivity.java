@@ -65,6 +65,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 	private Context cont = null;
 	BroadcastReceiver br = null;
 	private boolean initialized = false;
+	private Runnable attachListeners = null;
 	/**
 	 * enterValue and enterInfo are parallel stacks. Index i of one belongs to index i of the
 	 * other, and the last entry is the dialog being edited. Every dialog button pops both lists
@@ -194,13 +195,10 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 				// The receiver is this activity's own, so the listener is this activity, whatever
 				// Context the platform hands in.
 				cont = c;
-				Thread t = new Thread(new Runnable() {
+				groupSpinner.removeCallbacks(attachListeners);
+				attachListeners = new Runnable() {
 					@Override
 					public void run() {
-						try {
-							Thread.sleep(2000);
-						} catch (InterruptedException e) {
-						}
 						groupSpinner
 								.setOnItemSelectedListener(DoLessonsActivity.this);
 						subGroupSpinner
@@ -211,8 +209,8 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 						// lesson (see onItemSelected).
 						initialized = true;
 					}
-				});
-				t.start();
+				};
+				groupSpinner.postDelayed(attachListeners, 2000);
 			}
 
 		};
@@ -1161,6 +1159,9 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 				if ('0' <= data.charAt(i) && data.charAt(i) <= '9' || i == 0) {
 					((TextView) localEnter.findViewById(textView[i]))
 							.setText(info.dialogValue[pos].substring(i, i + 1));
+					localEnter.findViewById(textView[i]).setVisibility(View.VISIBLE);
+					localEnter.findViewById(buttonsi[i]).setVisibility(View.VISIBLE);
+					localEnter.findViewById(buttonsd[i]).setVisibility(View.VISIBLE);
 				} else {
 					// Separators keep their width through INVISIBLE but cannot be changed. Other
 					// characters, such as the padding, are removed with GONE.
@@ -1168,6 +1169,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 						((TextView) localEnter.findViewById(textView[i]))
 								.setText(info.dialogValue[pos]
 										.substring(i, i + 1));
+						localEnter.findViewById(textView[i]).setVisibility(View.VISIBLE);
 						localEnter.findViewById(buttonsi[i]).setVisibility(
 								View.INVISIBLE);
 						localEnter.findViewById(buttonsd[i]).setVisibility(
@@ -1435,6 +1437,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 	 */
 	private void refreshView() {
 		initialized = false;
+		groupSpinner.removeCallbacks(attachListeners);
 		groupSpinner.setOnItemSelectedListener(null);
 		subGroupSpinner.setOnItemSelectedListener(null);
 		lessonSpinner.setOnItemSelectedListener(null);

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import de.obdelix.sportii.lite.R;
 
 import org.junit.Test;
@@ -37,8 +39,7 @@ public class Lessons1EntryTest {
 	static DoLessonsActivity start(Intent intent) throws InterruptedException {
 		DoLessonsActivity a = Robolectric.buildActivity(DoLessonsActivity.class, intent).setup().get();
 		idle();
-		Thread.sleep(2300);
-		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
 		return a;
 	}
 
