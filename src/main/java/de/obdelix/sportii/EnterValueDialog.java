@@ -285,8 +285,13 @@ public class EnterValueDialog {
 			for (int i=0;i<valueText.length();i++) {
 				if (Character.isDigit(valueText.charAt(i))) digitCnt++;
 			}
-			if (yytext!=null)
-				cursorPos=Math.max(0,valuet.length()-yytext.length());
+			if (yytext!=null) {
+				int p=Math.max(0,valuet.length()-yytext.length());
+				for (int i=0;i<p;i++) {
+					if (Character.isDigit(valuet.charAt(i))) cursorPos++;
+				}
+				cursorPos=Math.min(cursorPos,digitCnt-1);
+			}
 		}
 		showText();
 	}
