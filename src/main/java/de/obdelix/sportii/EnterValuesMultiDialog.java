@@ -22,6 +22,7 @@ public class EnterValuesMultiDialog extends Dialog {
 
     private int dialogCheckType;
     private String dialogTarget;
+    private String lessonTarget;
 
     /**
      * The three arrays run in parallel: index t names the up button, down button and text view of
@@ -45,7 +46,8 @@ public class EnterValuesMultiDialog extends Dialog {
     protected EnterValuesMultiDialog(Context context, Application myApplication) {
         super(context);
         this.myApplication = myApplication;
-        dialogTarget = getMyApplication().getSelectedLesson().getTarget();
+        lessonTarget = getMyApplication().getSelectedLesson().getTarget();
+        dialogTarget = lessonTarget;
         dialogCheckType = getMyApplication().getSelectedLesson().getTargetType();
     }
 
@@ -133,6 +135,7 @@ public class EnterValuesMultiDialog extends Dialog {
             ;
             // A target starting with a digit is laid out one character per slot; any other target
             // is shown as a single text in slot 0.
+            dialogTarget = lessonTarget;
             if (Character.isDigit(dialogTarget.charAt(0))) {
                 // Only the part before the first blank counts, e.g. "12:30 min" becomes "12:30".
                 if (dialogTarget.contains(" ")) {
