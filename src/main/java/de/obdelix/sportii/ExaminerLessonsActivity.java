@@ -283,8 +283,9 @@ public class ExaminerLessonsActivity extends MyActivity implements DialogInterfa
     // check point count
     int pointCount = entry.properties.getIntProperty("pointcnt", -1);
     String pointMode = entry.properties.getStringProperty("pointmode", "");
-    // A missing or non-positive pointcnt means every entered value is used.
-    if (pointCount <= 0) {
+    // A missing or non-positive pointcnt, or one above the number of values, means every entered
+    // value is used.
+    if (pointCount <= 0 || pointCount > ok.length) {
       pointCount = ok.length;
     }
     int startIdx = 0;
@@ -4312,7 +4313,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 
 			// An upper bound beyond personAgeList is pulled back to its last index. select_age_map
 			// holds ages 0..100 only, so ranges must stay inside that.
-			if (y > personAgeList.length) {
+			if (y >= personAgeList.length) {
 				y = personAgeList.length - 1;
 			}
 
@@ -4439,7 +4440,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 
 		dinfo.dialogValue[dinfo.dialogTargetPos] = x;
 
-		displayFields(dialog, dinfo, enterValue.size() - 2);
+		displayFields(dialog, dinfo, dinfo.dialogTargetPos);
 		Property ss = new Property("");
 		SportyApplication.handlePropertyFields(
 				enterValue.get(enterValue.size() - 1),
@@ -5181,7 +5182,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
     /**
      * This copies the content behind a URI into the app's external Downloads directory. It uses
      * newFileName if given, otherwise the document's display name. The resulting path goes to the
-     * delegate, or null if anything failed.
+     * delegate; if anything failed, an error message is shown instead.
      */
     public class FileLoader extends AsyncTask<Uri, Void, String> {
 
@@ -5207,13 +5208,15 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
         @Override
         protected String doInBackground(Uri... uris) {
             String result = null;
-            InputStream is;
+            InputStream is = null;
             Context context = contextRef.get();
             ContentResolver contentResolver = context.getContentResolver();
 
             Uri uri = uris[0];
+            Cursor returnCursor = null;
+            OutputStream outputStream = null;
             try {
-                Cursor returnCursor = contentResolver.query(uri, null, null, null, null);
+                returnCursor = contentResolver.query(uri, null, null, null, null);
                 int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 returnCursor.moveToFirst();
                 // File.getName keeps only the last path component of the display name.
@@ -5221,24 +5224,47 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                 is = contentResolver.openInputStream(uri);
                 File destinationFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" +
                         (newFileName != null ? newFileName : fileName));
-                OutputStream outputStream = new FileOutputStream(destinationFile);
+                outputStream = new FileOutputStream(destinationFile);
                 byte[] buf = new byte[10000];
                 int len;
                 // read returns -1 at end of stream, which ends the loop.
                 while ((len = is.read(buf)) > 0) {
                     outputStream.write(buf, 0, len);
                 }
+                outputStream.close();
                 returnCursor.close();
                 result = destinationFile.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (returnCursor != null) {
+                    returnCursor.close();
+                }
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            delegate.fileLoadFinish(result);
+            if (result == null) {
+                Toast.makeText(ExaminerLessonsActivity.this, R.string.exam_import_error, Toast.LENGTH_LONG).show();
+            } else {
+                delegate.fileLoadFinish(result);
+            }
             super.onPostExecute(result);
         }
     }
