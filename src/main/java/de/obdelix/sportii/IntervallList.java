@@ -2,6 +2,7 @@ package de.obdelix.sportii;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -217,14 +218,16 @@ public class IntervallList implements Serializable, SportyConstants {
 			}
 			
 			// remove intervals shorter than a day
-			for (int i = 0; i < iCache.length; i++) {
+			for (int i = 0; i < csize; i++) {
 				// 86400000 ms is one day.
 				long dw = (iCache[i][1]-iCache[i][0]);
 				if (dw<86400000L) {
 					System.arraycopy(iCache, i+1, iCache, i, csize - i - 1);
 					csize-=1;
+					i--;
 				}
 			}
+			iCache = Arrays.copyOf(iCache, csize);
 		} else first = false;
 		
 		int found = -1;
