@@ -160,11 +160,10 @@ public class LessonsOverviewActivity extends OverviewActivity {
         if(t != null)
         {
             rt.add(new TextContainer(0,null,null,null));
-            // The sex for the target text is the selected person's, or the intent's "male" value
-            // when externSet.
+            // The sex for the target text is select_male, like the lessons shown above.
             rt.add(new TextContainer(0, "<img src='target.png'>",
                     "<i>" + z + ") - " + t.getInfoText(true, this, getMyApplication().selectedProgram(), getMyApplication().selectedPerson(),
-                    getMyApplication().getToday(), !externSet ? getMyApplication().selectedPerson().isMale() : getIntent().getBooleanExtra("male", select_male == 1)) + "</i>",
+                    getMyApplication().getToday(), select_male == 1) + "</i>",
                     null));
             }
         }
