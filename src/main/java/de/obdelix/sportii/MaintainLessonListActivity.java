@@ -499,7 +499,7 @@ public class MaintainLessonListActivity extends ListActivity implements
 											SportyMaintain sm2 = new SportyMaintain(se, g);										
 											sm = se.addChild(sm2);											
 										}
-										l = new Lesson(-1, target.toString(), "1", 0, 0, 0,
+										l = new Lesson(-1, trgt, "1", 0, 0, 0,
 												0, 0, "", getMyApplication().selectedProgram().getProperty(), getMyApplication().selectedProgram());
 										SportyMaintain sm2 = new SportyMaintain(sm, l);
 										sm.addChild(sm2);
@@ -796,7 +796,7 @@ public class MaintainLessonListActivity extends ListActivity implements
 			((Spinner) alterUser.findViewById(R.id.specmode)).setOnItemSelectedListener(this);
 			EditText progName = (EditText) alterUser
 					.findViewById(R.id.progname);
-			progName.setText(getMyApplication().selectedProgram().getName());
+			progName.setText(prog.getName());
 			// The editable text is a copy of the properties without edit, prr, grr, sgr, ler and
 			// key. Those are managed by the spinners or by the code.
 			Property newP = new Property(prog.getProperty().getProperty());
