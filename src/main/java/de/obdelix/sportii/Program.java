@@ -124,11 +124,13 @@ public class Program extends SportyElement implements SportyConstants {
 				while(keys.hasMoreElements()) {
 					String K=keys.nextElement();
 					String V=defineMap.get(K);
+					int from=0;
 					while(true) {
-						int pos=infoArgs.indexOf(K);
-						if (pos<0)
+						int pos=infoArgs.indexOf(K,from);
+						if (pos<0 || K.length()==0)
 							break;
 						infoArgs=infoArgs.substring(0,pos)+V+infoArgs.substring(pos+K.length());
+						from=pos+V.length();
 					}
 				}
 				infoMap.put(infoType, infoArgs);
@@ -528,7 +530,7 @@ public class Program extends SportyElement implements SportyConstants {
 
 	public void compareWith(Program p,ArrayList<TextContainer> diff) {
 		if (!name.equals(p.name))
-			new TextContainer(0,p+"(OLD)<br>"+name+"(NEW)","",this);
+			diff.add(new TextContainer(0,p.name+"(OLD)<br>"+name+"(NEW)","",this));
 		setCompare(2);
 		setCompare(1);
 		super.compareWith(p,diff,0);
