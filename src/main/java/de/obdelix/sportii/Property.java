@@ -200,7 +200,7 @@ public class Property {
 		if (q != null) {
 			// "3,5" becomes "3.5" and "4" becomes "4.0" before parsing.
 			q=q.replace(',', '.');
-			if (!q.contains("."))
+			if (!q.contains(".") && q.matches("[+-]?\\d*"))
 				q+=".0";
 			defaultValue = Float.parseFloat(q);
 		}
