@@ -291,7 +291,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
 		ArrayList<History> v=new ArrayList<History>();
 		SportyElement rootElement = printProgram;
 		if ("NO".equalsIgnoreCase(showAll)) {
-			String[] pn=getMyApplication().getSelectedLesson().getPathName(2, false).split("/");
+			String[] pn=getMyApplication().getSelectedLesson().getPathName(2, false).split("/", 3);
 			rootElement = (Lesson) printProgram.findLesson(pn, 0);
 		}
 		boolean showTime=PreferenceManager.getDefaultSharedPreferences(this).getBoolean("historyshowtime", false);
@@ -475,7 +475,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
             		Spinner s=(Spinner) alterUser.findViewById(R.id.spinner1);
             		String fn=(String) s.getSelectedItem();
             		File f=new File(""+dir+"/"+fn);
-            		BufferedReader fr;
+            		BufferedReader fr = null;
             		try {
             			fr = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
             			String line;
@@ -492,6 +492,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
             				String n=line;
             				{
             					n=n.trim();
+            					if (n.length()==0) continue;
             					// The first letter gives the line type. 'L' selects the lesson by
             					// the path in the fields from index 1, 'E' adds a result to it,
             					// and other letters are ignored.
@@ -542,6 +543,14 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
             					""+x+" "+getString(R.string.sh_info5)+" "+y+" "+getString(R.string.sh_info6), Toast.LENGTH_LONG).show();
             			showText();
             		} catch (IOException e) {
+            			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+            		} finally {
+            			if (fr != null) {
+            				try {
+            					fr.close();
+            				} catch (IOException e) {
+            				}
+            			}
             		}
                             }
 
@@ -559,7 +568,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
             		R.layout.startspinnerlayout
             		);
             s0.setDropDownViewResource(R.layout.startspinnerlayoutrow);
-            for(int i=0;i<dirf.length;i++) {
+            for(int i=0;dirf!=null&&i<dirf.length;i++) {
                 s0.add(dirf[i]);            	
             }
             s.setAdapter(s0);
