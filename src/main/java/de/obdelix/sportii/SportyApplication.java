@@ -396,6 +396,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 						new String[] {});
 				res.moveToNext();
 				int cntt = res.getInt(0);
+				res.close();
 				cnt += cntt;
 				cnt2[i] += cntt;
 
@@ -798,7 +799,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 
         boolean head=false;
         try {
-            in =  new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            in =  new BufferedReader(new InputStreamReader(new FileInputStream(file),charset));
 
             String line=null;
 
@@ -1107,10 +1108,12 @@ public class SportyApplication extends Application implements SharedPreferences.
 
                                        // Ergebnis mit und ohne angehängtes | vergleichen, um Duplikate zu erkennen
                                        c=getDB().rawQuery(qs, new String[]{resultSel, resultSel+"|", stateRes, stateTrain});
+                                       int dupCount=c.getCount();
+                                       c.close();
 
                                        // An identical entry already stored counts as a duplicate
                                        // in result[7] with code 29.
-                                       if(c.getCount()!=0)
+                                       if(dupCount!=0)
                                        {
 
                                            result[7]++;
@@ -2234,16 +2237,16 @@ public class SportyApplication extends Application implements SharedPreferences.
         try {
             FileInputStream in = openFileInput(fileName);
             byte[] b1 = new byte[1000];
-            String content = "";
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             while (true) {
                 int l = in.read(b1);
                 if (l <= 0) {
                     break;
                 }
-                content = content + new String(b1, 0, l);
+                content.write(b1, 0, l);
             }
             in.close();
-            ret = content;
+            ret = content.toString();
         } catch (IOException e) {
         }
         return ret;
@@ -2278,7 +2281,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                         current = prog.nlsMap.get(data_array[0].toLowerCase());
                         if (current == null) {
                             current = new Hashtable();
-                            prog.nlsMap.put(data_array[0], current);
+                            prog.nlsMap.put(data_array[0].toLowerCase(), current);
                         }
                     }
                     if (data_array.length == 2 && current != null) {
@@ -4311,6 +4314,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 							Cursor rsLI = getDB().rawQuery("select last_insert_rowid();", new String[]{});
 							rsLI.moveToNext();
 							int last_insertid = rsLI.getInt(0);
+							rsLI.close();
 							objPerson.setId(last_insertid);
 							boolean finish = false;
 							for(int idx = 0; !finish; idx++)
@@ -4608,6 +4612,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                                 Cursor cur3 = getDB().rawQuery("select last_insert_rowid();", new String[0]);
                                 cur3.moveToNext();
                                 int id = cur3.getInt(0);
+                                cur3.close();
                                 person.setId(id);
                                 int done1 = 0;
                                 for (int pos = 0;done1 == 0; pos++) {
@@ -5046,6 +5051,7 @@ public class SportyApplication extends Application implements SharedPreferences.
         // The whole export is built in memory, header first, before any output is opened.
         int result = exportSportplatzdateiPrim(dialog, context, sw, program, version_idx);
         String end = sw.toString();
+        ParcelFileDescriptor contentDescriptor = null;
         try {
             Charset charset = null;
             try {
@@ -5077,7 +5083,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                 // must lie in one of its configured paths.
                 contentUri = FileProvider.getUriForFile(getApplicationContext(), "de.obdelix.sportii.provider", folder);
             } else if (location.startsWith("content:/")) {
-                ParcelFileDescriptor contentDescriptor = getContentResolver().openFileDescriptor(Uri.parse(location), "w");
+                contentDescriptor = getContentResolver().openFileDescriptor(Uri.parse(location), "w");
                 fos = null;
                 if (contentDescriptor != null)
                     fos = new FileOutputStream(contentDescriptor.getFileDescriptor());
@@ -5128,6 +5134,12 @@ public class SportyApplication extends Application implements SharedPreferences.
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
             }
+        } finally {
+            if (contentDescriptor != null)
+                try {
+                    contentDescriptor.close();
+                } catch (IOException ce) {
+                }
         }
         return result;
     }
@@ -5312,6 +5324,9 @@ public class SportyApplication extends Application implements SharedPreferences.
         } catch (Throwable t) {
             errorMsg = "0" + t.getMessage();
         }
+        if (charset == null) {
+            charset = Charset.defaultCharset();
+        }
         try {
             // The prop4.v date "dd.MM.yyyy HH:mm:ss" is renamed with underscores, so each
             // configured date gets its own log file. An unparsable date writes nothing.
@@ -5460,6 +5475,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 			cursor.moveToNext();
 			lesson = selectedProgram.createLesson(cursor, true);
 		}
+		cursor.close();
 		return lesson;
 	}
 
