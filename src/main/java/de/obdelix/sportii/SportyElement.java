@@ -144,8 +144,8 @@ public abstract class SportyElement implements SportyConstants {
 			case 203:
 				int sum2 = 0;
 				// pts is sorted descending at this point, so this sums the highest entries. The
-				// bound is min(count - 1, 3); for example, 5 children sum the top 3.
-				for (int o = 0; o < Math.min(count - 1,3); o++) {
+				// bound is min(count, 3); for example, 5 children sum the top 3.
+				for (int o = 0; o < Math.min(count,3); o++) {
 					sum2 += pts[o];
 					eles[o].ptsWinner = true;
 				}
