@@ -190,7 +190,7 @@ public class SportyMaintain {
   
   
   public void collectObjects(ArrayList<SportyMaintain> container) {
-    if (reference.getDisplayName().length() > 0) {
+    if (getNewName().length() > 0) {
       container.add(this);
     }
     if (expanded) {
