@@ -252,6 +252,13 @@ SharedPreferences.OnSharedPreferenceChangeListener, SportyConstants
 
 
   @Override
+  protected void onDestroy() {
+    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
+
+  @Override
   public void onBackPressed() {
     // Sends message 100 with arg1 -1 to the main activity's handler before the screen closes.
     Message message = Message.obtain(getMyApplication().mSportyActivityHandler, 100, -1, 0);
