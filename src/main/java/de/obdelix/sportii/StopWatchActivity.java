@@ -974,6 +974,7 @@ public class StopWatchActivity extends MyActivity implements SportyConstants {
 			float[] l = new float[4];
 			lapScale = -99999;
 			lapPaint.setTextScaleX(0.75f);
+			lapPaint.getTextWidths("0000", l);
 			lapsDonePaint.setColor(0xFF444444);
 			lapWidth = 0;
 			for (float w : l) {
@@ -1072,6 +1073,11 @@ public class StopWatchActivity extends MyActivity implements SportyConstants {
 
 				}
 				return scale;
+			}
+
+			private int firstLineEnd(String name) {
+				// The separating space before nameSplitPos is left off the first line.
+				return name.charAt(nameSplitPos - 1) == ' ' ? nameSplitPos - 1 : nameSplitPos;
 			}
 
 			public boolean draw(Canvas canvas) {
@@ -1218,7 +1224,7 @@ public class StopWatchActivity extends MyActivity implements SportyConstants {
 								nameSplitPos += 2;
 							}
 
-							float[] nameWidth1 = new float[nameSplitPos -1];
+							float[] nameWidth1 = new float[firstLineEnd(name)];
 							float[] nameWidth2 = new float[name.length()-nameSplitPos];
 							if (specialDisplay) {
 								namePaint.setTextSize(1.4f * textHeight);
@@ -1226,7 +1232,7 @@ public class StopWatchActivity extends MyActivity implements SportyConstants {
 								namePaint.setTextSize(textHeight);
 							}
 							namePaint.setTextScaleX(1);
-							namePaint.getTextWidths(name, 0, nameSplitPos -1, nameWidth1);
+							namePaint.getTextWidths(name, 0, firstLineEnd(name), nameWidth1);
 							namePaint.getTextWidths(name, nameSplitPos, name.length(), nameWidth2);
 							
 							float width1 = 6;
@@ -1263,7 +1269,7 @@ public class StopWatchActivity extends MyActivity implements SportyConstants {
 									namePaint);
 						} else {
 							namePaint.setTextSize(textHeight);
-							canvas.drawText(name.substring(0, nameSplitPos -1),
+							canvas.drawText(name.substring(0, firstLineEnd(name)),
 									middleAreaTop.left+2 + timeWidth + lapWidth, middleAreaTop.top + textHeight + delta,
 									namePaint);
 							canvas.drawText(name.substring(nameSplitPos),
@@ -1299,7 +1305,7 @@ public class StopWatchActivity extends MyActivity implements SportyConstants {
 									namePaint);
 						} else {
 							namePaint.setTextSize(textHeight * 1.5f);
-							canvas.drawText(name.substring(0, nameSplitPos -1),
+							canvas.drawText(name.substring(0, firstLineEnd(name)),
 									middleAreaTop.left+2 + timeWidth + lapWidth, middleAreaTop.bottom - textHeight/2 + delta,
 									namePaint);
 							canvas.drawText(name.substring(nameSplitPos),
