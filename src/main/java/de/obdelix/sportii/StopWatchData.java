@@ -344,6 +344,13 @@ public class StopWatchData implements Serializable
 			{
 			return false;
 			}
+		if (mode == MODE_RUNNING)
+			{
+			synchronized (TIME_FORMATS)
+				{
+				NUM_RUNNING--;
+				}
+			}
 		mode = MODE_CANCELLED;
 		return true;
 		}
@@ -354,6 +361,13 @@ public class StopWatchData implements Serializable
 	 */
 	public boolean setContinue()
 		{
+		if (mode != MODE_RUNNING)
+			{
+			synchronized (TIME_FORMATS)
+				{
+				NUM_RUNNING++;
+				}
+			}
 		mode = MODE_RUNNING;
 		// Throws IndexOutOfBoundsException when no split exists.
 		splitData.remove(splitData.size() - 1);
@@ -516,11 +530,19 @@ public class StopWatchData implements Serializable
 				}
 			else
 				{
-				numerator = ++remainingLoops;
-				averageTime = (long)((sd.splitTime - startTime) / (requiredLoops - numerator));
+				StopWatchSplitData prev = splitData.get(splitData.size() - 2);
+				numerator = remainingLoops = requiredLoops - prev.distance / loopLength;
+				averageTime = (long)((prev.splitTime - startTime) / (requiredLoops - numerator));
 				currentDistance = (int)(loopLength * (requiredLoops - numerator));
 				}
 			splitData.remove(splitData.size() - 1);
+			if (mode != MODE_RUNNING)
+				{
+				synchronized (TIME_FORMATS)
+					{
+					NUM_RUNNING++;
+					}
+				}
 			mode = MODE_RUNNING;
 			return true;
 			}
