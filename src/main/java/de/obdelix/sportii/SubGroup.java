@@ -142,7 +142,7 @@ public class SubGroup extends SportyElement
 				mainGender = new SportyMaintain(mainDiscipline, new Geschlecht(mne));
 				if (level + 2 >= 1)
 					{
-					mainDiscipline.toggleExpanded();
+					mainGender.toggleExpanded();
 					}
 				mainDiscipline.addChild(mainGender);
 				}
@@ -150,7 +150,7 @@ public class SubGroup extends SportyElement
 			SportyMaintain subDiscipline = new SportyMaintain(mainGender, s);
 			if (level + 3 >= 1)
 				{
-				mainDiscipline.toggleExpanded();
+				subDiscipline.toggleExpanded();
 				}
 			mainGender.addChildPrim(subDiscipline);
 			}
