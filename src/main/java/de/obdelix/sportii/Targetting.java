@@ -13,6 +13,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * The lists targets, points, names and keys share indices: entry i of each belongs to the same
@@ -110,12 +111,12 @@ public class Targetting {
 	}
 
 	public void updateTargets(String tv) {
-		targets.get(0).length();
+		int maz = targets.get(0).length();
 		tv = tv.trim();
 		for (int i = 0; i < targets.size(); i++) {
 			if (targetType <= 1) {
 				String astr = "                     "+tv;
-				targets.set(i,astr.substring(astr.length() - tv.length()));
+				targets.set(i,astr.substring(astr.length() - Math.max(maz, tv.length())));
 			} else {
 				targets.set(i,tv);
 			}
@@ -765,9 +766,9 @@ public class Targetting {
 					} catch (Throwable tt) {
 						table.add(prrp,prrk, Formula.BD_ZERO);
 					}			
-					prrp += prld;
-					prrk += prcd;
 				}
+				prrp += prld;
+				prrk += prcd;
 			}
 			
 			prrp = uprl;
@@ -827,9 +828,9 @@ public class Targetting {
 					} catch (Throwable tt) {
 						table.add(prrp,prrk, Formula.BD_ZERO);
 					}			
-					prrp += uprld;
-					prrk += uprcd;
 				}
+				prrp += uprld;
+				prrk += uprcd;
 				
 			}
 			
@@ -849,7 +850,7 @@ public class Targetting {
 			int y = sp.getIntProperty("pos.l",3);
 			Object o3 = table.getValue(y, x);
 			double value = 0;			
-			if (o3.getClass() == BigDecimal.class) {
+			if (o3 != null && o3.getClass() == BigDecimal.class) {
 				value = ((BigDecimal)o3).doubleValue();
 			}
 			return (int) value;
@@ -863,7 +864,7 @@ public class Targetting {
 			}
 			Object txt = table.getValue(1,1);
 			String ret = "";
-			if (txt.getClass() == String.class) {
+			if (txt != null && txt.getClass() == String.class) {
 				ret = txt+"";
 			}
 			
@@ -1026,6 +1027,7 @@ public class Targetting {
 		String stRet = (""+dv).replace(".",",");
 		if(pframe.contains(":")) {
 			SimpleDateFormat df = new SimpleDateFormat(pframe);
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String tim = df.format(new Date((Double.valueOf(dv*1000.0).longValue())));
 			if((pframe.length() - pframe.indexOf(',')) < (tim.length() - tim.indexOf(','))) {
 				tim = tim.substring(0, tim.length() - 1);
