@@ -49,7 +49,7 @@ public class TimeFormatter implements Serializable
 			{
 				// The first part is padded with blanks, and later h, m, s and f parts are padded
 				// with zeros.
-				if (pos == 0)
+				if (pos == 0 && (length[0] == 0 || part[0] == c))
 				{
 					fill0[pos] = false;
 					length[pos]++;
@@ -75,7 +75,7 @@ public class TimeFormatter implements Serializable
 				}
 			} else
 			{
-				pos++;
+				if (length[pos] > 0 && part[pos] != c) pos++;
 				fill0[pos] = false;
 				length[pos]++;
 				part[pos] = c;
