@@ -38,9 +38,15 @@ public class Tools implements SportyConstants
 			// Errors are printed and swallowed, so the caller gets no sign that nothing was
 			// written.
 			FileOutputStream fileOut = new FileOutputStream(new File(file));
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
-			out.writeObject(object);
-			out.close();
+			try
+			{
+				ObjectOutputStream out = new ObjectOutputStream(fileOut);
+				out.writeObject(object);
+				out.close();
+			} finally
+			{
+				fileOut.close();
+			}
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
@@ -123,12 +129,15 @@ public class Tools implements SportyConstants
 		ArrayList<String> lines = new ArrayList<>();
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			Scanner scanner = new Scanner(fis, csvCharset.name());
-			while (scanner.hasNextLine()) {
-				String s = scanner.nextLine();
-				lines.add(s);
+			try {
+				Scanner scanner = new Scanner(fis, csvCharset.name());
+				while (scanner.hasNextLine()) {
+					String s = scanner.nextLine();
+					lines.add(s);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 		} catch (Throwable ioe) {
 			ioe.printStackTrace();
 		}
