@@ -87,6 +87,10 @@ public class BluetoothClient implements BluetoothConstants {
 			adapter.cancelDiscovery();
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(MY_UUID);
 		synchronized (this) {
+			if (mThread != Thread.currentThread()) {
+				socket.close();
+				throw new IOException("client stopped");
+			}
 			mSocket = socket;
 		}
 		socket.connect();
