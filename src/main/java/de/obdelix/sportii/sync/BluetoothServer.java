@@ -12,7 +12,9 @@ import de.obdelix.sportii.SportyApplication;
 import de.obdelix.sportii.lite.R;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
 import java.util.ArrayList;
@@ -101,6 +103,21 @@ public class BluetoothServer implements BluetoothConstants {
 		}
 	}
 
+	private static boolean isAllowedClass(String name) {
+		String n = name;
+		boolean array = false;
+		while (n.startsWith("[")) {
+			n = n.substring(1);
+			array = true;
+		}
+		if (array && n.length() == 1)
+			return true;
+		if (array && n.startsWith("L") && n.endsWith(";"))
+			n = n.substring(1, n.length() - 1);
+		return n.startsWith("de.obdelix.sportii.") || n.startsWith("java.lang.")
+				|| n.startsWith("java.util.") || n.startsWith("java.math.");
+	}
+
 	/**
 	 * Runs a received list against this database. Requests that the terminal's RECEIVE_INFO put
 	 * into the result (16/8/128) are answered at once: they are taken out of the result and run
@@ -186,7 +203,14 @@ public class BluetoothServer implements BluetoothConstants {
 			try {
 				ObjectOutputStream out = new ObjectOutputStream(mmSocket.getOutputStream());
 				out.flush();
-				ObjectInputStream in = new ObjectInputStream(mmSocket.getInputStream());
+				ObjectInputStream in = new ObjectInputStream(mmSocket.getInputStream()) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!isAllowedClass(desc.getName()))
+							throw new InvalidClassException(desc.getName(), "class not allowed");
+						return super.resolveClass(desc);
+					}
+				};
 				while (!isInterrupted()) {
 					ArrayList<BtData> list = (ArrayList<BtData>) in.readObject();
 					BtDataResult result = execute(list);
