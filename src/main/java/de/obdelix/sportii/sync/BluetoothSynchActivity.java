@@ -411,6 +411,12 @@ public class BluetoothSynchActivity extends MyActivity implements BluetoothConst
 		BluetoothHelper.executeRequestResult(getMyApplication().mHandler, getMyApplication(), btData, true);
 	}
 
+	private void reportReceiveFailure(Throwable t) {
+		Log.e("BluetoothSynch", "receive handler failed", t);
+		mStatus.setText("" + t);
+		Toast.makeText(this, "" + t, Toast.LENGTH_LONG).show();
+	}
+
 	// The Handler that gets information back from the Bluetooth server and client
 	public void initHandler() {
 		getMyApplication().mHandler = new Handler() {
@@ -429,15 +435,18 @@ public class BluetoothSynchActivity extends MyActivity implements BluetoothConst
 
 				case MESSAGE_RECEIVED:
 					// The sender packs {receiver Method, payload}. The method is invoked on this
-					// activity, and any exception it raises is dropped without a status update.
+					// activity, and any exception it raises is shown in the status and a toast.
 					Object[] receiveBuf = (Object[]) msg.obj;
 					Method m = (Method) receiveBuf[0];
 					Object data = receiveBuf[1];
 					try {
 						m.invoke(bsa, data);
 					} catch (IllegalArgumentException e) {
+						reportReceiveFailure(e);
 					} catch (IllegalAccessException e) {
+						reportReceiveFailure(e);
 					} catch (InvocationTargetException e) {
+						reportReceiveFailure(e.getCause() != null ? e.getCause() : e);
 					}
 					break;
 
