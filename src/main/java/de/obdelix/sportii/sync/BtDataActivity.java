@@ -94,9 +94,9 @@ public class BtDataActivity extends BtData
 						setting = 3;
 					}
 					property.setIntProperty("settingContent", setting);
+					property.setStringProperty("selectedPerson", tempSettings[1]);
+					property.setStringProperty("selectedProgram", tempSettings[2]);
 				}
-				property.setStringProperty("selectedPerson", tempSettings[1]);
-				property.setStringProperty("selectedProgram", tempSettings[2]);
 				property.setIntProperty("settingDirection", 1);
 				// Rebuilds the tree into the result's child list from the properties just set.
 				app.buildTree(property, result.getChildren(), false);
@@ -257,7 +257,7 @@ public class BtDataActivity extends BtData
 				if (personTemp != null && programTemp2 != null)
 				{
 					lessons = app.loadLessons(programTemp2, programTemp2, personTemp.getAge(programTemp2.getAgeMode(), app.getToday()), personTemp.isMale(), 0, personTemp, null);
-					if (lessons == null || lessons.size() > 0)
+					if (lessons != null && lessons.size() > 0)
 					{
 						property.setIntProperty("createpersoncontent", 1);
 						bt = personTemp.createSyncData(property);
