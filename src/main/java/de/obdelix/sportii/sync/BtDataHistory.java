@@ -44,8 +44,10 @@ public class BtDataHistory extends BtData
 		{
 			cursor.moveToNext();
 			property.setIntProperty("historyid", cursor.getInt(0));
+			cursor.close();
 			return true;
 		}
+		cursor.close();
 		return false;
 	}
 
