@@ -65,9 +65,11 @@ public class BtDataProgramExam extends BtData implements SportyConstants {
         if (c.getCount() == 1) {
             c.moveToNext();
             ctx.setIntProperty("programid", c.getInt(0));
+            c.close();
             return true;
         }
 
+        c.close();
         return false;
     }
 
