@@ -18,6 +18,10 @@ public class FRef {
 		if (x != null) {
 			l = x.intValue();
 		}
+		Integer x1 = ht.get(l1);
+		if (x1 != null) {
+			l1 = x1.intValue();
+		}
 	}
 
 	public FRef(Table table, int l, int c, int l1, int c1) {
@@ -41,7 +45,8 @@ public class FRef {
 	}
 
 	public boolean equals(Object o) {
-		if (o.getClass() == FRef.class && l == ((FRef) o).l && c == ((FRef) o).c) {
+		if (o.getClass() == FRef.class && l == ((FRef) o).l && c == ((FRef) o).c
+				&& l1 == ((FRef) o).l1 && c1 == ((FRef) o).c1) {
 			return true;
 		} else {
 			return false;
