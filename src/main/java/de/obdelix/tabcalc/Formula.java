@@ -97,7 +97,7 @@ public interface Formula {
 								"RND",
 								"SINH",
 								"COSH",
-								"TAN",
+								"TANH",
 								"DTOR",
 								"RTOD",
 								"LBL",
