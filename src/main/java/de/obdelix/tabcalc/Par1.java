@@ -46,7 +46,7 @@ public class Par1 implements Formula {
 			bdB = new BigDecimal(Math.sin(bdA.doubleValue()));
 			break;
 		case ASIN:
-			bdB = new BigDecimal(Math.asin(bdA.doubleValue()));
+			bdB = toBigDecimal(Math.asin(bdA.doubleValue()));
 			break;
 		case COS:
 			bdB = new BigDecimal(Math.cos(bdA.doubleValue()));
@@ -55,7 +55,7 @@ public class Par1 implements Formula {
 			bdB = new BigDecimal(Math.sinh(bdA.doubleValue()));
 			break;
 		case ACOS:
-			bdB = new BigDecimal(Math.acos(bdA.doubleValue()));
+			bdB = toBigDecimal(Math.acos(bdA.doubleValue()));
 			break;
 		case TAN:
 			bdB = new BigDecimal(Math.tan(bdA.doubleValue()));
@@ -76,13 +76,13 @@ public class Par1 implements Formula {
 			bdB = bdA.multiply(bdA);
 			break;
 		case SQRT:
-			bdB = new BigDecimal(Math.sqrt(bdA.doubleValue()));
+			bdB = toBigDecimal(Math.sqrt(bdA.doubleValue()));
 			break;
 		case LN:
-			bdB = new BigDecimal(Math.log(bdA.doubleValue()));
+			bdB = toBigDecimal(Math.log(bdA.doubleValue()));
 			break;
 		case LOG:
-			bdB = new BigDecimal(Math.log10(bdA.doubleValue()));
+			bdB = toBigDecimal(Math.log10(bdA.doubleValue()));
 			break;
 		case ABS:
 			bdB = bdA.abs();
@@ -91,7 +91,7 @@ public class Par1 implements Formula {
 			bdB = new BigDecimal(Math.signum(bdA.doubleValue()));
 			break;
 		case NOT:
-			if (bdA.equals(BD_ZERO)) {
+			if (bdA.compareTo(BD_ZERO) == 0) {
 				bdB = BD_ONE;
 			} else {
 				bdB = BD_ZERO;
@@ -104,17 +104,15 @@ public class Par1 implements Formula {
 			bdB = new BigDecimal(Math.toRadians(bdA.doubleValue()));
 			break;
 		case RND:
-			// Precision minus scale keeps only the integer digits: 12.345 has precision 5 and
-			// scale 3, so it rounds to 2 digits, 12.
-			bdB = bdA.round(new MathContext(bdA.precision() - (bdA.scale() >= 0 ? bdA.scale() : 0), RoundingMode.HALF_UP));
+			// Scale 0 keeps only the integer digits: 12.345 rounds to 12.
+			bdB = bdA.setScale(0, RoundingMode.HALF_UP);
 			break;
 		case CEIL:
-			bdB = bdA.round(new MathContext(bdA.precision() - (bdA.scale() >= 0 ? bdA.scale() : 0), RoundingMode.CEILING));
+			bdB = bdA.setScale(0, RoundingMode.CEILING);
 			break;
 		case FLOOR:
-			// The clamp stops a negative precision from reaching MathContext: 0.05 has precision 1
-			// and scale 2.
-			bdB = bdA.round(new MathContext(Math.max(bdA.precision() - (bdA.scale() >= 0 ? bdA.scale() : 0), 0), RoundingMode.FLOOR));
+			// Scale 0 also handles values below one: 0.05 floors to 0.
+			bdB = bdA.setScale(0, RoundingMode.FLOOR);
 			break;
 		case FSUM:
 			
@@ -193,6 +191,14 @@ public class Par1 implements Formula {
 
 		return bdB;
 
+	}
+
+	// NaN or infinite results have no BigDecimal form and yield null.
+	private static BigDecimal toBigDecimal(double d) {
+		if (Double.isNaN(d) || Double.isInfinite(d)) {
+			return null;
+		}
+		return new BigDecimal(d);
 	}
 
 	public String toString() {
