@@ -82,39 +82,39 @@ public class Par2 implements Formula {
 	    break;
 	case 10:
 	    if (isString)
-		ret = s1.equals(s2) ? 1.0 : 0.0;
+		ret = s1.equals(s2) ? BD_ONE : BD_ZERO;
 	    else
-		ret = bd1.equals(bd2) ? BD_ONE : BD_ZERO;
+		ret = bd1.compareTo(bd2) == 0 ? BD_ONE : BD_ZERO;
 	    break;
 	case 11:
 	    if (isString)
-		ret = s1.equals(s2) ? 0.0 : 1.0;
+		ret = s1.equals(s2) ? BD_ZERO : BD_ONE;
 	    else
-		ret = bd1.equals(bd2) ? BD_ZERO : BD_ONE;
+		ret = bd1.compareTo(bd2) == 0 ? BD_ZERO : BD_ONE;
 	    break;
 	case 6:
 	    // The string results are inverted so that, as in the numeric branch, 1 means the first
 	    // operand is smaller.
 	    if (isString)
-		ret = s1.compareTo(s2) >= 0 ? 0.0 : 1.0;
+		ret = s1.compareTo(s2) >= 0 ? BD_ZERO : BD_ONE;
 	    else
 		ret = bd1.doubleValue() < bd2.doubleValue() ? BD_ONE : BD_ZERO;
 	    break;
 	case 7:
 	    if (isString)
-		ret = s1.compareTo(s2) > 0 ? 0.0 : 1.0;
+		ret = s1.compareTo(s2) > 0 ? BD_ZERO : BD_ONE;
 	    else
 		ret = bd1.doubleValue() <= bd2.doubleValue() ? BD_ONE : BD_ZERO;
 	    break;
 	case 8:
 	    if (isString)
-		ret = s1.compareTo(s2) <= 0 ? 0.0 : 1.0;
+		ret = s1.compareTo(s2) <= 0 ? BD_ZERO : BD_ONE;
 	    else
 		ret = bd1.doubleValue() > bd2.doubleValue() ? BD_ONE : BD_ZERO;
 	    break;
 	case 9:
 	    if (isString)
-		ret = s1.compareTo(s2) < 0 ? 0.0 : 1.0;
+		ret = s1.compareTo(s2) < 0 ? BD_ZERO : BD_ONE;
 	    else
 		ret = bd1.doubleValue() >= bd2.doubleValue() ? BD_ONE : BD_ZERO;
 	    break;
