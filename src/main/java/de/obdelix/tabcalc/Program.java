@@ -37,6 +37,7 @@ public class Program implements Formula {
         for (int i = 1; i < code.length; i++) {
             sb.append("," + code[i]);
         }
+        sb.append(")");
         return sb.toString();
     }
 
@@ -52,6 +53,7 @@ public class Program implements Formula {
         for (int i = 1; i < code.length; i++) {
             sb.append("," + code[i]);
         }
+        sb.append(")");
         return sb.toString();
     }
 
