@@ -8,10 +8,11 @@ public class SystemProgramContext implements ProgramContext {
 	@Override
 	public void displayMessage(String str, Table table) {
 		// replaces every "#(cell)" placeholder with the cell's display string
+		int pos = 0;
 		for (; ;) {
-			// Rescans from the start after each replacement, so a display string containing "#("
-			// is expanded in turn. Every "#(" needs a later ")".
-			int boi = str.indexOf("#(");
+			// Scanning continues after each inserted display string, so its text is not expanded
+			// in turn. Every "#(" needs a later ")".
+			int boi = str.indexOf("#(", pos);
 			if (boi < 0)
 				break;
 			int eoi = str.indexOf(")", boi);
@@ -22,7 +23,9 @@ public class SystemProgramContext implements ProgramContext {
 					.getLines().get(crds[0]);
 			s1 = table.getDisplayString(ln.get(crds[1]), ct);
 			str = str.substring(0, boi) + s1 + str.substring(eoi + 1);
+			pos = boi + s1.length();
 		}
+		System.out.println(str);
 	}
 
 	@Override
