@@ -183,7 +183,7 @@ public class Table
             // Data without a leading @ header is treated as cell format.
             if (!data.startsWith("@"))
             {
-                data = "@ttype=cell;$" + data;
+                data = "@ttype=cell;" + (data.indexOf("$") >= 0 ? "$" : "\n") + data;
             }
             // Records are split at $ when any $ is present, otherwise at line breaks.
             String[] sd = data.split(data.indexOf("$") >= 0 ? "\\$" : "\n");
@@ -527,8 +527,8 @@ public class Table
             
             // Each round places every cell whose counter is zero, then applies incCnt to each cell
             // reading it. Example: A1=5 and B1 reading A1 give A1 position 1 in round one and B1
-            // position 2 in round two. References must be acyclic: a cell in a cycle never reaches
-            // zero, so zs never empties and this loop does not end.
+            // position 2 in round two. A cell in a cycle never reaches zero and stays unplaced;
+            // the loop ends once a round places nothing.
             while (zs.size() > 0)
             {
                 for (Ref ref : zs.keySet()) {
@@ -583,6 +583,14 @@ public class Table
                                 Table.this.maxLine = ref.l;
                             }
                             row.put(Integer.valueOf(-1), Integer.valueOf(ref.l));
+                            if (ref.c < Table.this.minCol)
+                            {
+                                Table.this.minCol = ref.c;
+                            }
+                            if (ref.c > Table.this.maxCol)
+                            {
+                                Table.this.maxCol = ref.c;
+                            }
                         }
                         else
                         {
@@ -601,6 +609,10 @@ public class Table
                         z.setCnt(pos++);
                         newList.add(ref);
                     }
+                }
+                if (newList.isEmpty())
+                {
+                    break;
                 }
                 // recalculate starts after the cells placed in the first round; in the example
                 // above this is position 2.
@@ -780,6 +792,10 @@ public class Table
             {
                 c = Character.valueOf('N');
             }
+        }
+        if (c == null)
+        {
+            c = Character.valueOf('?');
         }
         char ret = c.charValue();
 
@@ -963,7 +979,7 @@ public class Table
                     for (int col = this.minCol; col <= this.maxCol; col++)
                     {
                         key = line + "@" + col;
-                        if ((loopAll) || (this.filter.contains(key)))
+                        if ((loopAll) || (this.filter.contains(key)) || (this.filter.contains(line + "@")))
                         {
                             Object o = row.get(Integer.valueOf(col));
                             if (o != null)
@@ -1489,6 +1505,11 @@ public class Table
         Object obj = ref.getObject();
         if ((obj != null) && ((obj instanceof Cell)))
         {
+            // a cell in a cycle was never placed and keeps a negative counter
+            if (((Cell)obj).getCnt() < 0)
+            {
+                return;
+            }
             result[((Cell)obj).getCnt()] = ref;
         }
         HashSet<Ref> list = (HashSet<Ref>)this.dependencies.get(ref);
