@@ -46,15 +46,27 @@ public class TableEditActivity extends Activity {
 				R.layout.startspinnerlayout);
 		tableNamesAdapter.setDropDownViewResource(R.layout.startspinnerlayoutrow);
 		Enumeration<String> cachedTableNames = Table.cachedTableNames();
+		int selected = 0;
 		while (cachedTableNames.hasMoreElements()) {
 			String nextElement = (String) cachedTableNames.nextElement();
+			if (Table.fromData(nextElement, "", false) == myTable)
+				selected = tableNames.size();
 			tableNames.add(nextElement);
 			tableNamesAdapter.add(nextElement);
 		}
 		ts.setAdapter(tableNamesAdapter);
+		ts.setSelection(selected);
 		ts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			private boolean initialCallbackSeen = false;
+
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+				// The first call comes from the spinner's initial layout, not the user; keep the
+				// last used table then.
+				if (!initialCallbackSeen) {
+					initialCallbackSeen = true;
+					return;
+				}
 				// Reloads the chosen table by name and redraws it.
 				myTable = Table.fromData(tableNames.get(pos), "", false);
 				buildView();
@@ -123,7 +135,7 @@ public class TableEditActivity extends Activity {
 					// Empty cells still get a TextView so every row keeps its column alignment.
 					currentCell = Html.fromHtml("");
 				} else {
-					if (currentCell.getClass() != Spanned.class) {
+					if (!(currentCell instanceof Spanned)) {
 						if (currentCell.getClass() == Cell.class) {
 							currentCell = Html.fromHtml(myTable.getDisplayString(currentCell,
 									myTable.getCellType(i - 1, j - 1)));
