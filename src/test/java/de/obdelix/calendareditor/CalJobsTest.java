@@ -269,6 +269,42 @@ public class CalJobsTest {
 	}
 
 	@Test
+	public void orderFromTheOptionsMenuWithNoRowChosenKeepsTheList() throws Exception {
+		CalendarMaintain cm = start("owner");
+		for (String what : new String[] { "Training", "Spiel" }) {
+			Entry e = new Entry();
+			e.set(100, what);
+			app.calendarList.add(e);
+		}
+		cm.updateView("owner");
+		for (int id : new int[] { R.id.order_top, R.id.order_up, R.id.order_down, R.id.order_bottom }) {
+			cm.onOptionsItemSelected(new RoboMenuItem(id));
+		}
+		assertEquals("Training", app.calendarList.get(0).getString(100));
+		assertEquals("Spiel", app.calendarList.get(1).getString(100));
+	}
+
+	@Test
+	public void savingAfterSaveAsNewKeepsTheEditedEntry() throws Exception {
+		CalendarMaintain cm = start("owner");
+		Entry e = new Entry();
+		e.set(100, "Training");
+		app.calendarList.add(e);
+		cm.updateView("owner");
+
+		rowMenu(cm, 0, R.id.edit_entry);
+		StartLayoutActivity ed = editor(cm).get();
+		type(ed, R.id.date_what_et, "Spiel");
+		ed.onOptionsItemSelected(new RoboMenuItem(R.id.save_as_new_entry));
+		type(ed, R.id.date_what_et, "Fest");
+		ed.onOptionsItemSelected(new RoboMenuItem(R.id.save_entry));
+		assertEquals(3, app.calendarList.size());
+		assertEquals("Training", app.calendarList.get(0).getString(100));
+		assertEquals("Spiel", app.calendarList.get(1).getString(100));
+		assertEquals("Fest", app.calendarList.get(2).getString(100));
+	}
+
+	@Test
 	public void uploadEndsInTheLiteNoticeAndStoresNothing() throws Exception {
 		seedClub("Training");
 		CalendarMaintain cm = start("owner");

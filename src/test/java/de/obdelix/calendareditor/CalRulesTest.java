@@ -20,6 +20,7 @@ import de.obdelix.sportii.lite.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -124,5 +125,43 @@ public class CalRulesTest {
 		}
 		assertEquals(8, month);
 		assertTrue(e.getHtmlDescription(15).contains(app.getResources().getStringArray(R.array.days)[1]));
+	}
+
+	@Test
+	public void nthWeekdayFromAMidMonthStartIsTheNthOfItsMonth() {
+		Entry e = new Entry();
+		e.set(1, 20300000 + 5 * 100 + 15); // from Sat 15.06.2030, after the second Tuesday (11.06.)
+		e.setValidity(1);
+		e.set(3, "1");
+		e.setDate(8);
+		e.set(18, 1);
+		e.set(19, 1);
+		e.set(17, "1");
+		Calendar c = Calendar.getInstance();
+		c.setTime(e.getEntryInstances().get(0).date);
+		assertEquals(Calendar.JULY, c.get(Calendar.MONTH));
+		assertEquals(9, c.get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Test
+	public void dailyDatesStayOneADayAcrossTheAutumnClockChange() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			Entry e = new Entry();
+			e.set(1, 20300000 + 9 * 100 + 24); // from Thu 24.10.2030; the clocks go back on 27.10.
+			e.setDate(2); // daily
+			e.setValidity(2);
+			e.set(2, 20300000 + 9 * 100 + 30); // until 30.10.2030
+			Calendar c = Calendar.getInstance();
+			int day = 24;
+			for (Entry.EntryInstance i : e.getEntryInstances()) {
+				c.setTime(i.date);
+				assertEquals(day++, c.get(Calendar.DAY_OF_MONTH));
+			}
+			assertEquals(31, day);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
