@@ -33,8 +33,10 @@ public class BtDataLesson extends BtData
 		{
 			cursor.moveToNext();
 			property.setIntProperty("lessonid", cursor.getInt(0));
+			cursor.close();
 			return true;
 		}
+		cursor.close();
 		return false;
 	}
 
