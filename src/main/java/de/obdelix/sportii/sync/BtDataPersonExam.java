@@ -84,6 +84,8 @@ public class BtDataPersonExam extends BtData
 			personId = cursor.getInt(0);
 			cursor.close();
 			property.setIntProperty("personid", personId);
+			property.setIntProperty("personmale", (mIsMale) ? 1 : 0);
+			property.setIntProperty("personage", mAge);
 			result.inserted++;
 		} else
 			return false;
