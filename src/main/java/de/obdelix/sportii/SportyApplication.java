@@ -3284,11 +3284,14 @@ public class SportyApplication extends Application implements SharedPreferences.
       getApplicationContext().deleteFile(file);
 
       FileOutputStream fOut = getApplicationContext().openFileOutput(file, MODE_PRIVATE);
-      ObjectOutputStream os = new ObjectOutputStream(fOut);
-      os.writeObject(object);
-      os.flush();
-      os.close();
-      fOut.close();
+      try {
+        ObjectOutputStream os = new ObjectOutputStream(fOut);
+        os.writeObject(object);
+        os.flush();
+        os.close();
+      } finally {
+        fOut.close();
+      }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
