@@ -3,6 +3,7 @@ package de.obdelix.sportii;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +37,25 @@ public class Lessons1TargetsTest {
 		assertEquals("2", t.lastKey);
 		assertEquals(30, t.getPoints(3.0, p, new Date(), true));
 		assertEquals(0, t.getPoints(4.0, p, new Date(), true));
+	}
+
+	@Test
+	public void genTableKeepsTheCellOfEachProgramProperty() {
+		SportyApplication app = Lessons1Data.setUp();
+		// a second program property; a result that sets only it leaves tail wind (prop0) off
+		app.selectedProgram().getProperty().setStringProperty("prop1.t", "B");
+		Targetting t = new Targetting("3,00", new Property("0.T=GEN;0.TABLE=WSTAB;0.R=0"), 1, new Property(""), app.selectedProgram());
+		assertEquals(8, t.getPoints("4,00|prop1.v=T", app.selectedPerson(), new Date(), true));
+	}
+
+	@Test
+	public void timeFormatCountsSecondsOutsideUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			assertEquals("1:30:00", Targetting.formatValue(5400.0, "H:mm:ss"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
