@@ -205,7 +205,7 @@ public class MaintainLessonListActivity extends ListActivity implements
 			cName.setVisibility(View.GONE);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item); 
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			for (int i = 0; i < files.length; i++)
+			for (int i = 0; files != null && i < files.length; i++)
 				adapter.add(files[i]);
 			classes.setAdapter(adapter);
 			if (!getMyApplication().hasFeature("maintainprog")) Toast.makeText(this, getString(R.string.prgmt_info6), Toast.LENGTH_SHORT).show();

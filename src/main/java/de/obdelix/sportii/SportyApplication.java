@@ -840,6 +840,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                             c.moveToNext();
                             programId=Integer.valueOf(c.getString(0));
                         }
+                        c.close();
 
                     }
 
@@ -2648,7 +2649,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 			}
 		});
 		int counter = 0;
-		for (int i = 0; i < entries.length; i++) {
+		for (int i = 0; entries != null && i < entries.length; i++) {
 			File f1 = new File(f + "/" + entries[i]);
 			f1.delete();
 			counter++;
@@ -2668,7 +2669,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 			}
 		});
 		int counter = 0;
-		for (int i = 0; i < entries.length; i++) {
+		for (int i = 0; entries != null && i < entries.length; i++) {
 			File f1 = new File(f + "/" + entries[i]);
 			f1.delete();
 			counter++;
@@ -2856,7 +2857,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 		});
 
 		ArrayList<String> list = new ArrayList<String>();
-		for (int i = 0; i < entries.length; i++) {
+		for (int i = 0; entries != null && i < entries.length; i++) {
 			list.add(entries[i]);
 		}
 		// in the list are all files with name X
@@ -3512,8 +3513,14 @@ public class SportyApplication extends Application implements SharedPreferences.
     File file = new File(tree + "/" + fileName);
     boolean result = true;
     BufferedReader reader;
+    Charset charSet;
     try {
-      reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+      charSet = Charset.forName(PreferenceManager.getDefaultSharedPreferences(this).getString("impExportCharSet", "UTF-8"));
+    } catch (Throwable nix) {
+      charSet = Charset.defaultCharset();
+    }
+    try {
+      reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charSet));
       result = readProgram(selectedProgram, importMaintain, true, reader);
       reader.close();
     } catch (IOException x) {}
