@@ -45,4 +45,15 @@ public class ExamValueTest extends ExamData {
 		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("Ergebniseingabe;") && text.contains("Berg, Bernd (1002);380; 201; 2; SB; Sportplatz Nord;"));
 	}
+
+	/** A program without a log charset (prop6.v) logs in the default charset. */
+	@Test
+	public void entryIsLoggedWithoutCharsetSetting() throws Exception {
+		ExaminerLessonsActivity a = ExamData.ready("Adler, Anna (1001)");
+		ExamData.app().selectedProgram().getProperty().removeProperty("prop6.v");
+		ExamData.enterByDialog(a);
+		File log = new File(Environment.getExternalStoragePublicDirectory("Sport-Ii"), "2025_06_01_10_00_00.txt");
+		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("Adler, Anna (1001);400|; 201; 3;"));
+	}
 }

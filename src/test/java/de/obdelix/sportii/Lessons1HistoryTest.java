@@ -174,4 +174,18 @@ public class Lessons1HistoryTest {
 		assertEquals(1, count("result='2,80|prop0.v=T' AND success=0 AND training=1"));
 		assertTrue(lines(all).contains("2,80"));
 	}
+
+	@Test
+	public void importSkipsBlankLines() throws Exception {
+		Lessons1Data.setUp();
+		File dir = Environment.getExternalStoragePublicDirectory("Sport-Ii");
+		dir.mkdirs();
+		Files.write(new File(dir, "R_1LeichtathletikMusterMax.sp-res").toPath(),
+				"P;Leichtathletik;\n\nL;Laufen;Sprint;100 m [s];15,0;0;\nE;03.01.2025;12:00:00;14,2|;1;0;\n\n".getBytes("UTF-8"));
+		ShowHistoryActivity all = Robolectric.buildActivity(ShowHistoryActivity.class,
+				new Intent().putExtra("soso.sporty.ShowAll", "YES")).setup().get();
+		shadowOf(all).clickMenuItem(R.id.import1);
+		confirm();
+		assertEquals(1, count("result='14,2|' AND lessons_id=" + Lessons1Data.sprintId));
+	}
 }

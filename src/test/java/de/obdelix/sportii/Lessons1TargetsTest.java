@@ -58,4 +58,13 @@ public class Lessons1TargetsTest {
 			TimeZone.setDefault(zone);
 		}
 	}
+
+	@Test
+	public void bestThreeSumCountsEveryResultOfFewerThanFour() {
+		SportyApplication app = Lessons1Data.setUp();
+		app.selectedProgram().getProperty().setIntProperty("p.ler", SportyConstants.POINTS_SUM_MAX_3);
+		Lesson jump = Lessons1Data.lesson(Lessons1Data.jumpId);
+		app.addHistory(new Date().getTime(), "4,00|prop0.v=T", jump, true, false, app.selectedPerson());
+		assertEquals(10, jump.myPoints);
+	}
 }

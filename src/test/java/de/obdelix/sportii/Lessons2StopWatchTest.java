@@ -125,4 +125,18 @@ public class Lessons2StopWatchTest {
 		assertFalse(kept.isMarked());
 		c2.pause().stop().destroy();
 	}
+
+	@Test
+	public void removingTheFinishingSplitRestoresLoopsDistanceAndAverage() {
+		SportyApplication app = Lessons2Data.programAndPerson();
+		StopWatchData w = new StopWatchData(app.selectedPerson(), app.selectedProgram(), Lessons2Data.lesson(app, "Ball"),
+				"00:00,00", 400f, false, "1000", "M", null, null, "K1", 0, "");
+		for (long t : new long[] { 0, 80000, 160000, 200000 }) // start, 400 m, 800 m, finish at 1000 m
+			w.split(t);
+		assertTrue(w.isFinished());
+		w.removeLastSplit();
+		assertEquals(0.5f, w.remainingLoops, 0.001);
+		assertEquals(800, w.currentDistance);
+		assertEquals(80000, w.averageTime);
+	}
 }
