@@ -98,18 +98,19 @@ public class AboutProgramActivity extends MyActivity implements DialogInterface.
 			String fileInfo="";
 			// An empty key skips the .info file. A read failure keeps whatever was read before it.
 			if(!"".equals(key)){
+				ByteArrayOutputStream infoBytes=new ByteArrayOutputStream();
 				try {
 					FileInputStream inputStream=openFileInput(key+".info");
 					byte[] daten = new byte[1000];
 					int len;
 					while((len=inputStream.read(daten))>0){
-						fileInfo+=new String(daten,0,len);
+						infoBytes.write(daten,0,len);
 					}
 					inputStream.close();
 				} catch (Throwable e) {
 					// keep whatever was read so far
 				}
-
+				fileInfo=infoBytes.toString();
 			}
 		    // A header is written each time the male column changes, so rows with the same male
 		    // value must arrive next to each other to get a single header.

@@ -1301,8 +1301,8 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 
 	/**
 	 * Aggregates points over a sorted copy, leaving p untouched. pointcnt (all values when 0 or
-	 * less) chooses how many values count. MAX takes the highest, MIN or any other mode the
-	 * lowest. pointcnt must not exceed p.length, and AVG needs p to be non-empty.
+	 * less, or above p.length) chooses how many values count. MAX takes the highest, MIN or any
+	 * other mode the lowest. AVG needs p to be non-empty.
 	 */
 	public int calcValue(int[] p, DialogInfo info) {
 		int sorted[] = new int[p.length];
@@ -1320,7 +1320,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 		String pointmode = info.properties.getStringProperty("pointmode", "");
 		// Example: p = {3, 9, 5, 7}, pointcnt 2, MAX, AVG. Sorted {3, 5, 7, 9}, start 2, result (7
 		// + 9) / 2 = 8.
-		if (anz <= 0)
+		if (anz <= 0 || anz > p.length)
 			anz = p.length;
 		int s = 0, vz = 0;
 		int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;

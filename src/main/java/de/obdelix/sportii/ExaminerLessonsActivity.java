@@ -3451,9 +3451,13 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 				// Column 0 always shows its character, even when it is a blank.
 				if (('0'<=cc && cc<='9') || i==0) {
 					((TextView) v.findViewById(textView[i])).setText(dia.dialogValue[newPos].substring(i,i+1));
+					v.findViewById(textView[i]).setVisibility(View.VISIBLE);
+					v.findViewById(buttonsi[i]).setVisibility(View.VISIBLE);
+					v.findViewById(buttonsd[i]).setVisibility(View.VISIBLE);
 				}
 				else if (".,:".indexOf(cc)>=0) {
 					((TextView) v.findViewById(textView[i])).setText(dia.dialogValue[newPos].substring(i,i+1));
+					v.findViewById(textView[i]).setVisibility(View.VISIBLE);
 					// Separators stay visible but cannot be changed.
 					v.findViewById(buttonsi[i]).setVisibility(View.INVISIBLE);
 					v.findViewById(buttonsd[i]).setVisibility(View.INVISIBLE);
