@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.Spinner;
 
 import de.obdelix.sportii.lite.R;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -16,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamImportTest extends ExamData {
@@ -63,6 +69,23 @@ public class ExamImportTest extends ExamData {
 		ExaminerLessonsActivity a = ExamData.start().get();
 		ExamData.importExam(a, ExamData.examFile(ExamData.CSV.replace(";201;360", ";101;3:45")));
 		assertEquals("1#3:45,0#1\n", ExamData.results());
+	}
+
+	/** A picked document that cannot be read is reported; nothing is imported. */
+	@Test
+	public void unreadableDocumentIsReported() throws Exception {
+		ExaminerLessonsActivity a = ExamData.start().get();
+		Uri gone = ExamData.examFile(ExamData.CSV);
+		new File(a.getFilesDir(), "pruefung.csv").delete();
+		shadowOf(a).clickMenuItem(R.id.import_exam);
+		ExamData.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ExamData.idle();
+		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(gone));
+		ExamData.idle();
+		assertEquals(a.getString(R.string.exam_import_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("", ExamData.results());
 	}
 
 	private void check(ExaminerLessonsActivity a) {

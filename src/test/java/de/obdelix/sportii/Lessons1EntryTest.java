@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -116,5 +117,24 @@ public class Lessons1EntryTest {
 		idle();
 		assertEquals("700|prop0.v=T;#1#0\n", Lessons1Data.results());
 		assertEquals(16, Lessons1Data.lesson(Lessons1Data.jumpId).getChildrenList().get(0).myPoints);
+	}
+
+	@Test
+	public void helperPointsFillAnEntryWhosePointCountExceedsTheHelpersAttempts() throws Exception {
+		SportyApplication app = Lessons1Data.setUp();
+		app.getDB().execSQL("UPDATE LESSONS SET properties = properties || ';pointcnt=3' WHERE _id = ?", new Object[] { Lessons1Data.jumpId });
+		Lessons1Data.select(Lessons1Data.jumpId);
+		DoLessonsActivity a = start();
+		a.findViewById(R.id.ownvalue).performClick();
+		AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+		entry.findViewById(R.id.button_multi).performClick();
+		AlertDialog helper = (AlertDialog) ShadowDialog.getLatestDialog();
+		helper.findViewById(R.id.iv_chg).performClick(); // attempts 4,00 and 3,00
+		helper.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// both attempts count; the third column held the comma and now holds a digit that can be raised
+		assertEquals(" 0700", columns(entry));
+		assertEquals(View.VISIBLE, entry.findViewById(R.id.iv_del).getVisibility());
 	}
 }

@@ -143,6 +143,21 @@ public class Lessons2MaintainTest {
 	}
 
 	@Test
+	public void renamedProgramKeepsItsNameWhenItsSettingsAreSavedAgain() {
+		SportyApplication app = Lessons2Data.programAndPerson();
+		MaintainLessonListActivity a = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
+		longPress(a, "-Testprogramm", R.id.maintainprogram);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.progname)).setText("Testprogramm neu");
+		ok(d);
+		longPress(a, "-Testprogramm", R.id.maintainprogram);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		back(a);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Testprogramm neu", DatabaseUtils.stringForQuery(app.getDB(), "SELECT name FROM PROGRAMS", null));
+	}
+
+	@Test
 	public void deleteUndeleteRenameChangeAndTextEditingFollowTheirRules() {
 		SportyApplication app = Lessons2Data.programAndPerson();
 		MaintainLessonListActivity a = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
