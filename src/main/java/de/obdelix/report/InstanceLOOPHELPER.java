@@ -103,6 +103,8 @@ public class InstanceLOOPHELPER extends ReportInstance {
 		} else if (!"-2".equals(calculatedWidth)){
 			mDisplayFrame.bottom = getSize(calculatedWidth);
 		}
+		mFrame.right = mDisplayFrame.right + right;
+		mFrame.bottom = mDisplayFrame.bottom + bottom;
 
 		return mDisplayFrame;
 

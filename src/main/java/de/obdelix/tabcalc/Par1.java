@@ -194,7 +194,7 @@ public class Par1 implements Formula {
 	}
 
 	// NaN or infinite results have no BigDecimal form and yield null.
-	private static BigDecimal toBigDecimal(double d) {
+	static BigDecimal toBigDecimal(double d) {
 		if (Double.isNaN(d) || Double.isInfinite(d)) {
 			return null;
 		}

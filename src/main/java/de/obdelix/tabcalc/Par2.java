@@ -137,7 +137,7 @@ public class Par2 implements Formula {
 	case 5:
 	    // This goes through double, so results have double precision. new BigDecimal(double) keeps
 	    // the exact binary value.
-	    ret = new BigDecimal(Math.pow(bd1.doubleValue(), bd2.doubleValue()));
+	    ret = Par1.toBigDecimal(Math.pow(bd1.doubleValue(), bd2.doubleValue()));
 	    break;
 	case 14:
 	    ret = new BigDecimal(Math.min(bd1.doubleValue(), bd2.doubleValue()));
