@@ -162,4 +162,14 @@ public class ExamPrintTest extends ExamData {
 		assertEquals(2, spool());
 		assertEquals(1, spool(new PageRange(1, 1))); // the spooler may ask for single pages
 	}
+
+	/** A template line without "=" (a page with default settings) still builds and prints the report. */
+	@Test
+	public void printReportWithBarePageLine() throws Exception {
+		a = ExamData.ready("Adler, Anna (1001)");
+		ExamData.app().saveLocalFile(ExamData.KEY + ".report", "@@name=Blatt;type=LZ\npage\n..text=Blatt;left=2cm;top=2cm\n");
+		ExamData.app().loadProgramReports(ExamData.app().selectedProgram());
+		printMenu("Blatt");
+		assertEquals(1, spool());
+	}
 }

@@ -67,4 +67,13 @@ public class Lessons1TargetsTest {
 		app.addHistory(new Date().getTime(), "4,00|prop0.v=T", jump, true, false, app.selectedPerson());
 		assertEquals(10, jump.myPoints);
 	}
+
+	@Test
+	public void genTableRoundsUpValuesBelowOne() {
+		SportyApplication app = Lessons1Data.setUp();
+		// one point per started metre: 20 cm -> CEIL(0.2) = 1
+		app.selectedProgram().addInfo("METER", "0,0,0$3,0,=(0,CEIL(/(A0,100.0)))");
+		Targetting t = new Targetting("1", new Property("0.T=GEN;0.TABLE=METER;0.R=0"), 1, new Property(""), app.selectedProgram());
+		assertEquals(1, t.getPoints("20", app.selectedPerson(), new Date(), true));
+	}
 }
