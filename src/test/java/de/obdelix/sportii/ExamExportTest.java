@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExamExportTest extends ExamData {
 
-	/** Job 6: export through the document picker, then share through the file provider. */
+	/** Export through the document picker, then share through the file provider. */
 	@Test
 	public void exportAndShare() throws Exception {
 		ExaminerLessonsActivity a = ExamData.ready("Adler, Anna (1001)");

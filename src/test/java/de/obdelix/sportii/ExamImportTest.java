@@ -31,7 +31,7 @@ public class ExamImportTest extends ExamData {
 		ExamData.download();
 	}
 
-	/** Job 1: import through picker and confirm dialog fills the spinners, also after a restart. */
+	/** Import through picker and confirm dialog fills the spinners, also after a restart. */
 	@Test
 	public void importFillsSpinnersAndSurvivesRestart() throws Exception {
 		ExaminerLessonsActivity a = ExamData.start().get();

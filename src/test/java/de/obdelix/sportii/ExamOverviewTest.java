@@ -34,7 +34,7 @@ public class ExamOverviewTest extends ExamData {
 		return sb.toString();
 	}
 
-	/** Job 8: examiner overview for the selected person, with lesson, sex and age selection and the Lite counter. */
+	/** Examiner overview for the selected person, with lesson, sex and age selection and the Lite counter. */
 	@Test
 	public void examinerOverview() throws Exception {
 		ExaminerLessonsActivity a = ExamData.ready("Adler, Anna (1001)");

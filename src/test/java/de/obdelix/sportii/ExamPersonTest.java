@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExamPersonTest extends ExamData {
 
-	/** Job 4: add, change and delete a person, show properties, and the two view toggles. */
+	/** Add, change and delete a person, show properties, and the two view toggles. */
 	@Test
 	public void addChangeDeletePerson() throws Exception {
 		ExaminerLessonsActivity a = ExamData.ready("Adler, Anna (1001)");

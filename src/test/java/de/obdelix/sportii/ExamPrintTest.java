@@ -139,7 +139,7 @@ public class ExamPrintTest extends ExamData {
 		return pages;
 	}
 
-	/** Job 7: the three kinds of report from the person menu, each printed as a PDF with one page per person. */
+	/** The three kinds of report from the person menu, each printed as a PDF with one page per person. */
 	@Test
 	public void printReports() throws Exception {
 		a = ExamData.ready("Adler, Anna (1001)");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ExamScreensTest extends ExamData {
 
 
-	/** Job 8: history show, change and delete, status list, lessons overview, table view and help from the examiner screen. */
+	/** History show, change and delete, status list, lessons overview, table view and help from the examiner screen. */
 	@Test
 	public void screensFromExaminer() throws Exception {
 		ExaminerLessonsActivity a = ExamData.ready("Adler, Anna (1001)");

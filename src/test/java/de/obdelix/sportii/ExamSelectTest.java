@@ -33,7 +33,7 @@ public class ExamSelectTest extends ExamData {
 		return (Spinner) a.findViewById(id);
 	}
 
-	/** Job 2: location, examiner, group and lesson, the person filters, and the person search. */
+	/** Location, examiner, group and lesson, the person filters, and the person search. */
 	@Test
 	public void chooseAndFilter() {
 		ExamData.select(spinner(R.id.location), "1 - Sportplatz Nord");

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExamStopWatchTest extends ExamData {
 
-	/** Job 5: add the person to the stopwatch, show it, store a time that becomes the exam value. */
+	/** Add the person to the stopwatch, show it, store a time that becomes the exam value. */
 	@Test
 	public void stopWatchFromExaminer() throws Exception {
 		ExaminerLessonsActivity a = ExamData.ready("Adler, Anna (1001)", "Laufen", "800 m");

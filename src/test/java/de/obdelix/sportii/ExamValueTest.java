@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExamValueTest extends ExamData {
 
-	/** Job 3: a value by the dialog and one by the keypad, each an ATH2LES row with points, success and log line. */
+	/** A value by the dialog and one by the keypad, each an ATH2LES row with points, success and log line. */
 	@Test
 	public void enterByDialogAndKeypad() throws Exception {
 		ExaminerLessonsActivity a = ExamData.ready("Adler, Anna (1001)");

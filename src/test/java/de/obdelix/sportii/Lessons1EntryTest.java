@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: pick a lesson in DoLessonsActivity and enter a result. */
+/** Pick a lesson in DoLessonsActivity and enter a result. */
 @RunWith(RobolectricTestRunner.class)
 public class Lessons1EntryTest {
 

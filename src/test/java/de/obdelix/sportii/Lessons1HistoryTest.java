@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: lesson info, deleting and changing results, history with export and import. */
+/** Lesson info, deleting and changing results, history with export and import. */
 @RunWith(RobolectricTestRunner.class)
 public class Lessons1HistoryTest {
 

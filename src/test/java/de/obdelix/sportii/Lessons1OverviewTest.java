@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: lessons overview with the age/sex selection, status overview with its filters. */
+/** Lessons overview with the age/sex selection, status overview with its filters. */
 @RunWith(RobolectricTestRunner.class)
 public class Lessons1OverviewTest {
 

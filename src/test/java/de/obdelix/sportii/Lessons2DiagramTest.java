@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.obdelix.sportii.lite.R;
 
-/** Job 5: the diagram of the results, saved as an image, with its lessons chosen in LessonSelectActivity; hiding lessons. */
+/** The diagram of the results, saved as an image, with its lessons chosen in LessonSelectActivity; hiding lessons. */
 @RunWith(RobolectricTestRunner.class)
 public class Lessons2DiagramTest {
 

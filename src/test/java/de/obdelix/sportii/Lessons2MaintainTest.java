@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.obdelix.sportii.lite.R;
 
-/** Job 6: maintaining the lesson list (MaintainLessonListActivity). */
+/** Maintaining the lesson list (MaintainLessonListActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class Lessons2MaintainTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import de.obdelix.sportii.lite.R;
 
-/** Job 8: printing an overview hands a WebView's print adapter to the PrintManager (no print spooler runs here). */
+/** Printing an overview hands a WebView's print adapter to the PrintManager (no print spooler runs here). */
 @RunWith(RobolectricTestRunner.class)
 public class Lessons2PrintTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.obdelix.sportii.lite.R;
 
-/** Job 7: the stop watch, driven by taps on its rows as the examiner screen hands it over. */
+/** The stop watch, driven by taps on its rows as the examiner screen hands it over. */
 @RunWith(RobolectricTestRunner.class)
 public class Lessons2StopWatchTest {
 

@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.ProgramFileServer;
 
-/** Issue 4: the main screen's jobs, run from the launcher against the program-file stand-in. */
+/** The main screen's jobs, run from the launcher against the program-file stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 

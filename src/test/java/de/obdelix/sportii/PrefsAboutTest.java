@@ -34,7 +34,7 @@ import de.obdelix.sportii.lite.R;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 9, jobs 4 and 5: about the app and about the program. */
+/** About the app and about the program. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingPrintManager.class)
 public class PrefsAboutTest {

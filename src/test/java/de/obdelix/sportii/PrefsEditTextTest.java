@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.obdelix.sportii.lite.R;
 
-/** Issue 9, job 6: editing a program's text files as the lesson list opens the editor. */
+/** Editing a program's text files as the lesson list opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsEditTextTest {
 

@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** Issue 9, jobs 2 and 3: the options menu of the preference screen. */
+/** The options menu of the preference screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsMenuTest {
 

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Issue 9, job 1: the preference screen as the main screen opens it. */
+/** The preference screen as the main screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsPreferenceActivityTest {
 

@@ -31,7 +31,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Set;
 
-/** Job 1: the master screen starts the server and publishes the settings of its spinners. */
+/** The master screen starts the server and publishes the settings of its spinners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncTestData.RecordingAdapter.class)
 public class SyncMasterTest {

@@ -41,7 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubserver.ProgramFileServer;
 
 /**
- * Job 2: the terminal picks the master, fetches its settings, then sends and requests data. The
+ * The terminal picks the master, fetches its settings, then sends and requests data. The
  * master is the other device: a second app with its own database and a running BluetoothServer.
  */
 @RunWith(RobolectricTestRunner.class)
