@@ -184,7 +184,7 @@ public class MainJobsTest {
 		loadSampleProgram();
 		addPerson("Muster, Max", "15.05.2012", true);
 		main.findViewById(R.id.startbutton).performClick();
-		DoLessonsActivity a = Lessons1EntryTest.start(shadowOf(main).getNextStartedActivity());
+		DoLessonsActivity a = TrainingEntryTest.start(shadowOf(main).getNextStartedActivity());
 		Spanned target = (Spanned) ((TextView) a.findViewById(R.id.ownvalue)).getText();
 		assertTrue(target.toString(), target.toString().contains("4:30") && target.toString().contains("3:30"));
 		ArrayList<String> images = new ArrayList<String>();

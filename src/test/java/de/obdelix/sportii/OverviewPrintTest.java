@@ -35,7 +35,7 @@ import de.obdelix.sportii.lite.R;
 
 /** Printing an overview hands a WebView's print adapter to the PrintManager (no print spooler runs here). */
 @RunWith(RobolectricTestRunner.class)
-public class Lessons2PrintTest {
+public class OverviewPrintTest {
 
 	/** Stands in for the system print spooler: records the jobs the PrintManager hands it. */
 	static class RecordingSpooler extends IPrintManager.Default {
@@ -50,7 +50,7 @@ public class Lessons2PrintTest {
 
 	@Test
 	public void printedOverviewGoesToThePrintManager() throws Exception {
-		Lessons2Data.programAndPerson();
+		LessonToolsData.programAndPerson();
 		LessonsOverviewActivity a = Robolectric.buildActivity(LessonsOverviewActivity.class).setup().get();
 		RecordingSpooler spooler = new RecordingSpooler();
 		((ShadowContextImpl) Shadow.extract(a.getBaseContext())).setSystemService(Context.PRINT_SERVICE, new PrintManager(a, spooler, 0, 0));

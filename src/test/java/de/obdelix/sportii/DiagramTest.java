@@ -26,7 +26,7 @@ import de.obdelix.sportii.lite.R;
 
 /** The diagram of the results, saved as an image, with its lessons chosen in LessonSelectActivity; hiding lessons. */
 @RunWith(RobolectricTestRunner.class)
-public class Lessons2DiagramTest {
+public class DiagramTest {
 
 	/** Clicks the row of the lesson whose name starts with name, as a user taps it. */
 	private static void clickRow(LessonSelectActivity sel, String name) {
@@ -41,8 +41,8 @@ public class Lessons2DiagramTest {
 
 	@Test
 	public void diagramOfChosenLessonsIsDrawnAndSavedAsImage() {
-		SportyApplication app = Lessons2Data.programAndPerson();
-		Lesson ball = Lessons2Data.lesson(app, "Ball");
+		SportyApplication app = LessonToolsData.programAndPerson();
+		Lesson ball = LessonToolsData.lesson(app, "Ball");
 		app.addHistory("30", ball, true, false, app.selectedPerson());
 		app.addHistory("20", ball, false, false, app.selectedPerson());
 		app.loadLessonsForSelectedPerson();
@@ -75,7 +75,7 @@ public class Lessons2DiagramTest {
 
 	@Test
 	public void hiddenLessonsLeaveTheLessonSpinnersButNotAllLessonsCanBeHidden() {
-		SportyApplication app = Lessons2Data.programAndPerson();
+		SportyApplication app = LessonToolsData.programAndPerson();
 		app.setItemSelector("HIDDEN");
 		LessonSelectActivity sel = Robolectric.buildActivity(LessonSelectActivity.class).setup().get();
 		assertEquals(sel.getString(R.string.hideselected), ((android.widget.TextView) sel.findViewById(R.id.infotext)).getText().toString());

@@ -26,19 +26,19 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Lessons overview with the age/sex selection, status overview with its filters. */
 @RunWith(RobolectricTestRunner.class)
-public class Lessons1OverviewTest {
+public class TrainingOverviewTest {
 
 	static String lines(OverviewActivity a) {
-		return Lessons1HistoryTest.lines(a);
+		return TrainingHistoryTest.lines(a);
 	}
 
 	@Test
 	public void lessonsOverviewOfPersonAndOfChosenAgeAndSex() throws Exception {
-		SportyApplication app = Lessons1HistoryTest.results();
+		SportyApplication app = TrainingHistoryTest.results();
 		// a lesson for girls and women only
-		Lessons1Data.lesson(app.getDB(), "Werfen", "Kugel", "Kugelstoß 3 kg", "6,00", 1, "unit=m;nopoints=1");
+		TrainingData.lesson(app.getDB(), "Werfen", "Kugel", "Kugelstoß 3 kg", "6,00", 1, "unit=m;nopoints=1");
 		app.getDB().execSQL("UPDATE LESSONS SET male=0 WHERE lesson='Kugelstoß 3 kg'");
-		DoLessonsActivity d = Lessons1EntryTest.start();
+		DoLessonsActivity d = TrainingEntryTest.start();
 
 		shadowOf(d).clickMenuItem(R.id.lesson_overview);
 		LessonsOverviewActivity a = Robolectric.buildActivity(LessonsOverviewActivity.class,
@@ -57,7 +57,7 @@ public class Lessons1OverviewTest {
 		((Spinner) dia.findViewById(R.id.spinner1)).setSelection(12);
 		((Spinner) dia.findViewById(R.id.spinner2)).setSelection(1);
 		dia.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Lessons1EntryTest.idle();
+		TrainingEntryTest.idle();
 		text = lines(a);
 		assertTrue(text, text.contains("Übersicht weiblich (w, 12)") && text.contains("Kugelstoß 3 kg [m]: 6,00"));
 
@@ -67,7 +67,7 @@ public class Lessons1OverviewTest {
 
 	@Test
 	public void lessonsOverviewStartedFromTheExaminerKeepsItsPerson() throws Exception {
-		Lessons1Data.setUp();
+		TrainingData.setUp();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), LessonsOverviewActivity.class)
 				.putExtra("name", "Probe, Paul").putExtra("age", 30).putExtra("male", true).putExtra("extern", true);
 		LessonsOverviewActivity a = Robolectric.buildActivity(LessonsOverviewActivity.class, i).setup().get();
@@ -76,7 +76,7 @@ public class Lessons1OverviewTest {
 		AlertDialog dia = (AlertDialog) ShadowDialog.getLatestDialog();
 		((Spinner) dia.findViewById(R.id.spinner2)).setSelection(1);
 		dia.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Lessons1EntryTest.idle();
+		TrainingEntryTest.idle();
 		assertTrue(lines(a), lines(a).contains("Übersicht weiblich (w, 30)"));
 		// back to the person handed over by the examiner screen
 		shadowOf(a).clickMenuItem(R.id.selected_person_selection);
@@ -85,9 +85,9 @@ public class Lessons1OverviewTest {
 
 	@Test
 	public void statusOverviewWithFilters() throws Exception {
-		SportyApplication app = Lessons1HistoryTest.results();
+		SportyApplication app = TrainingHistoryTest.results();
 		app.getDB().execSQL("INSERT INTO ATHLETICS (name, birthday, male, defaultsports, activeperson, properties) VALUES (?, date(?), 0, ?, 0, '')",
-				new Object[] { "Beispiel, Anna", "2009-09-09", Lessons1Data.programId });
+				new Object[] { "Beispiel, Anna", "2009-09-09", TrainingData.programId });
 		ArrayList<Person> persons = app.loadPersons();
 		// what the examiner screen's status operation does before it starts the screen
 		app.setStatusPersons(persons);
@@ -119,7 +119,7 @@ public class Lessons1OverviewTest {
 	/** Waits until the background reload has shown the text and enabled the controls again. */
 	static void reloaded(StatusOverviewActivity a) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
-			Lessons1EntryTest.idle();
+			TrainingEntryTest.idle();
 			if (a.findViewById(R.id.successful).isEnabled())
 				return;
 			Thread.sleep(50);

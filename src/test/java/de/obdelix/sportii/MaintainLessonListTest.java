@@ -31,7 +31,7 @@ import de.obdelix.sportii.lite.R;
 
 /** Maintaining the lesson list (MaintainLessonListActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class Lessons2MaintainTest {
+public class MaintainLessonListTest {
 
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -81,7 +81,7 @@ public class Lessons2MaintainTest {
 
 	@Test
 	public void expandAndCollapseActOnTheLongPressedRow() {
-		Lessons2Data.programAndPerson();
+		LessonToolsData.programAndPerson();
 		MaintainLessonListActivity a = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
 		assertEquals(3, a.names.size());
 		longPress(a, "+Kraft", R.id.expandcollapse, R.id.expand);
@@ -100,7 +100,7 @@ public class Lessons2MaintainTest {
 
 	@Test
 	public void lessonAddedBelowALessonIsSavedAfterThePromptOnBack() {
-		SportyApplication app = Lessons2Data.programAndPerson();
+		SportyApplication app = LessonToolsData.programAndPerson();
 		MaintainLessonListActivity a = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
 		longPress(a, "-Testprogramm", R.id.expandcollapse, R.id.expandall);
 		longPress(a, "T:>=25", R.id.addlesson);
@@ -121,7 +121,7 @@ public class Lessons2MaintainTest {
 
 	@Test
 	public void programSettingsShowTheRuleOfTheChosenLevelAndAreSaved() {
-		SportyApplication app = Lessons2Data.programAndPerson();
+		SportyApplication app = LessonToolsData.programAndPerson();
 		app.selectedProgram().getProperty().setIntProperty("grr", -1);
 		MaintainLessonListActivity a = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
 		longPress(a, "-Testprogramm", R.id.maintainprogram);
@@ -144,7 +144,7 @@ public class Lessons2MaintainTest {
 
 	@Test
 	public void renamedProgramKeepsItsNameWhenItsSettingsAreSavedAgain() {
-		SportyApplication app = Lessons2Data.programAndPerson();
+		SportyApplication app = LessonToolsData.programAndPerson();
 		MaintainLessonListActivity a = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
 		longPress(a, "-Testprogramm", R.id.maintainprogram);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -159,7 +159,7 @@ public class Lessons2MaintainTest {
 
 	@Test
 	public void deleteUndeleteRenameChangeAndTextEditingFollowTheirRules() {
-		SportyApplication app = Lessons2Data.programAndPerson();
+		SportyApplication app = LessonToolsData.programAndPerson();
 		MaintainLessonListActivity a = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
 		longPress(a, "-Testprogramm", R.id.expandcollapse, R.id.expandall);
 		longPress(a, "T:<=4:30", R.id.deletelesson);
@@ -195,7 +195,7 @@ public class Lessons2MaintainTest {
 
 	@Test
 	public void exportedListIsImportedAgainAfterTheLessonsWereDeleted() throws Exception {
-		SportyApplication app = Lessons2Data.programAndPerson();
+		SportyApplication app = LessonToolsData.programAndPerson();
 		MaintainLessonListActivity a = Robolectric.buildActivity(MaintainLessonListActivity.class).setup().get();
 		shadowOf(a).clickMenuItem(R.id.export);
 		String toast = ShadowToast.getTextOfLatestToast();

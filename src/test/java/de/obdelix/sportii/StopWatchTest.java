@@ -30,7 +30,7 @@ import de.obdelix.sportii.lite.R;
 
 /** The stop watch, driven by taps on its rows as the examiner screen hands it over. */
 @RunWith(RobolectricTestRunner.class)
-public class Lessons2StopWatchTest {
+public class StopWatchTest {
 
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -60,14 +60,14 @@ public class Lessons2StopWatchTest {
 
 	@Test
 	public void timesAreTakenMarkedColouredDeletedUndoneStoredAndKeptOverARestart() {
-		SportyApplication app = Lessons2Data.programAndPerson();
+		SportyApplication app = LessonToolsData.programAndPerson();
 		Person anna = app.selectedPerson();
 		// Exam date and charset of the exam log, as an exam data import leaves them.
-		SportyApplication.globalProperty.setStringProperty("prop4.v." + Lessons2Data.KEY, "16.12.2026 09:00:00");
-		SportyApplication.globalProperty.setStringProperty("prop6.v." + Lessons2Data.KEY, "UTF-8");
-		Lesson ball = Lessons2Data.lesson(app, "Ball");
+		SportyApplication.globalProperty.setStringProperty("prop4.v." + LessonToolsData.KEY, "16.12.2026 09:00:00");
+		SportyApplication.globalProperty.setStringProperty("prop6.v." + LessonToolsData.KEY, "UTF-8");
+		Lesson ball = LessonToolsData.lesson(app, "Ball");
 		app.addToStopWatch(anna, ball, app.selectedProgram(), "00:00,00", "R", "800", "M", "Platz 1", "KL", "K1");
-		app.addToStopWatch(anna, Lessons2Data.lesson(app, "Weitsprung"), app.selectedProgram(), "00:00,00", "R", "800", "M", null, null, "K2");
+		app.addToStopWatch(anna, LessonToolsData.lesson(app, "Weitsprung"), app.selectedProgram(), "00:00,00", "R", "800", "M", null, null, "K2");
 		StopWatchData first = app.stopWatch.get(0), second = app.stopWatch.get(1);
 
 		ActivityController<StopWatchActivity> c = Robolectric.buildActivity(StopWatchActivity.class).setup();
@@ -128,8 +128,8 @@ public class Lessons2StopWatchTest {
 
 	@Test
 	public void removingTheFinishingSplitRestoresLoopsDistanceAndAverage() {
-		SportyApplication app = Lessons2Data.programAndPerson();
-		StopWatchData w = new StopWatchData(app.selectedPerson(), app.selectedProgram(), Lessons2Data.lesson(app, "Ball"),
+		SportyApplication app = LessonToolsData.programAndPerson();
+		StopWatchData w = new StopWatchData(app.selectedPerson(), app.selectedProgram(), LessonToolsData.lesson(app, "Ball"),
 				"00:00,00", 400f, false, "1000", "M", null, null, "K1", 0, "");
 		for (long t : new long[] { 0, 80000, 160000, 200000 }) // start, 400 m, 800 m, finish at 1000 m
 			w.split(t);

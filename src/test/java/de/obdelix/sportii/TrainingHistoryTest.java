@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Lesson info, deleting and changing results, history with export and import. */
 @RunWith(RobolectricTestRunner.class)
-public class Lessons1HistoryTest {
+public class TrainingHistoryTest {
 
 	static long at(int year, int month, int day, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
@@ -46,19 +46,19 @@ public class Lessons1HistoryTest {
 
 	/** Three jumps (two this year, one last year) and one sprint. */
 	static SportyApplication results() {
-		SportyApplication app = Lessons1Data.setUp();
+		SportyApplication app = TrainingData.setUp();
 		int year = app.getToday().getYear() + 1900;
 		Person p = app.selectedPerson();
-		app.addHistory(at(year - 1, 6, 1, 10, 0), "3,20|prop0.v=F", Lessons1Data.lesson(Lessons1Data.jumpId), true, false, p);
-		app.addHistory(at(year, 1, 2, 10, 0), "3,50|prop0.v=F", Lessons1Data.lesson(Lessons1Data.jumpId), true, false, p);
-		app.addHistory(at(year, 1, 3, 11, 0), "2,80|prop0.v=T", Lessons1Data.lesson(Lessons1Data.jumpId), false, true, p);
-		app.addHistory(at(year, 1, 3, 12, 0), "14,2|", Lessons1Data.lesson(Lessons1Data.sprintId), true, false, p);
-		Lessons1Data.select(Lessons1Data.jumpId);
+		app.addHistory(at(year - 1, 6, 1, 10, 0), "3,20|prop0.v=F", TrainingData.lesson(TrainingData.jumpId), true, false, p);
+		app.addHistory(at(year, 1, 2, 10, 0), "3,50|prop0.v=F", TrainingData.lesson(TrainingData.jumpId), true, false, p);
+		app.addHistory(at(year, 1, 3, 11, 0), "2,80|prop0.v=T", TrainingData.lesson(TrainingData.jumpId), false, true, p);
+		app.addHistory(at(year, 1, 3, 12, 0), "14,2|", TrainingData.lesson(TrainingData.sprintId), true, false, p);
+		TrainingData.select(TrainingData.jumpId);
 		return app;
 	}
 
 	static int count(String where) {
-		Cursor c = Lessons1Data.app().getDB().rawQuery("SELECT count(*) FROM ATH2LES WHERE " + where, null);
+		Cursor c = TrainingData.app().getDB().rawQuery("SELECT count(*) FROM ATH2LES WHERE " + where, null);
 		c.moveToFirst();
 		int n = c.getInt(0);
 		c.close();
@@ -67,7 +67,7 @@ public class Lessons1HistoryTest {
 
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Lessons1EntryTest.idle();
+		TrainingEntryTest.idle();
 	}
 
 	static String lines(OverviewActivity a) {
@@ -82,7 +82,7 @@ public class Lessons1HistoryTest {
 	@Test
 	public void showInfoChangeAndDeleteResults() throws Exception {
 		SportyApplication app = results();
-		DoLessonsActivity a = Lessons1EntryTest.start();
+		DoLessonsActivity a = TrainingEntryTest.start();
 
 		shadowOf(a).clickMenuItem(R.id.show_info);
 		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -99,7 +99,7 @@ public class Lessons1HistoryTest {
 		((TimePicker) chg.findViewById(R.id.timePicker1)).setMinute(45);
 		((EditText) chg.findViewById(R.id.ownvalue)).setText("3,90");
 		chg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Lessons1EntryTest.idle();
+		TrainingEntryTest.idle();
 		assertEquals(1, count("result='3,90|prop0.v=T' AND timestamp=" + at(year, 1, 5, 18, 45)));
 		assertTrue(((TextView) a.findViewById(R.id.history)).getText().toString().contains("3,90"));
 
@@ -112,7 +112,7 @@ public class Lessons1HistoryTest {
 		// all results of this lesson go (no intervals in use), the sprint stays
 		shadowOf(a).clickMenuItem(R.id.history_deletesingle);
 		confirm();
-		assertEquals(0, count("lessons_id=" + Lessons1Data.jumpId));
+		assertEquals(0, count("lessons_id=" + TrainingData.jumpId));
 		assertEquals(1, count("1=1"));
 
 		shadowOf(a).clickMenuItem(R.id.history_delete_all);
@@ -127,9 +127,9 @@ public class Lessons1HistoryTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useinterval", true).commit();
 		// interval -1 belongs to the same program (what the vfrom download would deliver)
 		Hashtable<String, String> vmap = new Hashtable<String, String>();
-		vmap.put("1990-2100", "name=Leichtathletik;key=" + Lessons1Data.KEY);
+		vmap.put("1990-2100", "name=Leichtathletik;key=" + TrainingData.KEY);
 		app.vfromMap.put("", vmap);
-		DoLessonsActivity d = Lessons1EntryTest.start();
+		DoLessonsActivity d = TrainingEntryTest.start();
 
 		shadowOf(d).clickMenuItem(R.id.history_show);
 		Intent i = shadowOf(d).getNextStartedActivity();
@@ -169,7 +169,7 @@ public class Lessons1HistoryTest {
 		AlertDialog imp = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(files[0].getName(), ((Spinner) imp.findViewById(R.id.spinner1)).getSelectedItem());
 		imp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Lessons1EntryTest.idle();
+		TrainingEntryTest.idle();
 		assertEquals(4, count("1=1"));
 		assertEquals(1, count("result='2,80|prop0.v=T' AND success=0 AND training=1"));
 		assertTrue(lines(all).contains("2,80"));
@@ -177,7 +177,7 @@ public class Lessons1HistoryTest {
 
 	@Test
 	public void importSkipsBlankLines() throws Exception {
-		Lessons1Data.setUp();
+		TrainingData.setUp();
 		File dir = Environment.getExternalStoragePublicDirectory("Sport-Ii");
 		dir.mkdirs();
 		Files.write(new File(dir, "R_1LeichtathletikMusterMax.sp-res").toPath(),
@@ -186,6 +186,6 @@ public class Lessons1HistoryTest {
 				new Intent().putExtra("soso.sporty.ShowAll", "YES")).setup().get();
 		shadowOf(all).clickMenuItem(R.id.import1);
 		confirm();
-		assertEquals(1, count("result='14,2|' AND lessons_id=" + Lessons1Data.sprintId));
+		assertEquals(1, count("result='14,2|' AND lessons_id=" + TrainingData.sprintId));
 	}
 }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Pick a lesson in DoLessonsActivity and enter a result. */
 @RunWith(RobolectricTestRunner.class)
-public class Lessons1EntryTest {
+public class TrainingEntryTest {
 
 	static final int[] COLUMNS = { R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4, R.id.textView5,
 			R.id.textView6, R.id.textView7, R.id.textView8 };
@@ -65,12 +65,12 @@ public class Lessons1EntryTest {
 
 	@Test
 	public void pickLessonAndEnterResultWithPropertyAndGenPoints() throws Exception {
-		SportyApplication app = Lessons1Data.setUp();
+		SportyApplication app = TrainingData.setUp();
 		DoLessonsActivity a = start();
 		choose(a, R.id.group, "Sprung");
 		choose(a, R.id.subgroup, "Weit");
 		assertEquals("Weitsprung [m]", ((Spinner) a.findViewById(R.id.lesson)).getSelectedItem());
-		assertSame(Lessons1Data.lesson(Lessons1Data.jumpId), app.getSelectedLesson());
+		assertSame(TrainingData.lesson(TrainingData.jumpId), app.getSelectedLesson());
 		assertTrue(((TextView) a.findViewById(R.id.ownvalue)).getText().toString().contains("3,00"));
 
 		a.findViewById(R.id.ownvalue).performClick();
@@ -85,8 +85,8 @@ public class Lessons1EntryTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 
-		assertEquals("4,00|prop0.v=T;#1#0\n", Lessons1Data.results());
-		Lesson jump = Lessons1Data.lesson(Lessons1Data.jumpId);
+		assertEquals("4,00|prop0.v=T;#1#0\n", TrainingData.results());
+		Lesson jump = TrainingData.lesson(TrainingData.jumpId);
 		assertEquals(1, jump.getChildrenList().size());
 		assertEquals(10, jump.getChildrenList().get(0).myPoints);
 		assertEquals(1, jump.getState());
@@ -95,8 +95,8 @@ public class Lessons1EntryTest {
 
 	@Test
 	public void helperDialogWritesItsPointsIntoTheEntryBelow() throws Exception {
-		SportyApplication app = Lessons1Data.setUp();
-		Lessons1Data.select(Lessons1Data.jumpId);
+		SportyApplication app = TrainingData.setUp();
+		TrainingData.select(TrainingData.jumpId);
 		DoLessonsActivity a = start();
 		a.findViewById(R.id.ownvalue).performClick();
 		AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -115,15 +115,15 @@ public class Lessons1EntryTest {
 		assertTrue(shadowOf(entry).getTitle().toString(), shadowOf(entry).getTitle().toString().contains("16 Pkt"));
 		entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("700|prop0.v=T;#1#0\n", Lessons1Data.results());
-		assertEquals(16, Lessons1Data.lesson(Lessons1Data.jumpId).getChildrenList().get(0).myPoints);
+		assertEquals("700|prop0.v=T;#1#0\n", TrainingData.results());
+		assertEquals(16, TrainingData.lesson(TrainingData.jumpId).getChildrenList().get(0).myPoints);
 	}
 
 	@Test
 	public void helperPointsFillAnEntryWhosePointCountExceedsTheHelpersAttempts() throws Exception {
-		SportyApplication app = Lessons1Data.setUp();
-		app.getDB().execSQL("UPDATE LESSONS SET properties = properties || ';pointcnt=3' WHERE _id = ?", new Object[] { Lessons1Data.jumpId });
-		Lessons1Data.select(Lessons1Data.jumpId);
+		SportyApplication app = TrainingData.setUp();
+		app.getDB().execSQL("UPDATE LESSONS SET properties = properties || ';pointcnt=3' WHERE _id = ?", new Object[] { TrainingData.jumpId });
+		TrainingData.select(TrainingData.jumpId);
 		DoLessonsActivity a = start();
 		a.findViewById(R.id.ownvalue).performClick();
 		AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -10,9 +10,9 @@ import org.robolectric.RuntimeEnvironment;
  * property, four lessons in two groups, a GEN points table and a helper target, and one person.
  * Loaded the way the main screen does it (loadPrograms, loadPersons, select, loadLessons).
  */
-class Lessons1Data {
+class TrainingData {
 
-	static final String KEY = "l1test";
+	static final String KEY = "trtest";
 
 	/**
 	 * Program property file (name@value entries joined by "@info@"): the points table WSTAB

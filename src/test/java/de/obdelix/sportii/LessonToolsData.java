@@ -5,12 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Test data for the Lessons2 tests: a program with three lessons and the girl "Anna", loaded as the main screen does. */
-final class Lessons2Data {
+/** Test data for the diagram, lesson list, print and stop watch tests: a program with three lessons and the girl "Anna", loaded as the main screen does. */
+final class LessonToolsData {
 
-	static final String KEY = "L2TEST";
+	static final String KEY = "TOOLSTEST";
 
-	private Lessons2Data() {
+	private LessonToolsData() {
 	}
 
 	static SportyApplication programAndPerson() {
