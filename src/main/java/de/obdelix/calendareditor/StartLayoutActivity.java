@@ -535,7 +535,7 @@ public class StartLayoutActivity extends MyActivity implements View.OnClickListe
 		
 		// A template is rows of fields, each {view id, entry key or label, extra}. Every key
 		// passed here must be present in layoutDefinitions.
-		Object[][][] templateArray = (Object[][][])layoutDefinitions.get(selectedValidity);
+		Object[][][] templateArray = layoutDefinitions.get(selectedValidity);
 		for(int i=0;i<templateArray.length;i++){
 			int right = main;
 			bottom = top;

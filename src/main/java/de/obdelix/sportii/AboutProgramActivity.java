@@ -71,7 +71,7 @@ public class AboutProgramActivity extends MyActivity implements DialogInterface.
 		textProgramInfo.setMovementMethod(LinkMovementMethod.getInstance());
 		textProgramInfo.setText(Html.fromHtml(getHtmlText(),new ImageTool(this, getMyApplication().getScreenSize()),null) );
 		textProgramInfo.setTextColor(Color.BLACK);
-		textProgramInfo.setTextSize((float)(1.0f * getMyApplication().getTextSize()));
+		textProgramInfo.setTextSize(1.0f * getMyApplication().getTextSize());
 		setMenu(1,null,R.drawable.ic_print,R.id.print);
 
 		// This is the exact negation of the condition in getHtmlText, so the share (4711) and

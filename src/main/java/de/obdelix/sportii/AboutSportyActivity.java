@@ -69,7 +69,7 @@ public class AboutSportyActivity extends Activity implements SportyConstants{
 		// ImageTool is passed as the image getter for the <img> in the title.
 		tv.setText(Html.fromHtml(getHtmlText(),new ImageTool(this, getMyApplication().getScreenSize()),null) );
     	tv.setTextColor(Color.BLACK);
-    	tv.setTextSize((float)(1.0f * getMyApplication().getTextSize()));
+    	tv.setTextSize(1.0f * getMyApplication().getTextSize());
 		// The context menu gets no items. onCreateContextMenu shows the info dialog instead.
 		registerForContextMenu(tv);
     }

@@ -131,7 +131,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
 
         setContentView(R.layout.userview1);
         
-        ((LinearLayout) findViewById(R.id.backmain)).setBackgroundDrawable(getMyApplication().getBackgroundDrawable());
+        findViewById(R.id.backmain).setBackgroundDrawable(getMyApplication().getBackgroundDrawable());
         
         ((LinearLayout) findViewById(R.id.background1)).addView(demoview);
         
@@ -234,7 +234,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
         		
         	} else {
 		        	for (int p = 0; p<transfarray[4];p++) {
-		        		transfarray[5+p]=calculateValue((String) sei.getTargetting().getTargets().get(p));
+		        		transfarray[5+p]=calculateValue(sei.getTargetting().getTargets().get(p));
 		        	}
         	}
         	
@@ -542,7 +542,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
             
             
             for (int p=0; p<sdlist.size();p++) {
- 				SportyDiagram rsd = (SportyDiagram) sdlist.get(p);	
+ 				SportyDiagram rsd = sdlist.get(p);	
  				
  				diapaint.setColor(COLORS[rsd.getColor()]);
  				
@@ -591,7 +591,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
  	           if (miskumtab[3]==1) {
 				   
  	                for (int ti=0; ti<miskumtab[4];ti++) {
- 	                	String ptar=(String) ((Lesson)rsd.se).getTargetting().getTargets().get(ti);
+ 	                	String ptar=((Lesson)rsd.se).getTargetting().getTargets().get(ti);
  	                	String wss = getMyApplication().selectedProgram().getTranslation(ptar);
 					   
 					   

@@ -399,7 +399,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			// the same order, so positions line up.
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = uuAdapter;
 				uuAdapter.setItems(dl);
 			}
 
@@ -424,7 +424,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = uuAdapter;
 				uuAdapter.setItems(dl1);
 			}
 
@@ -449,7 +449,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = uuAdapter;
 				uuAdapter.setItems(dl);
 			}
 
@@ -466,12 +466,12 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			xyz[0] = src[getMyApplication().getDisplayMode().indexOf('G')];
 			xyz[1] = src[getMyApplication().getDisplayMode().indexOf('U')];
 			xyz[2] = src[getMyApplication().getDisplayMode().indexOf('L')];
-			SportyElement g = (SportyElement) getMyApplication().selectedProgram().getChildren()
+			SportyElement g = getMyApplication().selectedProgram().getChildren()
 					.get(xyz[0]);
 			// The last lesson with a matching name wins. If none matches, compareLesson stays null
 			// and the next call ends in the catch below.
 			Lesson compareLesson = null;
-			Iterator<SportyElement> lit = ((SportyElement) g.getChildren().get(xyz[1]))
+			Iterator<SportyElement> lit = g.getChildren().get(xyz[1])
 					.getChildrenList().iterator();
 			while (lit.hasNext()) {
 				Lesson x = (Lesson) lit.next();
@@ -603,8 +603,8 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 
 		if (adapter == groupSpinner) {
 			String gr = (String) groupSpinner.getSelectedItem();
-			ArrayList<SportyDisplay> gr1 = ((SportyDisplay) getMyApplication()
-					.selectedProgram().getDisplayObjects().get(gr)).getDisplayList();
+			ArrayList<SportyDisplay> gr1 = getMyApplication()
+					.selectedProgram().getDisplayObjects().get(gr).getDisplayList();
 			MyLessonAdapter<String> uuAdapter = new MyLessonAdapter<String>(
 					this, R.layout.dolessonspinner, R.id.spinnertext,
 					showStatus, getMyApplication().selectedProgram()
@@ -618,7 +618,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = uuAdapter;
 				uuAdapter.setItems(gr1);
 			}
 
@@ -633,9 +633,9 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			// exception.
 			try {
 
-				sgr1 = ((SportyDisplay) ((SportyDisplay) getMyApplication()
-						.selectedProgram().getDisplayObjects().get(gr))
-						.getDisplayObjects().get(sgr)).getDisplayList();
+				sgr1 = getMyApplication()
+						.selectedProgram().getDisplayObjects().get(gr)
+						.getDisplayObjects().get(sgr).getDisplayList();
 			} catch (NullPointerException e) {
 				sgr1 = new ArrayList<SportyDisplay>();
 			}
@@ -651,7 +651,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			}
 			if (uuAdapter.getClass() == MyLessonAdapter.class) {
 				@SuppressWarnings({ "unchecked", "unused" })
-				MyLessonAdapter<String> myLessonAdapter = (MyLessonAdapter<String>) uuAdapter;
+				MyLessonAdapter<String> myLessonAdapter = uuAdapter;
 				uuAdapter.setItems(sgr1);
 			}
 			lessonSpinner.setAdapter(uuAdapter);
@@ -665,20 +665,20 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			subGroupSpinner.getSelectedItemPosition();
 			// The display element at the chosen lesson position. It becomes the selected display
 			// once initialized.
-			test = ((SportyDisplay) ((SportyDisplay) ((SportyDisplay) getMyApplication()
-					.selectedProgram().getDisplayObjects().get(gr))
-					.getDisplayObjects().get(sgr)).getDisplayList()
-					.get(position));
+			test = getMyApplication()
+					.selectedProgram().getDisplayObjects().get(gr)
+					.getDisplayObjects().get(sgr).getDisplayList()
+					.get(position);
 			// Same level mapping as in fillSpinner.
 			String src[] = { gr, sgr, (String) lessonSpinner.getSelectedItem() };
 			xyz[0] = src[getMyApplication().getDisplayMode().indexOf('G')];
 			xyz[1] = src[getMyApplication().getDisplayMode().indexOf('U')];
 			xyz[2] = src[getMyApplication().getDisplayMode().indexOf('L')];
-			SportyElement g = (SportyElement) getMyApplication().selectedProgram().getChildren()
+			SportyElement g = getMyApplication().selectedProgram().getChildren()
 					.get(xyz[0]);
 			Lesson compareLesson = null;
 			@SuppressWarnings({ "unchecked", "rawtypes" })
-			ArrayList<Lesson> lit = (ArrayList<Lesson>) (ArrayList) ((SportyElement) g.getChildren().get(xyz[1]))
+			ArrayList<Lesson> lit = (ArrayList<Lesson>) (ArrayList) g.getChildren().get(xyz[1])
 					.getChildrenList();
 			for (Lesson x : lit) {
 				if (x.getLesson().equals(xyz[2])) {

@@ -1261,10 +1261,10 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 					if (c3.endsWith(",")) throw new ParseException(c3, c3.length());
 					
 					alterUser.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-					((EditText)alterUser.findViewById(R.id.editText1)).setBackgroundColor(Color.WHITE);
+					alterUser.findViewById(R.id.editText1).setBackgroundColor(Color.WHITE);
 				} catch (ParseException e) {
 					alterUser.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-					((EditText)alterUser.findViewById(R.id.editText1)).setBackgroundColor(Color.RED);
+					alterUser.findViewById(R.id.editText1).setBackgroundColor(Color.RED);
 				}
 			}});
     	Date bday = getExemSelectedPerson().getBirthday();
@@ -1284,10 +1284,10 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 					if (c3.length()!=10) throw new ParseException(c3, c3.length());
 					SportyApplication.dDateOnly4.parse(c3);
 					alterUser.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-					((EditText)alterUser.findViewById(R.id.editText2)).setBackgroundColor(Color.WHITE);
+					alterUser.findViewById(R.id.editText2).setBackgroundColor(Color.WHITE);
 				} catch (ParseException e) {
 					alterUser.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-					((EditText)alterUser.findViewById(R.id.editText2)).setBackgroundColor(Color.RED);
+					alterUser.findViewById(R.id.editText2).setBackgroundColor(Color.RED);
 				}
 			}});
     	
@@ -1299,8 +1299,8 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
     		rs.setEnabled(false);
     		rs.findViewById(R.id.radio0).setEnabled(false);
     		rs.findViewById(R.id.radio1).setEnabled(false);
-    		((EditText)alterUser.findViewById(R.id.editText1)).setEnabled(false);
-    		((EditText)alterUser.findViewById(R.id.editText2)).setEnabled(false);
+    		alterUser.findViewById(R.id.editText1).setEnabled(false);
+    		alterUser.findViewById(R.id.editText2).setEnabled(false);
     	}
 
 
@@ -1475,17 +1475,17 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 						throw new ParseException(c3, c3.length());
 					}
 					addUser.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-					((EditText)addUser.findViewById(R.id.editText2)).setBackgroundColor(Color.WHITE);
+					addUser.findViewById(R.id.editText2).setBackgroundColor(Color.WHITE);
 				} catch (ParseException e) {
 					addUser.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-					((EditText)addUser.findViewById(R.id.editText2)).setBackgroundColor(Color.RED);
+					addUser.findViewById(R.id.editText2).setBackgroundColor(Color.RED);
 				}
 			}});
     	((EditText)addUser.findViewById(R.id.editText2)).setSelection(0,10);
     	((EditText)addUser.findViewById(R.id.editText1)).setHint(R.string.person_post_pre_name);
     	((EditText)addUser.findViewById(R.id.editText1)).setText("Test, Tester");
     	((EditText)addUser.findViewById(R.id.editText1)).setSelection(0,12);
-    	((EditText)addUser.findViewById(R.id.editText1)).requestFocus();
+    	addUser.findViewById(R.id.editText1).requestFocus();
     	((EditText)addUser.findViewById(R.id.editText1)).addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 			}
@@ -1502,10 +1502,10 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 					if (c3.endsWith(",")) throw new ParseException(c3, c3.length());
 					
 					addUser.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-					((EditText)addUser.findViewById(R.id.editText1)).setBackgroundColor(Color.WHITE);
+					addUser.findViewById(R.id.editText1).setBackgroundColor(Color.WHITE);
 				} catch (ParseException e) {
 					addUser.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-					((EditText)addUser.findViewById(R.id.editText1)).setBackgroundColor(Color.RED);
+					addUser.findViewById(R.id.editText1).setBackgroundColor(Color.RED);
 				}
 			}});
 
@@ -2244,7 +2244,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                             // lessonMap goes from the lesson's real name to its code. That code,
                             // with the suffixes _f, _m, _d, _v and _c, then selects the format and
                             // flags entries.
-                            lessonMap.put(k[2], (String) getMyApplication().getExaminerCodes().get(ex)); 
+                            lessonMap.put(k[2], getMyApplication().getExaminerCodes().get(ex)); 
                         }
                     }
                 }
@@ -2270,11 +2270,11 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                 updateAgesAndSexList();
             } else {
                 String kra = lessonMap.get(select_lesson);
-                mCfmt = (String) getMyApplication().getExaminerCodes().get(kra +"_f");
-                mCccc = (String) getMyApplication().getExaminerCodes().get(kra +"_m");
-                mLmd = (String) getMyApplication().getExaminerCodes().get(kra +"_d");
-                mLnv = (String) getMyApplication().getExaminerCodes().get(kra +"_v");
-                mLtc = (String) getMyApplication().getExaminerCodes().get(kra +"_c");
+                mCfmt = getMyApplication().getExaminerCodes().get(kra +"_f");
+                mCccc = getMyApplication().getExaminerCodes().get(kra +"_m");
+                mLmd = getMyApplication().getExaminerCodes().get(kra +"_d");
+                mLnv = getMyApplication().getExaminerCodes().get(kra +"_v");
+                mLtc = getMyApplication().getExaminerCodes().get(kra +"_c");
                 mCid = kra;
                 updateEVDflags();
                 select_mapped_lesson = kra;
@@ -2295,7 +2295,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                 // substring throw.
                 String x = s.substring(s.indexOf("("));
                 String p = x.substring(1,x.indexOf(")"));
-                person = (Person) getMyApplication().getExaminerPersonMap().get(p);
+                person = getMyApplication().getExaminerPersonMap().get(p);
                 setExemSelectedPerson(person);
                 if (person == null) {
                     // For an unknown key the cached name is cleared too, so picking the same entry
@@ -2311,17 +2311,17 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
             if (lessonMode) {
                 if (select_person_lessons != null) {
                     String kra = lessonMap.get(select_lesson);
-                    mCfmt = (String) getMyApplication().getExaminerCodes().get(kra +"_f");
-                    mCccc = (String) getMyApplication().getExaminerCodes().get(kra +"_m");
-                    mLmd = (String) getMyApplication().getExaminerCodes().get(kra +"_d");
-                    mLnv = (String) getMyApplication().getExaminerCodes().get(kra +"_v");
-                    mLtc = (String) getMyApplication().getExaminerCodes().get(kra +"_c");
+                    mCfmt = getMyApplication().getExaminerCodes().get(kra +"_f");
+                    mCccc = getMyApplication().getExaminerCodes().get(kra +"_m");
+                    mLmd = getMyApplication().getExaminerCodes().get(kra +"_d");
+                    mLnv = getMyApplication().getExaminerCodes().get(kra +"_v");
+                    mLtc = getMyApplication().getExaminerCodes().get(kra +"_c");
                     mCid = kra;
                     updateEVDflags();
                     select_mapped_lesson = kra;
                     // The lesson is found through the external id of its code, with a trailing
                     // space appended.
-                    String extId = (String) getMyApplication().getExaminerIds().get(kra);
+                    String extId = getMyApplication().getExaminerIds().get(kra);
                     extId+=" ";
                     Lesson lesson = findLesson(select_person_lessons, extId);
                     displayOwnvalue(select_mapped_lesson, lesson);
@@ -2373,7 +2373,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                 // Codes are filtered by the field select_group, while the person's lessons below
                 // are filtered by the group parameter.
                 if (select_group.equals(k[1])) {
-                    lessonMap.put(k[2], (String) getMyApplication().getExaminerCodes().get(ex)); 
+                    lessonMap.put(k[2], getMyApplication().getExaminerCodes().get(ex)); 
                 }
             }
         }
@@ -2459,10 +2459,10 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                 if (lesson.getProperties().getIntProperty("nopoints",0) == 1) {
                     // The target list must have at least one entry; the first one is the initial
                     // text.
-                    evd.setText((String) lesson.getTargetting().getTargets().get(0), null);
+                    evd.setText(lesson.getTargetting().getTargets().get(0), null);
                     evd.setMap("",lesson.getTargetting().getTargets());
                 } else {
-                    evd.setText((String) lesson.getTargetting().getTargets().get(0), null);
+                    evd.setText(lesson.getTargetting().getTargets().get(0), null);
                     evd.setMap(mCccc,lesson.getTargetting().getTargets());
                 }
             } 
@@ -3369,8 +3369,8 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 		};
 		// The layout has exactly eight digit columns, matching the three id arrays.
 		for(int i=0;i<=7;i++) {
-			((Button) v.findViewById(buttonsi[i])).setOnClickListener(incList);
-			((Button) v.findViewById(buttonsd[i])).setOnClickListener(decList);
+			v.findViewById(buttonsi[i]).setOnClickListener(incList);
+			v.findViewById(buttonsd[i]).setOnClickListener(decList);
 			((TextView)v.findViewById(textView[i])).setTextColor(Color.GREEN);
 		}
 		if (dia.dialogValue.length>1) {
@@ -3424,11 +3424,11 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 					openMultiDialog();}
 			});	
 		} else 
-			((Button) v.findViewById(R.id.button_multi)).setVisibility(View.GONE);
+			v.findViewById(R.id.button_multi).setVisibility(View.GONE);
 
 		if (dia.target!=null) {
-			(((Button) v.findViewById(R.id.button9d))).setVisibility(View.VISIBLE);
-			((Button) v.findViewById(R.id.button9d)).setOnClickListener(new Button.OnClickListener() {
+			v.findViewById(R.id.button9d).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.button9d).setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					openInfoDialog();}
@@ -3627,7 +3627,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 		String tn = getMyApplication().selectedProgram().getTranslation(parts[2]);
 		translateLessonMap.put(tn, parts[2]);
 		items2.add(tn);
-		lessonMap.put(parts[2], (String) getMyApplication().getExaminerCodes().get(item));
+		lessonMap.put(parts[2], getMyApplication().getExaminerCodes().get(item));
 	    }
 	}
 	Collections.sort(items2);

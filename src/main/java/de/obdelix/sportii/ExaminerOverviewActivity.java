@@ -249,13 +249,13 @@ public class ExaminerOverviewActivity extends OverviewActivity {
         } else {
             ((RadioButton) findViewById(R.id.female_select)).setChecked(true);
         }
-        ((RadioButton) findViewById(R.id.male_select)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.male_select).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 select_male = 1;
                 updateAgesList();
             }
         });
-        ((RadioButton) findViewById(R.id.female_select)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.female_select).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 select_male = 0;
                 updateAgesList();

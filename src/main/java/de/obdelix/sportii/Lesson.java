@@ -687,7 +687,7 @@ public class Lesson extends SportyElement {
 			Targetting.formatValue(0.0, targetFormat);
 
 			// Erstes Ziel umrechnen
-			String s = (String) getTargetting().getTargets().get(0);
+			String s = getTargetting().getTargets().get(0);
 				
 			s += "|";
 			// Spalte und Zeile für Wettkampf 

@@ -54,7 +54,7 @@ public abstract class MyActivity extends Activity
 			// -1 is RelativeLayout.TRUE, which enables the rule.
 			lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 			lp1.addRule(RelativeLayout.BELOW, R.id.relativeLayoutTitle);
-			rl2 = (RelativeLayout) rl1;
+			rl2 = rl1;
 			lw = (ListView) LayoutInflater.from(this).inflate(R.layout.leftmenuview, null);
 			rl1.addView(lw, lp1);
 			for (int i = 0; i < lw.getChildCount(); i++)
@@ -65,7 +65,7 @@ public abstract class MyActivity extends Activity
 			lp2.alignWithParent = true;
 			lp2.addRule(RelativeLayout.ALIGN_RIGHT, -1);
 			lp2.addRule(RelativeLayout.BELOW, R.id.relativeLayoutTitle);
-			rl2 = (RelativeLayout) rl1;
+			rl2 = rl1;
 			lw = (ListView) LayoutInflater.from(this).inflate(R.layout.rightmenuview, null);
 			rl1.addView(lw, lp2);
 			lw.setBackgroundColor(Color.WHITE);
@@ -109,7 +109,7 @@ public abstract class MyActivity extends Activity
 	public void setTitle(CharSequence title)
 	{
 		// Falls back to the window title when the layout has no textViewTitle.
-		if (((TextView) findViewById(R.id.textViewTitle)) == null)
+		if (findViewById(R.id.textViewTitle) == null)
 			super.setTitle(title);
 		else
 			((TextView) findViewById(R.id.textViewTitle)).setText(title);
@@ -142,28 +142,28 @@ public abstract class MyActivity extends Activity
 		switch (nr)
 		{
 		case 0:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu));
+			tv = findViewById(R.id.textViewMenu);
 			break;
 		case 1:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu1));
+			tv = findViewById(R.id.textViewMenu1);
 			break;
 		case 2:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu2));
+			tv = findViewById(R.id.textViewMenu2);
 			break;
 		case 3:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu3));
+			tv = findViewById(R.id.textViewMenu3);
 			break;
 		case 4:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu4));
+			tv = findViewById(R.id.textViewMenu4);
 			break;
 		case 5:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu5));
+			tv = findViewById(R.id.textViewMenu5);
 			break;
 		case 6:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu6));
+			tv = findViewById(R.id.textViewMenu6);
 			break;
 		case 7:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu7));
+			tv = findViewById(R.id.textViewMenu7);
 			break;
 		}
 		if (tv != null)
@@ -211,28 +211,28 @@ public abstract class MyActivity extends Activity
 		switch (nr)
 		{
 		case 0:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu));
+			tv = findViewById(R.id.textViewMenu);
 			break;
 		case 1:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu1));
+			tv = findViewById(R.id.textViewMenu1);
 			break;
 		case 2:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu2));
+			tv = findViewById(R.id.textViewMenu2);
 			break;
 		case 3:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu3));
+			tv = findViewById(R.id.textViewMenu3);
 			break;
 		case 4:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu4));
+			tv = findViewById(R.id.textViewMenu4);
 			break;
 		case 5:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu5));
+			tv = findViewById(R.id.textViewMenu5);
 			break;
 		case 6:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu6));
+			tv = findViewById(R.id.textViewMenu6);
 			break;
 		case 7:
-			tv = (TextView) ((TextView) findViewById(R.id.textViewMenu7));
+			tv = findViewById(R.id.textViewMenu7);
 			break;
 		}
 		if (tv != null)

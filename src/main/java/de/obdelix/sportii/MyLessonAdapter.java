@@ -73,7 +73,7 @@ public class MyLessonAdapter<T> extends ArrayAdapter<T>
 			status.setVisibility(View.VISIBLE);
 		else
 			status.setVisibility(View.GONE);
-		SportyDisplay act = (SportyDisplay) items.get(position);
+		SportyDisplay act = items.get(position);
 		int size2 = act.getReferenceSize();
 		// With more than one reference, the count is shown. Otherwise, with showPoints, the first
 		// reference's key is shown, which needs at least one reference.

@@ -189,7 +189,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
 				Property verProp = new Property(program);
 				person = verProp.getStringProperty("name", "???");
 				program = verProp.getStringProperty("key", "");
-				Program templateProgram = (Program) getMyApplication().getProgramMap().get(program);
+				Program templateProgram = getMyApplication().getProgramMap().get(program);
 				// A fresh Program is built from the template, so lessons for this person and
 				// interval load into an instance separate from the one in the program map. An
 				// unknown key leaves selectedProgram null and shows the message with the name.
@@ -265,7 +265,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
 				if ("NO".equalsIgnoreCase(showAll)) {
 					// Split into at most three parts, so any further '/' stays in the last part.
 					String[] pn=getMyApplication().getSelectedLesson().getPathName(2,false).split("/", 3);
-					l=(Lesson) selectedProgram.findLesson(pn, 0);
+					l=selectedProgram.findLesson(pn, 0);
 				}
 				getMyApplication().getHistoryText(selectedProgram, storage, l, true, true, 1000000, "YES".equalsIgnoreCase(showAll),selectedProgram.getProperty().getIntProperty("hasPoints",0) == 1,selectedProgram);					
 			}
@@ -299,7 +299,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
 		SportyElement rootElement = printProgram;
 		if ("NO".equalsIgnoreCase(showAll)) {
 			String[] pn=getMyApplication().getSelectedLesson().getPathName(2, false).split("/", 3);
-			rootElement = (Lesson) printProgram.findLesson(pn, 0);
+			rootElement = printProgram.findLesson(pn, 0);
 		}
 		boolean showTime=PreferenceManager.getDefaultSharedPreferences(this).getBoolean("historyshowtime", false);
 		// Start value for the day comparison; the first kept entry on a different day opens a date
@@ -514,7 +514,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
             					switch (t) {
             					case 'L': {
             						String[] e=n.split(";");
-            						l=(Lesson) getMyApplication().selectedProgram().findLesson(e, 1);
+            						l=getMyApplication().selectedProgram().findLesson(e, 1);
             						if (l==null) {
             							Toast.makeText(getApplicationContext(),
             									getString(R.string.sh_info3)+" "+e[1]+"/"+e[2]+"/"+e[3]+" "+getString(R.string.sh_info4), Toast.LENGTH_LONG).show();	            								
@@ -607,7 +607,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
 		// Same root as the history view: with showAll "NO" only the selected lesson is exported.
 		if ("NO".equalsIgnoreCase(showAll)) {
 			String[] pn=getMyApplication().getSelectedLesson().getPathName(2, false).split("/", 3);
-			rootElement = (Lesson) getMyApplication().selectedProgram().findLesson(pn, 0);
+			rootElement = getMyApplication().selectedProgram().findLesson(pn, 0);
 		}
 		rootElement.exportToCSV(res);
 		return res.toString();

@@ -305,7 +305,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 			if (list != null) {
 				String request = "U:" + program.getProperty().getStringProperty("upd", "000");
 				for (int i = 0; i < list.size() && !doUpdate; i++) {
-					String tag = ((String) list.get(i)).trim();
+					String tag = list.get(i).trim();
 					if (tag.length() > 2 && tag.charAt(0) == 'U') {
 						int comp = tag.compareTo(request);
 						if (comp >= 1) {
@@ -384,7 +384,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 
 		int cnt = 0, cnt2[] = new int[programs.size()];
 		for (int i = 0, psize = programs.size(); i < psize; i++) {
-			Program program = (Program) programs.get(i);
+			Program program = programs.get(i);
 			StringWriter sw2 = new StringWriter();
 
 			for (int j = 0, psize2 = persons.size(); j < psize2; j++) {
@@ -455,8 +455,8 @@ public class SportyApplication extends Application implements SharedPreferences.
 		if (lo.getReference().getClass() == Lesson.class) {
 			Lesson lesson = (Lesson) lo.getReference();
 			if (lesson.getId() >= 0) {
-				getDB().execSQL("DELETE from LESSONS where _id=" + ((Lesson) lesson).getId() + " AND program_id=" + selectedProgram().getId() + ";");
-				getDB().execSQL("DELETE from ATH2LES where lessons_id=" + ((Lesson) lesson).getId() +
+				getDB().execSQL("DELETE from LESSONS where _id=" + lesson.getId() + " AND program_id=" + selectedProgram().getId() + ";");
+				getDB().execSQL("DELETE from ATH2LES where lessons_id=" + lesson.getId() +
 						" AND program_id=" + selectedProgram().getId() + ";");
 			}
 		}
@@ -477,7 +477,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 			FileOutputStream propertyOutput = openFileOutput(filename + ".prop", 0);
 
 			for (int i = 0; i < list.size(); i++) {
-				String line = (String) list.get(i);
+				String line = list.get(i);
 				if (line.startsWith("@info@"))
 					propertyOutput.write(line.getBytes());
 				else
@@ -504,7 +504,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 			FileOutputStream output = openFileOutput(filename + ".report", 0);
 
 			for (int i = 0; i < list.size(); i++) {
-				output.write(((String) list.get(i)).getBytes());
+				output.write(list.get(i).getBytes());
 				output.write("\n".getBytes());
 			}
 			output.close();
@@ -526,7 +526,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 			FileOutputStream output = openFileOutput(registrationCode + ".language", 0);
 
 			for (int i = 0; i < list.size(); i++) {
-				output.write(((String) list.get(i)).getBytes());
+				output.write(list.get(i).getBytes());
 			}
 			output.close();
 		} catch (Throwable e2) {
@@ -547,7 +547,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 		String request = "U:" + program.getProperty().getStringProperty("upd", "000");
 		boolean extract = false;
 		for (int i = 0; i < list.size(); i++) {
-			String tag = ((String) list.get(i)).trim();
+			String tag = list.get(i).trim();
 			if (tag.length() > 2) {
 				switch (tag.charAt(0)) {
 				case 'I':
@@ -1986,7 +1986,7 @@ public class SportyApplication extends Application implements SharedPreferences.
             // Only "group>>subgroup>>lesson" keys are used, so the version, cid and suffixed keys
             // of the code table are skipped here.
             if (arr.length == 3) {
-                String code = (String) codeToDescr.get(gcl);
+                String code = codeToDescr.get(gcl);
                 String eids = "";
                 Cursor cursor = getDB().rawQuery("SELECT _id, agemin, agemax, male FROM LESSONS  WHERE program_id=" + program.getId() + " AND lessongroup=? AND lessonsubgroup=?  AND lesson=?", new String[]{arr[0], arr[1], arr[2]});
                 for (int i = 0; i < cursor.getCount(); i++) {
@@ -2072,7 +2072,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                 if (this.selectedSportyDisplay == null || this.selectedLesson == null) {
                     // fall back to the first lesson of the first display entry
                     try {
-                        this.selectedSportyDisplay = (SportyDisplay) ((SportyDisplay) ((SportyDisplay) program.getDisplayList().get(0)).getDisplayList().get(0)).getDisplayList().get(0);
+                        this.selectedSportyDisplay = program.getDisplayList().get(0).getDisplayList().get(0).getDisplayList().get(0);
                         this.selectedLesson = this.selectedSportyDisplay.findLesson(new int[]{0, 0, 0}, 2);
                     } catch (Throwable th) {
                     }
@@ -2334,7 +2334,7 @@ public class SportyApplication extends Application implements SharedPreferences.
         cursor.close();
         if (this.programs.size() > 0) {
             // Each reload selects the first program by name, replacing any earlier selection.
-            this.selectedProgram = (Program) this.programs.get(0);
+            this.selectedProgram = this.programs.get(0);
         }
         if (this.backupOnFirstRun) {
             try {
@@ -4117,7 +4117,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 			if(key.endsWith("_m"))
 			{
 
-				String v = (String)prgProps.get(key);
+				String v = prgProps.get(key);
 				// Strips "_m" to get the discipline the substitutions apply to.
 				String k = key.substring(0, key.length()-2);
 
@@ -4341,7 +4341,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 									if(v == null)
 									{
 										// pad the result to the configured number of decimals
-										String anz = (String)prgProps.get(d + "_t");
+										String anz = prgProps.get(d + "_t");
 										if(anz!= null)
 										{
 											int nAnz = Integer.valueOf(anz);
@@ -4383,7 +4383,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 									// Lesson names are the first letter of the age class, the age
 									// on the header date, "_" and the discipline, e.g. "M" + 12 +
 									// "_" + d gives "M12_d".
-									String lId = (String)s_lessonsByName.get(
+									String lId = s_lessonsByName.get(
 										"" + split[DSA_HGN_IMPORT_AK[version]].charAt(0) + nAlter + "_" + d);
 									if(lId != null)
 									{

@@ -336,7 +336,7 @@ public class StatusOverviewActivity extends OverviewActivity {
         else
             ((RadioButton) findViewById(R.id.group_select)).setChecked(true);
 
-        ((RadioButton) findViewById(R.id.person_select)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.person_select).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectPerson = true;
                 updatePreference("statusOverviewPerson", selectPerson);
@@ -344,7 +344,7 @@ public class StatusOverviewActivity extends OverviewActivity {
                 updateContent();
             }
         });
-        ((RadioButton) findViewById(R.id.group_select)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.group_select).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectPerson = false;
                 updatePreference("statusOverviewPerson", selectPerson);
@@ -354,7 +354,7 @@ public class StatusOverviewActivity extends OverviewActivity {
         });
 
         ((CheckBox) findViewById(R.id.enhance)).setChecked(enhance);
-        ((CheckBox) findViewById(R.id.enhance)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.enhance).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 enhance = ((CheckBox) v).isChecked();
                 updatePreference("statusOverviewEnhance", enhance);
@@ -363,7 +363,7 @@ public class StatusOverviewActivity extends OverviewActivity {
             }
         });
         ((CheckBox) findViewById(R.id.notSuccessful)).setChecked(notSuccessful);
-        ((CheckBox) findViewById(R.id.notSuccessful)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.notSuccessful).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 notSuccessful = ((CheckBox) v).isChecked();
                 updatePreference("statusOverviewNotSuccessful", notSuccessful);
@@ -372,7 +372,7 @@ public class StatusOverviewActivity extends OverviewActivity {
             }
         });
         ((CheckBox) findViewById(R.id.successful)).setChecked(successful);
-        ((CheckBox) findViewById(R.id.successful)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.successful).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 successful = ((CheckBox) v).isChecked();
                 updatePreference("statusOverviewSuccessful", successful);
@@ -381,7 +381,7 @@ public class StatusOverviewActivity extends OverviewActivity {
             }
         });
         ((CheckBox) findViewById(R.id.missing)).setChecked(missing);
-        ((CheckBox) findViewById(R.id.missing)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.missing).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 missing = ((CheckBox) v).isChecked();
                 updatePreference("statusOverviewMissing", missing);

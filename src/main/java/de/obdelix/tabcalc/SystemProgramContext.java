@@ -19,7 +19,7 @@ public class SystemProgramContext implements ProgramContext {
 			String s1 = str.substring(boi + 2, eoi);
 			int[] crds = table.getCoordinates(s1);
 			char ct = table.getCellType(s1);
-			Hashtable<Integer, Object> ln = (Hashtable<Integer, Object>) table
+			Hashtable<Integer, Object> ln = table
 					.getLines().get(crds[0]);
 			s1 = table.getDisplayString(ln.get(crds[1]), ct);
 			str = str.substring(0, boi) + s1 + str.substring(eoi + 1);

@@ -158,7 +158,7 @@ public class Table
      */
     public static Table fromData(String name, String data, boolean autoCalc)
     {
-        Table table = (Table)tableCache.get(name);
+        Table table = tableCache.get(name);
 
         if (table != null)
         {
@@ -457,7 +457,7 @@ public class Table
                         while (iterator.hasNext())
                         {
                             Ref r = (Ref)iterator.next();
-                            HashSet<Ref> deps = (HashSet<Ref>)Table.this.dependencies.get(r);
+                            HashSet<Ref> deps = Table.this.dependencies.get(r);
                             if (deps == null)
                             {
                                 deps = new HashSet<Ref>();
@@ -480,7 +480,7 @@ public class Table
                 Iterator<Ref> iterator2 = refs.iterator();
                 while (iterator2.hasNext())
                 {
-                    Ref ref = (Ref)iterator2.next();
+                    Ref ref = iterator2.next();
                     Object obj = ((Hashtable)this.lines.get(Integer.valueOf(ref.l))).get(Integer.valueOf(ref.c));
                     if ((obj instanceof Cell))
                     {
@@ -624,7 +624,7 @@ public class Table
                 for (Ref ref : newList)
                 {
                     zs.remove(ref);
-                    HashSet<Ref> refs = (HashSet<Ref>)this.dependencies.get(ref);
+                    HashSet<Ref> refs = this.dependencies.get(ref);
                     if (refs != null)
                     {
                         Iterator iterator2 = refs.iterator();
@@ -1512,7 +1512,7 @@ public class Table
             }
             result[((Cell)obj).getCnt()] = ref;
         }
-        HashSet<Ref> list = (HashSet<Ref>)this.dependencies.get(ref);
+        HashSet<Ref> list = this.dependencies.get(ref);
         if (list != null)
         {
             for(Ref newRef : list)

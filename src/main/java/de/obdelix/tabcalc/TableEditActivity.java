@@ -48,7 +48,7 @@ public class TableEditActivity extends Activity {
 		Enumeration<String> cachedTableNames = Table.cachedTableNames();
 		int selected = 0;
 		while (cachedTableNames.hasMoreElements()) {
-			String nextElement = (String) cachedTableNames.nextElement();
+			String nextElement = cachedTableNames.nextElement();
 			if (Table.fromData(nextElement, "", false) == myTable)
 				selected = tableNames.size();
 			tableNames.add(nextElement);

@@ -223,7 +223,7 @@ public class Session {
 		}
 		new LongOperation( myContext, taskName, myContext.getString(R.string.www_getdata),
 				url
-		).execute((Context)myContext);
+		).execute(myContext);
 		return this;
 	}
 	
@@ -275,7 +275,7 @@ public class Session {
 		new LongOperation( myContext,
 				"wwwServerTime", "TIME",
 				"gettime.php" 
-		).execute((Context)myContext);
+		).execute(myContext);
 		return this;
 	}
 	
