@@ -49,8 +49,7 @@ public class AboutSportyActivity extends Activity implements SportyConstants{
     	sw.append(getString(R.string.about_sportii));
 
          
-    	String text=title+sw.toString();
-    	return text;
+    	return title+sw.toString();
     }
     
     @Override

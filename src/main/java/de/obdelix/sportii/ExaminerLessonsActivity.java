@@ -1313,8 +1313,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 	public static int dpToPx(int dp)
 	{
 	    DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-	    int px = (int) (dp * displayMetrics.density);
-	    return px;
+	    return (int) (dp * displayMetrics.density);
 	}
     /**
      * Opens the create dialog. It inserts a new active person with the next id taken from the
@@ -3519,13 +3518,12 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 		sw.append(msg1);
 		ArrayList<String> vhtnew=new ArrayList<String>();
 		vhtnew.addAll(htImp.keySet());
-		final Hashtable<String,long[]> xxx=htImp;
 		Collections.sort(vhtnew, new Comparator<String>() {
 			// descending=newest first
 			@Override
 			public int compare(String arg0, String arg1) {
-				long[] flp1=xxx.get(arg0);
-				long[] flp2=xxx.get(arg1);
+				long[] flp1=htImp.get(arg0);
+				long[] flp2=htImp.get(arg1);
 				long na=flp1[0];
 				long nb=flp2[0];	
 				if(na>nb)
@@ -3551,13 +3549,12 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 		sw.append(msg1);
 		vhtnew=new ArrayList<String>();
 		vhtnew.addAll(htExp.keySet());
-		final Hashtable<String,long[]> yyy=htExp;
 		Collections.sort(vhtnew, new Comparator<String>() {
 			// descending=newest first
 			@Override
 			public int compare(String arg0, String arg1) {
-				long[] flp1=yyy.get(arg0);
-				long[] flp2=yyy.get(arg1);
+				long[] flp1=htExp.get(arg0);
+				long[] flp2=htExp.get(arg1);
 				long na=flp1[0];
 				long nb=flp2[0];	
 				if(na>nb)
@@ -5332,9 +5329,8 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                 else
                     builder.setMessage(Html.fromHtml(getString(R.string.export) + " (<b>"
                             + name + "</b>)" + "?"));
-                // Final copies are needed so the button listener can capture them.
+                // A final copy is needed so the button listener can capture name.
                 final String pp = name;
-                final String fi = fileToLoad;
                 builder.setPositiveButton(getString(R.string.dia_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -5346,10 +5342,10 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                         // Imports started here keep the date check (ignDate false), and exports do
                         // not generate a file name.
                         if (imp)
-                            new LongOperationImport(ExaminerLessonsActivity.this, false, fi)
+                            new LongOperationImport(ExaminerLessonsActivity.this, false, fileToLoad)
                                     .execute(ExaminerLessonsActivity.this);
                         else
-                            new LongOperationExport(ExaminerLessonsActivity.this, false, fi)
+                            new LongOperationExport(ExaminerLessonsActivity.this, false, fileToLoad)
                                     .execute(ExaminerLessonsActivity.this);
                     }
                 });

@@ -32,7 +32,7 @@ public class History extends SportyElement
   {
     // The query must select columns in this order: id, lesson id, timestamp, result value, success
     // flag, training flag. Only 1 counts as true.
-    History history=new History(lesson,
+    return new History(lesson,
 		    cursor.getInt(0),
 		    cursor.getInt(1),
 		    cursor.getLong(2),
@@ -40,7 +40,6 @@ public class History extends SportyElement
 		    (cursor.getInt(4)==1),
 		    (cursor.getInt(5)==1),
 		    successCell);
-    return history;
   }
 
   //-------------------------------------------------------------------------------------
@@ -82,8 +81,7 @@ public class History extends SportyElement
   //-------------------------------------------------------------------------------------
   public BtDataHistory createSyncData(Property prop)
   {
-  	BtDataHistory result=new BtDataHistory(timestamp,resultvalue,state==1,zeitlupe);
-  	return result;
+  	return new BtDataHistory(timestamp,resultvalue,state==1,zeitlupe);
   }
 
   //-------------------------------------------------------------------------------------

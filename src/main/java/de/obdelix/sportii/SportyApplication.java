@@ -1527,8 +1527,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 	 */
 	public String getDesription (int no, int lang, String app)
 	{
-		String data = String.format (getString (DESCR_MAP[no][lang]), app);
-		return data;
+		return String.format (getString (DESCR_MAP[no][lang]), app);
 	}
 
 	public String getDisplayMode ()
@@ -5120,9 +5119,8 @@ public class SportyApplication extends Application implements SharedPreferences.
                 intent.setType("text/plain");
                 // Without this grant the receiving app cannot open the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                final Intent eintent = intent;
                 try {
-                    context.startActivity(Intent.createChooser(eintent, "Sport-ii R\u00fcckdatei"));
+                    context.startActivity(Intent.createChooser(intent, "Sport-ii R\u00fcckdatei"));
                 } catch (Throwable t) {
                     errorMsg = "B" + t.getMessage();
                     Toast.makeText(getApplicationContext(), "" + t, Toast.LENGTH_LONG).show();

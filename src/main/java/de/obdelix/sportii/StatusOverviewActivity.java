@@ -442,8 +442,7 @@ public class StatusOverviewActivity extends OverviewActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean ret = super.onOptionsItemSelected(item);
-        return ret;
+        return super.onOptionsItemSelected(item);
     }
     @Override
     public boolean onOptionsItemIdSelected(int id) {
