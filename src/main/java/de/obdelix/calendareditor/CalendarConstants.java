@@ -62,13 +62,13 @@ public interface CalendarConstants {
 	 * entries. The second value of an entry is a string resource, a literal String or a tag from
 	 * above.
 	 */
-	public final Object[][][] guel1 = { { { R.id.inv1 }, { R.id.guel_tw1, R.string.Beginnt }, { R.id.guel_dp1_button, 1 } } };
-	public final Object[][][] guel2 = { { { R.id.inv1 }, { R.id.guel_tw1, R.string.Beginnt }, { R.id.guel_dp1_button, 1 }, { R.id.guel_tw2, R.string.und_endet_nach }, { R.id.gueL_et1, 3, 2 }, { R.id.guel_tw3, R.string.Termine } } };
-	public final Object[][][] guel3 = { { { R.id.inv1 }, { R.id.guel_tw1, R.string.Beginnt }, { R.id.guel_dp1_button, 1 }, { R.id.guel_tw2, R.string.und_endet_am }, { R.id.guel_dp2_button, 2 }, } };
-	public final Object[][][] guel4 = { { { R.id.inv1 }, { R.id.guel_et2, 22 } } };
+	public final Object[][][] guel1 = { { { R.id.inv1 }, { R.id.guel_tw1, R.string.Beginnt }, { R.id.guel_dp1_button, GUEL_DATE_1 } } };
+	public final Object[][][] guel2 = { { { R.id.inv1 }, { R.id.guel_tw1, R.string.Beginnt }, { R.id.guel_dp1_button, GUEL_DATE_1 }, { R.id.guel_tw2, R.string.und_endet_nach }, { R.id.gueL_et1, GUEL_NUM_1, 2 }, { R.id.guel_tw3, R.string.Termine } } };
+	public final Object[][][] guel3 = { { { R.id.inv1 }, { R.id.guel_tw1, R.string.Beginnt }, { R.id.guel_dp1_button, GUEL_DATE_1 }, { R.id.guel_tw2, R.string.und_endet_am }, { R.id.guel_dp2_button, GUEL_DATE_2 }, } };
+	public final Object[][][] guel4 = { { { R.id.inv1 }, { R.id.guel_et2, GUEL_ET_1 } } };
 
-	public final Object[][][] zeit1 = { { { R.id.inv2 }, { R.id.zeit_tw1, R.string.um }, { R.id.zeit_lltp1_button, 4 } } };
-	public final Object[][][] zeit2 = { { { R.id.inv2 }, { R.id.zeit_tw1, R.string.von }, { R.id.zeit_lltp1_button, 4 }, { R.id.zeit_tw2, R.string.bis }, { R.id.zeit_lltp2_button, 5 } } };
+	public final Object[][][] zeit1 = { { { R.id.inv2 }, { R.id.zeit_tw1, R.string.um }, { R.id.zeit_lltp1_button, TIME_TIME_1 } } };
+	public final Object[][][] zeit2 = { { { R.id.inv2 }, { R.id.zeit_tw1, R.string.von }, { R.id.zeit_lltp1_button, TIME_TIME_1 }, { R.id.zeit_tw2, R.string.bis }, { R.id.zeit_lltp2_button, TIME_TIME_2 } } };
 	/**
 	 * This group holds a single empty entry with no container id.
 	 */
@@ -76,23 +76,23 @@ public interface CalendarConstants {
 	public final Object[][][] zeit4 = { { {} } };
 	public final Object[][][] zeit5 = { { {} } };
 
-	public final Object[][][] date1 = { { { R.id.inv3 }, { R.id.date_dp1_button, 7 } } };
-	public final Object[][][] date2 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.alle }, { R.id.date_et1, 8, 2 }, { R.id.date_sp1, 9, R.array.timeintervall } } };
+	public final Object[][][] date1 = { { { R.id.inv3 }, { R.id.date_dp1_button, DATE_DATE_1 } } };
+	public final Object[][][] date2 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.alle }, { R.id.date_et1, DATE_NUM_1, 2 }, { R.id.date_sp1, DATE_SP_1, R.array.timeintervall } } };
 	public final Object[][][] date3 = { { {} } };
 	public final Object[][][] date5 = { { {} } };
 	public final Object[][][] date6 = { { {} } };
-	public final Object[][][] date7 = { { { R.id.inv3 }, { R.id.date_cb6, 15, R.string.samstag }, { R.id.date_cb7, 16, R.string.sonntag } },
-			{ { R.id.inv4 }, { R.id.date_cb1, 10, R.string.montag }, { R.id.date_cb2, 11, R.string.dientag }, { R.id.date_cb3, 12, R.string.mittwoch }, { R.id.date_cb4, 13, R.string.donnerstag }, { R.id.date_cb5, 14, R.string.freitag } } };
-	public final Object[][][] date8 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.alle }, { R.id.date_et1, 8, 2 }, { R.id.date_tw2, R.string.wochenam }, { R.id.date_cb6, 15, R.string.samstag }, { R.id.date_cb7, 16, R.string.sonntag } },
-			{ { R.id.inv4 }, { R.id.date_cb1, 10, R.string.montag }, { R.id.date_cb2, 11, R.string.dientag }, { R.id.date_cb3, 12, R.string.mittwoch }, { R.id.date_cb4, 13, R.string.donnerstag }, { R.id.date_cb5, 14, R.string.freitag } } };
-	public final Object[][][] date9 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.am }, { R.id.date_et1, 8, 2 }, { R.id.date_tw2, R.string.xtagesjedes }, { R.id.date_et2, 17, 2 }, { R.id.date_tw3, R.string.xmonats } } };
-	public final Object[][][] date10 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.am }, { R.id.date_sp1, 18, R.array.dayinonth }, { R.id.date_sp2, 19, R.array.days } },
-			{ { R.id.inv4 }, { R.id.date_tw2, R.string.jedes }, { R.id.date_et1, 17, 2 }, { R.id.date_tw3, R.string.xmonats } } };
+	public final Object[][][] date7 = { { { R.id.inv3 }, { R.id.date_cb6, DATE_CB_6, R.string.samstag }, { R.id.date_cb7, DATE_CB_7, R.string.sonntag } },
+			{ { R.id.inv4 }, { R.id.date_cb1, DATE_CB_1, R.string.montag }, { R.id.date_cb2, DATE_CB_2, R.string.dientag }, { R.id.date_cb3, DATE_CB_3, R.string.mittwoch }, { R.id.date_cb4, DATE_CB_4, R.string.donnerstag }, { R.id.date_cb5, DATE_CB_5, R.string.freitag } } };
+	public final Object[][][] date8 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.alle }, { R.id.date_et1, DATE_NUM_1, 2 }, { R.id.date_tw2, R.string.wochenam }, { R.id.date_cb6, DATE_CB_6, R.string.samstag }, { R.id.date_cb7, DATE_CB_7, R.string.sonntag } },
+			{ { R.id.inv4 }, { R.id.date_cb1, DATE_CB_1, R.string.montag }, { R.id.date_cb2, DATE_CB_2, R.string.dientag }, { R.id.date_cb3, DATE_CB_3, R.string.mittwoch }, { R.id.date_cb4, DATE_CB_4, R.string.donnerstag }, { R.id.date_cb5, DATE_CB_5, R.string.freitag } } };
+	public final Object[][][] date9 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.am }, { R.id.date_et1, DATE_NUM_1, 2 }, { R.id.date_tw2, R.string.xtagesjedes }, { R.id.date_et2, DATE_NUM_2, 2 }, { R.id.date_tw3, R.string.xmonats } } };
+	public final Object[][][] date10 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.am }, { R.id.date_sp1, DATE_SP_2, R.array.dayinonth }, { R.id.date_sp2, DATE_SP_3, R.array.days } },
+			{ { R.id.inv4 }, { R.id.date_tw2, R.string.jedes }, { R.id.date_et1, DATE_NUM_2, 2 }, { R.id.date_tw3, R.string.xmonats } } };
 	/**
 	 * ". " is a literal String where the other layouts use a string resource.
 	 */
-	public final Object[][][] date11 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.jeden }, { R.id.date_et1, 8, 2 }, { R.id.date_tw2, ". " }, { R.id.date_sp1, 20, R.array.months } } };
-	public final Object[][][] date12 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.am }, { R.id.date_sp1, 18, R.array.dayinonth }, { R.id.date_sp2, 19, R.array.days }, { R.id.date_tw2, R.string.im }, { R.id.date_sp3, 20, R.array.months } } };
+	public final Object[][][] date11 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.jeden }, { R.id.date_et1, DATE_NUM_1, 2 }, { R.id.date_tw2, ". " }, { R.id.date_sp1, DATE_SP_4, R.array.months } } };
+	public final Object[][][] date12 = { { { R.id.inv3 }, { R.id.date_tw1, R.string.am }, { R.id.date_sp1, DATE_SP_2, R.array.dayinonth }, { R.id.date_sp2, DATE_SP_3, R.array.days }, { R.id.date_tw2, R.string.im }, { R.id.date_sp3, DATE_SP_4, R.array.months } } };
 
 	public final int[] VALID_VIEWS = { R.id.guel_dp1_button, R.id.guel_dp2_button, R.id.gueL_et1, R.id.guel_tw1, R.id.guel_tw2, R.id.guel_tw3, R.id.guel_et2 };
 	public final int[] TIME_VIEW = { R.id.zeit_lltp1_button, R.id.zeit_lltp2_button, R.id.zeit_tw1, R.id.zeit_tw2 };

@@ -154,10 +154,10 @@ public class CalendarExpandableListAdapter extends BaseExpandableListAdapter imp
 			HashSet<String> infoSet = new HashSet<String>();
 			for (int j = 0; j< vlist.size(); j++){
 				EntryInstance vEntry = vlist.get(j);
-				String summary = vEntry.getString(102);
+				String summary = vEntry.getString(DATA_WHERE);
 				summary = summary == null ? "" : summary;
 				if (summary != null) summarySet.add(summary.trim());
-				String info = vEntry.getString(101);
+				String info = vEntry.getString(DATA_WHO);
 				info = info == null ? "" : info;
 				if (info != null) infoSet.add(info.trim());
 			}
@@ -193,14 +193,14 @@ public class CalendarExpandableListAdapter extends BaseExpandableListAdapter imp
 				apsw.append("<b><font color='blue'>*</font></b>&nbsp;");
 				apsw.append("<font color='black'><b>" + vlist.get(j).toHtmlString(0) + "</b></font>");
 				apsw.append("<font color='darkgray'>");
-				if (summarySet.size() > 1  && vEntry.getString(102) != null)
-					apsw.append("<br>&nbsp;&nbsp;&nbsp;<u>" + vEntry.getString(102) + "</u>");
-				if (infoSet.size() > 1 && vEntry.getString(101) != null) {
-					if (summarySet.size() > 1 && vEntry.getString(102) != null)
+				if (summarySet.size() > 1  && vEntry.getString(DATA_WHERE) != null)
+					apsw.append("<br>&nbsp;&nbsp;&nbsp;<u>" + vEntry.getString(DATA_WHERE) + "</u>");
+				if (infoSet.size() > 1 && vEntry.getString(DATA_WHO) != null) {
+					if (summarySet.size() > 1 && vEntry.getString(DATA_WHERE) != null)
 						apsw.append("; ");
 					else
 						apsw.append("<br>&nbsp;&nbsp;&nbsp;");
-					apsw.append("<i>" + vEntry.getString(101) + "</i>");
+					apsw.append("<i>" + vEntry.getString(DATA_WHO) + "</i>");
 				}
 				apsw.append("<br>");
 				apsw.append("</font>");

@@ -180,14 +180,14 @@ public class CalendarMaintain extends MyActivity
 		if (("club").equals(myPath)) {
 			if (getMyApplication().calendarList != null && getMyApplication().calendarList.size() > 0)
 				((TextView)findViewById(R.id.status)).setText(getText(R.string.club_calendar)+"\n"+
-					getMyApplication().calendarList.get(0).getString(104));
+					getMyApplication().calendarList.get(0).getString(DATA_CLUB));
 			else
 				((TextView)findViewById(R.id.status)).setText(getText(R.string.club_calendar)+"\n"+
 				SportyApplication.globalProperty.getStringProperty("club1.v", "Mein Sport-ii Test-Verein"));
 		} else {
 			if (getMyApplication().calendarList != null && getMyApplication().calendarList.size() > 0)
 				((TextView)findViewById(R.id.status)).setText(getMyApplication().selectedProgram().getName()+"\n"+
-					getMyApplication().calendarList.get(0).getString(104));
+					getMyApplication().calendarList.get(0).getString(DATA_CLUB));
 			else
 				((TextView)findViewById(R.id.status)).setText(getMyApplication().selectedProgram().getName()+"\n"+
 				SportyApplication.globalProperty.getStringProperty("club1.v", "Mein Sport-ii Test-Verein"));
@@ -479,7 +479,7 @@ public class CalendarMaintain extends MyActivity
 	private void saveCalendarLocally() {
 		for (int i = 0; i < getMyApplication().calendarList.size(); i++) {
 			Entry entry = getMyApplication().calendarList.get(i);
-			entry.set(104, SportyApplication.globalProperty.getStringProperty("club1.v", "Sport-ii Test-Verein"));
+			entry.set(DATA_CLUB, SportyApplication.globalProperty.getStringProperty("club1.v", "Sport-ii Test-Verein"));
 			entry.setChanged(false);
 		}
 		displayAsText();
@@ -497,14 +497,14 @@ public class CalendarMaintain extends MyActivity
 		if (("club").equals(myPath)) {
 			if (getMyApplication().calendarList != null && getMyApplication().calendarList.size() > 0)
 				((TextView)findViewById(R.id.status)).setText(getText(R.string.club_calendar)+"\n"+
-					getMyApplication().calendarList.get(0).getString(104));
+					getMyApplication().calendarList.get(0).getString(DATA_CLUB));
 			else
 				((TextView)findViewById(R.id.status)).setText(getText(R.string.club_calendar)+"\n"+
 				SportyApplication.globalProperty.getStringProperty("club1.v", "Mein Sport-ii Test-Verein"));
 		} else {
 			if (getMyApplication().calendarList != null && getMyApplication().calendarList.size() > 0)
 				((TextView)findViewById(R.id.status)).setText(getMyApplication().selectedProgram().getName()+"\n"+
-					getMyApplication().calendarList.get(0).getString(104));
+					getMyApplication().calendarList.get(0).getString(DATA_CLUB));
 			else
 				((TextView)findViewById(R.id.status)).setText(getMyApplication().selectedProgram().getName()+"\n"+
 				SportyApplication.globalProperty.getStringProperty("club1.v", "Mein Sport-ii Test-Verein"));
@@ -752,11 +752,11 @@ public class CalendarMaintain extends MyActivity
 
 						for(int j = 0; j < helplist2.size(); j++) { // find values in the user interface
 							EntryInstance et = helplist2.get(j); 
-							String s = et.getString(102);
+							String s = et.getString(DATA_WHERE);
 							if (s == null) s = "";
 							s = s.trim();
 							if (s.length() > 0) set.add(s.trim());
-							String s2 = et.getString(101);
+							String s2 = et.getString(DATA_WHO);
 							if (s2 == null) s2 = "";
 							s2 = s2.trim();
 							if (s2.length() > 0) set2.add(s2.trim());
@@ -794,15 +794,15 @@ public class CalendarMaintain extends MyActivity
 								}
 								sw.append("<b><font color='blue'>*</font></b>&nbsp;");
 								sw.append("<font color='black'><b>"+helplist2.get(j).toHtmlString(0)+"</b></font>");
-								if (set.size() > 1 && et1.getString(102) != null)
-									sw.append("<br>&nbsp;&nbsp;&nbsp;<u>"+et1.getString(102)+"</u>");
-								if (set2.size() > 1 && et1.getString(101) != null) {
+								if (set.size() > 1 && et1.getString(DATA_WHERE) != null)
+									sw.append("<br>&nbsp;&nbsp;&nbsp;<u>"+et1.getString(DATA_WHERE)+"</u>");
+								if (set2.size() > 1 && et1.getString(DATA_WHO) != null) {
 
-									if (set.size() > 1 && et1.getString(102) != null)
+									if (set.size() > 1 && et1.getString(DATA_WHERE) != null)
 										sw.append("; ");
 									else
 										sw.append("<br>&nbsp;&nbsp;&nbsp;");
-									sw.append("<i>"+et1.getString(101)+"</i>");
+									sw.append("<i>"+et1.getString(DATA_WHO)+"</i>");
 								}
 								sw.append("<br>");
 							} 

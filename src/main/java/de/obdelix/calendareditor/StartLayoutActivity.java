@@ -232,7 +232,7 @@ public class StartLayoutActivity extends MyActivity implements View.OnClickListe
         else {
 	        selectedEntry = new Entry();
 	        // Key 104 takes the "club1.v" property, with the literal passed as the default.
-	        selectedEntry.set(104, 
+	        selectedEntry.set(DATA_CLUB, 
 	        		SportyApplication.globalProperty.getStringProperty("club1.v", "Sport-ii Test-Verein"));
         }
        	
@@ -423,20 +423,20 @@ public class StartLayoutActivity extends MyActivity implements View.OnClickListe
 		MyKeyListenr mk = new MyKeyListenr(this);
 		mk.id = R.id.date_what_et;
 		((EditText)findViewById(R.id.date_what_et)).removeTextChangedListener(mk);
-		((EditText)findViewById(R.id.date_what_et)).setText(selectedEntry.getString(100));
+		((EditText)findViewById(R.id.date_what_et)).setText(selectedEntry.getString(DATA_WHAT));
 		((EditText)findViewById(R.id.date_what_et)).addTextChangedListener(mk);
 		// Key 100 pairs with the "what" field, 102 with "where" and 101 with "who"; the keys do
 		// not follow screen order. The watcher reads this tag on every change.
-		findViewById(R.id.date_what_et).setTag(R.plurals.viewType,Integer.valueOf(100));
+		findViewById(R.id.date_what_et).setTag(R.plurals.viewType,Integer.valueOf(DATA_WHAT));
 		
 		setPosition(findViewById(R.id.data_where),R.id.date_what_et, R.id.background1,0,0);
 		setPosition(findViewById(R.id.date_where_et),R.id.date_what_et, R.id.data_what,0,R.id.background1);
 		MyKeyListenr mk2 = new MyKeyListenr(this);
 		mk2.id = R.id.date_where_et;
 		((EditText)findViewById(R.id.date_where_et)).removeTextChangedListener(mk2);
-		((EditText)findViewById(R.id.date_where_et)).setText(selectedEntry.getString(102));
+		((EditText)findViewById(R.id.date_where_et)).setText(selectedEntry.getString(DATA_WHERE));
 		((EditText)findViewById(R.id.date_where_et)).addTextChangedListener(mk2);
-		findViewById(R.id.date_where_et).setTag(R.plurals.viewType,Integer.valueOf(102));
+		findViewById(R.id.date_where_et).setTag(R.plurals.viewType,Integer.valueOf(DATA_WHERE));
 		
 		setPosition(findViewById(R.id.data_who),R.id.date_where_et, R.id.background1,0,0);
 		setPosition(findViewById(R.id.date_who_et),R.id.date_where_et, R.id.data_what,0,R.id.background1);
@@ -444,9 +444,9 @@ public class StartLayoutActivity extends MyActivity implements View.OnClickListe
 		MyKeyListenr mk3 = new MyKeyListenr(this);
 		mk3.id = R.id.date_who_et;
 		((EditText)findViewById(R.id.date_who_et)).removeTextChangedListener(mk3);
-		((EditText)findViewById(R.id.date_who_et)).setText(selectedEntry.getString(101));
+		((EditText)findViewById(R.id.date_who_et)).setText(selectedEntry.getString(DATA_WHO));
 		((EditText)findViewById(R.id.date_who_et)).addTextChangedListener(mk3);
-		findViewById(R.id.date_who_et).setTag(R.plurals.viewType, Integer.valueOf(101));
+		findViewById(R.id.date_who_et).setTag(R.plurals.viewType, Integer.valueOf(DATA_WHO));
 		
 		setPosition(findViewById(R.id.sp1),R.id.date_who_et, R.id.background1,0,R.id.background1);
 		
@@ -954,7 +954,7 @@ public class StartLayoutActivity extends MyActivity implements View.OnClickListe
     			Toast.makeText(this, Html.fromHtml(selectedEntry.getHtmlDescription(15)), Toast.LENGTH_SHORT).show();
     			selectedEntry = new Entry();
     			entryToChange = -1;
-    			selectedEntry.set(104, 
+    			selectedEntry.set(DATA_CLUB, 
     				SportyApplication.globalProperty.getStringProperty("club1.v", "Sport-ii Test-Verein"));
     			// mainview is no longer in the layout (initChildren removes it), so the form is rebuilt directly
     			mainview.updateScreen(); 			
@@ -975,7 +975,7 @@ public class StartLayoutActivity extends MyActivity implements View.OnClickListe
 				// A fresh Entry with key 104 preset takes over, so a second save adds a separate
 				// entry.
 				selectedEntry = new Entry();
-				selectedEntry.set(104, 
+				selectedEntry.set(DATA_CLUB, 
 		        		SportyApplication.globalProperty.getStringProperty("club1.v", "Sport-ii Test-Verein"));
 				mainview.updateScreen(); 			
 			}

@@ -130,7 +130,7 @@ public class Entry implements Serializable, CalendarConstants {
 		if (changed) {
 			stringWriter.append("<font color='red'><b>X</b></font>");
 		}
-		String description = getString(100);
+		String description = getString(DATA_WHAT);
 		if ((additions & 1) != 0) {
 			if (description != null && description.trim().length() > 0) {
 				if (!nolinebreak) {
@@ -159,7 +159,7 @@ public class Entry implements Serializable, CalendarConstants {
 			}
 		}
 		if ((additions & 2) != 0) {
-			String where = getString(102);
+			String where = getString(DATA_WHERE);
 			if (where != null && where.trim().length() > 0) {
 				if (!nolinebreak) {
 					stringWriter.append(b + where.replace("\n", "<br>") + b1 + "<br>");
@@ -169,7 +169,7 @@ public class Entry implements Serializable, CalendarConstants {
 			}
 		}
 		if ((additions & 4) != 0) {
-			String who = getString(101);
+			String who = getString(DATA_WHO);
 			if (who != null && who.trim().length() > 0) {
 				if (!nolinebreak) {
 					stringWriter.append(who.replace("\n", "<br>") + "<br>");
@@ -424,13 +424,13 @@ public class Entry implements Serializable, CalendarConstants {
 			return i;
 		}
 		public String getWhat() {
-			return getString(100);
+			return getString(DATA_WHAT);
 		}
 		public String getWhere() {
-			return getString(102);
+			return getString(DATA_WHERE);
 		}
 		public String getWho() {
-			return getString(101);
+			return getString(DATA_WHO);
 		}
 		
 		public String getHtmlDescription(int additions) {
