@@ -211,14 +211,14 @@ public class BtDataActivity extends BtData
 	}
 
 	/**
-	 * Posts the description to the handler with what=3 before doing any work. It returns freshly
+	 * Posts the description to the handler as MESSAGE_WRITE before doing any work. It returns freshly
 	 * built data for send actions and this activity itself for receive and info requests. It
 	 * returns null when nothing was built.
 	 */
 	public BtData executeQueue(Handler taskHandler, SportyApplication app, Property property)
 	{
 		BtData bt = null;
-		taskHandler.obtainMessage(3, getDescription(app, true)).sendToTarget();
+		taskHandler.obtainMessage(MESSAGE_WRITE, getDescription(app, true)).sendToTarget();
 
 		switch (action & SYNC_ACTION_MASK)
 		{
