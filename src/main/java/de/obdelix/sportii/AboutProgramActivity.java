@@ -122,7 +122,7 @@ public class AboutProgramActivity extends MyActivity implements DialogInterface.
 			htmlText=fileInfo
 					+"<br><br>"
 					+getString(R.string.gui_info1);
-			if(getMyApplication().selectedProgram().getAgeMode()==1){
+			if(getMyApplication().selectedProgram().getAgeMode()==SportyConstants.AGE_REAL){
 				htmlText+=getString(R.string.gui_info2)+"<br>";
 			}
 			else{

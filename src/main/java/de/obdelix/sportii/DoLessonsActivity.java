@@ -783,18 +783,18 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 		}
 		// The result mode indexes RESULT_OPPS and the switch in calcValue: ADD 0, AVG 1, MIN 2,
 		// MAX 3. Missing or unknown values give 0.
-		info.result = 0;
+		info.result = RESULT_ADD;
 		String res = getMyApplication().getSelectedLesson().getProperties()
 				.getStringProperty("points", null);
 		if (null != res) {
 			if ("ADD".equals(res))
-				info.result = 0;
+				info.result = RESULT_ADD;
 			if ("AVG".equals(res))
-				info.result = 1;
+				info.result = RESULT_AVG;
 			if ("MIN".equals(res))
-				info.result = 2;
+				info.result = RESULT_MIN;
 			if ("MAX".equals(res))
-				info.result = 3;
+				info.result = RESULT_MAX;
 		}
 		displayEnterValueDialog(info);
 	}
@@ -1331,16 +1331,16 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 		for (int i = s; i < s + anz; i++) {
 			int next = sorted[i];
 			switch (info.result) {
-			case 0:
-			case 1:
+			case RESULT_ADD:
+			case RESULT_AVG:
 				vz += next;
 				break;
-			case 2:
+			case RESULT_MIN:
 				if (next < min)
 					min = next;
 				vz = min;
 				break;
-			case 3:
+			case RESULT_MAX:
 				if (next > max)
 					max = next;
 				vz = max;
@@ -1348,7 +1348,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 			}
 		}
 		// Integer average, truncated.
-		if (info.result == 1)
+		if (info.result == RESULT_AVG)
 			vz = vz / anz;
 		return vz;
 	}

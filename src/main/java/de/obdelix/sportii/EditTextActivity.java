@@ -46,19 +46,19 @@ private void saveText(String text) {
 
     	
     	switch (getMyApplication().maintainedit) {
-    	case 1: 
+    	case MAINTAIN_EDIT_TRANSLATION: 
     		getMyApplication().saveLocalFile(getMyApplication().selectedProgram().getProperty().getStringProperty("key", "def") + ".language", text);
     		break;
-    	case 0: 
+    	case MAINTAIN_EDIT_INFO: 
     		getMyApplication().saveLocalFile(getMyApplication().selectedProgram().getProperty().getStringProperty("key", "def") + ".info", text);
     		break;
     		
     		   	
-    	case 2: 
+    	case MAINTAIN_EDIT_PROP: 
     		getMyApplication().saveLocalFile(getMyApplication().selectedProgram().getProperty().getStringProperty("key", "def") +".prop", text);
     		break;
     		
-    	case 3: 
+    	case MAINTAIN_EDIT_NOTES: 
     		getMyApplication().saveLocalFile(getMyApplication().selectedProgram().getProperty().getStringProperty("key", "def") + ".notes", text);
     		break;
 		default:
@@ -70,16 +70,16 @@ private void saveText(String text) {
     	String txt = null;
     
     	switch (getMyApplication().maintainedit) {
-    	case 1: 
+    	case MAINTAIN_EDIT_TRANSLATION: 
     		txt = getMyApplication().loadLocalFile(getMyApplication().selectedProgram().getProperty().getStringProperty("key", "def") + ".language");
     		break;
-    	case 0: 
+    	case MAINTAIN_EDIT_INFO: 
     		txt = getMyApplication().loadLocalFile(getMyApplication().selectedProgram().getProperty().getStringProperty("key", "def") + ".info");
     		break;
-       	case 2: 
+       	case MAINTAIN_EDIT_PROP: 
     		txt = getMyApplication().loadLocalFile(getMyApplication().selectedProgram().getProperty().getStringProperty("key", "def") + ".prop");
     		break;
-		case 3:
+		case MAINTAIN_EDIT_NOTES:
 			txt = getMyApplication().loadLocalFile(getMyApplication().selectedProgram().getProperty().getStringProperty("key", "def") + ".notes");
 
 			break;

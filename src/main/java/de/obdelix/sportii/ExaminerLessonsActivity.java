@@ -302,22 +302,22 @@ public class ExaminerLessonsActivity extends MyActivity implements DialogInterfa
       int value = ds[i];
       switch (entry.result) {
         // ADD: add values
-        case 0:
+        case RESULT_ADD:
           result += value;
           break;
         // AVG: average of values
-        case 1:
+        case RESULT_AVG:
           result += value;
           break;
         // MIN: use only min value
-        case 2:
+        case RESULT_MIN:
           if (value < min) {
             min = value;
           }
           result = min;
           break;
         // MAX: use only max value
-        case 3:
+        case RESULT_MAX:
           if (value > max) {
             max = value;
           }
@@ -326,7 +326,7 @@ public class ExaminerLessonsActivity extends MyActivity implements DialogInterfa
       }
     }
     switch (entry.result) {
-      case 1:
+      case RESULT_AVG:
         // Integer division, so the average is truncated toward zero, e.g. 7 + 8 over 2 gives 7.
         result /= pointCount;
         break;
@@ -426,23 +426,23 @@ public class ExaminerLessonsActivity extends MyActivity implements DialogInterfa
           }
 
           // result of calculation calcValue(): 0 = ADD, 1 = AVG, 2 = MIN, 3 = MAX
-          ei.result = 0;
+          ei.result = RESULT_ADD;
           String props =
               getMyApplication().getSelectedLesson().getProperties()
                   .getStringProperty("points", null);
           // A missing or unrecognised "points" property leaves the result at 0 (ADD).
           if (props != null) {
             if ("ADD".equals(props)) {
-              ei.result = 0;
+              ei.result = RESULT_ADD;
             }
             if ("AVG".equals(props)) {
-              ei.result = 1;
+              ei.result = RESULT_AVG;
             }
             if ("MIN".equals(props)) {
-              ei.result = 2;
+              ei.result = RESULT_MIN;
             }
             if ("MAX".equals(props)) {
-              ei.result = 3;
+              ei.result = RESULT_MAX;
             }
           }
 
@@ -4707,7 +4707,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 		String a = MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv");
 
 		importFromFile19a(new String[]{a}, "Öffne Sportplatzdatei ...",
-				2, null);
+				PICK_Sportplatzdatei, null);
 	}
 	
 	public void importFromFile19a(String suffix, String text,
@@ -4759,7 +4759,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 			}
 		} else if (requestCode == 13) {
 		
-		} else if (requestCode == 2) {						
+		} else if (requestCode == PICK_Sportplatzdatei) {						
 			// Requests 2 and 3 look only at whether data is present, not at resultCode.
 			if (data != null) {
 				final Uri i2 = data.getData();
@@ -4824,7 +4824,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
 						fl.execute(i2);										
 			}
 		
-		}  else if (requestCode == 3) {
+		}  else if (requestCode == PICK_Rueckdatei) {
 			if (data != null) {
 				final Uri i2 = data.getData();
 				// Exports to the document URI the user picked.
@@ -4977,7 +4977,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
         intent.putExtra("android.intent.extra.TITLE", fileName);
         // Request code 3 identifies this document-creation result when it comes back to the
         // activity.
-        startActivityForResult(Intent.createChooser(intent, "Choose Export Location"), 3);
+        startActivityForResult(Intent.createChooser(intent, "Choose Export Location"), PICK_Rueckdatei);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ExaminerOverviewActivity extends OverviewActivity {
             getMyApplication().liteExaminerCounter = savedInstanceState.getInt("liteCounter");
             hadLiteCounter = true;
         }
-        viewmode = 1;
+        viewmode = OVERVIEWMODE_EXAMINER;
         // The spinner position is remembered per program under "SEL_LS_" plus the program key.
         selleskey = "SEL_LS_" + getMyApplication().selectedProgram().getProperty().getStringProperty("key", "?");  //selectedLesson
         // A non-numeric preference value throws here.

@@ -199,7 +199,7 @@ public class IntervallList implements Serializable, SportyConstants {
 			first = true;
 			iCache = new long[csize][3];
 			
-			iCache[0][0] = 0;
+			iCache[0][0] = SPORTY_START_DATE;
 			iCache[iCache.length-1][1] = SPORTY_END_DATE;
 			
 			for (int i = 0; i < list.size(); i++) {

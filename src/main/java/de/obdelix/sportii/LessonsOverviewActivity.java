@@ -48,7 +48,7 @@ public class LessonsOverviewActivity extends OverviewActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// viewmode and the intent values are set before super.onCreate runs. initView chooses each
 		// value again from saved state, the intent or the selected person.
-		viewmode = 0;
+		viewmode = OVERVIEWMODE_NORMAL;
 		// Intent ermoeglicht Uebergabe von Geschlecht, Alter und Name
 		select_male = getIntent().getBooleanExtra("male", select_male == 1) ? 1 : 0;
 		select_age = getIntent().getIntExtra("age", select_age);

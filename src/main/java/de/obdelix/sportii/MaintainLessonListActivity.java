@@ -336,17 +336,17 @@ public class MaintainLessonListActivity extends ListActivity implements
 		if (item.getItemId() == R.id.editinfotext) {
 			// maintainedit tells EditTextActivity what to edit: 0 info text, 1 translation, 2
 			// property.
-			getMyApplication().maintainedit = 0;
+			getMyApplication().maintainedit = MAINTAIN_EDIT_INFO;
 			startActivity(new Intent(this, EditTextActivity.class));
 			return true;
 		}
 		if (item.getItemId() == R.id.editproperty) {
-			getMyApplication().maintainedit = 2;
+			getMyApplication().maintainedit = MAINTAIN_EDIT_PROP;
 			startActivity(new Intent(this, EditTextActivity.class));
 			return true;
 		}
 		if (item.getItemId() == R.id.edittranslation) {
-			getMyApplication().maintainedit = 1;
+			getMyApplication().maintainedit = MAINTAIN_EDIT_TRANSLATION;
 			startActivity(new Intent(this, EditTextActivity.class));
 			return true;
 		}
@@ -813,19 +813,19 @@ public class MaintainLessonListActivity extends ListActivity implements
 			((Spinner) alterUser.findViewById(R.id.prrsp)).setSelection(Program.realRule(rrrr));
 			// Stored values 0, 9999 and 10000 carry no number. Any other value shows its
 			// magnitude, so -5 shows "5".
-			if (rrrr != 0 && rrrr < 9999)
+			if (rrrr != RULE_0 && rrrr < RULE_9999)
 				((EditText) alterUser.findViewById(R.id.prr)).setText("" + Math.abs(rrrr));
 			rrrr = prog.getProperty().getIntProperty("grr", 0);
 			((Spinner) alterUser.findViewById(R.id.grrsp)).setSelection(Program.realRule(rrrr));
-			if (rrrr != 0 && rrrr < 9999)
+			if (rrrr != RULE_0 && rrrr < RULE_9999)
 				((EditText) alterUser.findViewById(R.id.grr)).setText("" + Math.abs(rrrr));
 			rrrr = prog.getProperty().getIntProperty("sgr", 0);
 			((Spinner) alterUser.findViewById(R.id.sgrsp)).setSelection(Program.realRule(rrrr));
-			if (rrrr != 0 && rrrr < 9999)
+			if (rrrr != RULE_0 && rrrr < RULE_9999)
 				((EditText) alterUser.findViewById(R.id.sgr)).setText("" + Math.abs(rrrr));
 			rrrr = prog.getProperty().getIntProperty("ler", 0);
 			((Spinner) alterUser.findViewById(R.id.lersp)).setSelection(Program.realRule(rrrr));
-			if (rrrr != 0 && rrrr < 9999)
+			if (rrrr != RULE_0 && rrrr < RULE_9999)
 				((EditText) alterUser.findViewById(R.id.ler)).setText("" + Math.abs(rrrr));
 		}
 		return true;
@@ -839,10 +839,10 @@ public class MaintainLessonListActivity extends ListActivity implements
 	private void fillProperty(int rrid, int insid, String propName) {
 		Spinner rrr = (Spinner) alterUser.findViewById(rrid);
 		int rrrr = rrr.getSelectedItemPosition();
-		if (rrrr == 1) rrrr = 9999;
-		else if (rrrr == 2) rrrr = Integer.parseInt(((EditText) alterUser.findViewById(insid)).getText().toString());
-		else if (rrrr == 3) rrrr = (-1) * Integer.parseInt(((EditText) alterUser.findViewById(insid)).getText().toString());
-		else if (rrrr == 4) rrrr = 10000;
+		if (rrrr == POS_RULE_9999) rrrr = RULE_9999;
+		else if (rrrr == POS_RULE_POS) rrrr = Integer.parseInt(((EditText) alterUser.findViewById(insid)).getText().toString());
+		else if (rrrr == POS_RULE_NEG) rrrr = (-1) * Integer.parseInt(((EditText) alterUser.findViewById(insid)).getText().toString());
+		else if (rrrr == POS_RULE_10000) rrrr = RULE_IGNORE;
 		prog.getProperty().setIntProperty(propName, rrrr);				
 	}
 	
@@ -900,7 +900,7 @@ public class MaintainLessonListActivity extends ListActivity implements
 			String dummy = getMyApplication().selectedProgram().getProperty().getStringProperty(pro[position], null);
 			int prr = Integer.parseInt(dummy == null ? "0" : dummy);
             modeSpinner.setSelection(Program.realRule(prr));
-            if (prr < 9999 && prr != 0)
+            if (prr < RULE_9999 && prr != RULE_0)
             	numEdit.setText(""+Math.abs(prr));
             else numEdit.setText("");
 		}

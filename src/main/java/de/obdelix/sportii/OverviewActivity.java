@@ -43,7 +43,7 @@ public abstract class OverviewActivity extends MyActivity implements SportyConst
 	/**
 	 * 0 picks the layout by "intervalpos". 1 and 2 pick it by "examinerpos".
 	 */
-	protected int viewmode = 0;
+	protected int viewmode = OVERVIEWMODE_NORMAL;
 	private Dialog dateTimeDialog;
 	private boolean importexport;
 	protected HashMap<TextView, SportyElement> textSeMap;
@@ -64,21 +64,21 @@ public abstract class OverviewActivity extends MyActivity implements SportyConst
 		// Defaults to true when the intent has no such extra.
 		importexport = this.getIntent().getBooleanExtra("importexport", true);
 		getMyApplication().setLanguage(this);
-		if (viewmode == 0)
+		if (viewmode == OVERVIEWMODE_NORMAL)
 		{
 			// The preference is stored as a string. A non-numeric value throws here.
 			int idx = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("intervalpos", "0"));
-			setContentView(OVERVIEW_LAYOUT[0][idx]);
+			setContentView(OVERVIEW_LAYOUT[OVERVIEWMODE_NORMAL][idx]);
 		}
-		if (viewmode == 1)
+		if (viewmode == OVERVIEWMODE_EXAMINER)
 		{
 			int idx = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("examinerpos", "0"));
-			setContentView(OVERVIEW_LAYOUT[1][idx]);
+			setContentView(OVERVIEW_LAYOUT[OVERVIEWMODE_EXAMINER][idx]);
 		}
-		if (viewmode == 2)
+		if (viewmode == OVERVIEWMODE_STATUS)
 		{
 			int idx = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("examinerpos", "0"));
-			setContentView(OVERVIEW_LAYOUT[2][idx]);
+			setContentView(OVERVIEW_LAYOUT[OVERVIEWMODE_STATUS][idx]);
 		}
 		// Needs background1 in the chosen layout. A viewmode outside 0..2 sets no layout at all.
 		findViewById(R.id.background1).setBackgroundDrawable(getMyApplication().getBackgroundDrawable());

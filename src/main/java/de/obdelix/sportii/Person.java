@@ -251,10 +251,10 @@ public class Person implements SportyConstants {
 	public int getAge(int agemode, Date today) {
 		int age=18; // Falls unbekannt
 		// Mit jahresbezug
-		if (agemode == 0)
+		if (agemode == AGE_YEAR)
 			age = today.getYear() - birthday.getYear();
 		// Mit monat/tag
-		if (agemode == 1) {
+		if (agemode == AGE_REAL) {
 			age = today.getYear() - birthday.getYear();
 			Date birthdaythisyear = new Date(birthday.getTime());
 			// A 29 February birthday in a non-leap year rolls over to 1 March.
@@ -324,8 +324,8 @@ public class Person implements SportyConstants {
 		// Only properties containing "eds=" produce the exam variant, which also carries the raw
 		// properties string.
 		if (this.properties != null && this.properties.contains("eds="))
-			return new BtDataPersonExam(getName(), getBirthday(), isMale(), properties.getIntProperty("createperson", 0) == 1, getAge(properties.getIntProperty("agemode", 0), new Date()), this.properties);
-		return new BtDataPerson(getName(), getBirthday(), isMale(), properties.getIntProperty("createperson", 0) == 1, getAge(properties.getIntProperty("agemode", 0), new Date()));
+			return new BtDataPersonExam(getName(), getBirthday(), isMale(), properties.getIntProperty("createperson", 0) == 1, getAge(properties.getIntProperty("agemode", AGE_YEAR), new Date()), this.properties);
+		return new BtDataPerson(getName(), getBirthday(), isMale(), properties.getIntProperty("createperson", 0) == 1, getAge(properties.getIntProperty("agemode", AGE_YEAR), new Date()));
 	}
 	
 	@Override

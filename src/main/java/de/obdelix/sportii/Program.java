@@ -78,7 +78,7 @@ public class Program extends SportyElement implements SportyConstants {
 		// setTranslationLanguage runs.
 		this.name=getTranslation(name);
 		property =new Property(prop);
-		fromDate=new Date(0);
+		fromDate=new Date(SPORTY_START_DATE);
 		toDate  =new Date(SPORTY_END_DATE);
 		this.app=app;
 		contests=new ArrayList<Contest>(0);
@@ -230,14 +230,14 @@ public class Program extends SportyElement implements SportyConstants {
 	 * otherwise map to 2. So 5 maps to 2, -3 maps to 3, and 0 stays 0.
 	 */
 	public static int realRule(int rule) {
-		if (rule==10000)
-			return 4;
-		if (rule==9999)
-			return 1;
-		if  (rule>= 1)
-			return 2;
-		if  (rule<=-1)
-			return 3;
+		if (rule==RULE_IGNORE)
+			return POS_RULE_10000;
+		if (rule==RULE_9999)
+			return POS_RULE_9999;
+		if  (rule>= RULE_POS)
+			return POS_RULE_POS;
+		if  (rule<=RULE_NEG)
+			return POS_RULE_NEG;
 		return rule;
 	}
 
@@ -312,7 +312,7 @@ public class Program extends SportyElement implements SportyConstants {
 
 			// The open bounds 0 and SPORTY_END_DATE are shown as "...". Any mode other than 1 adds
 			// a blue bold "T".
-			if (info[0]==0) fromS="...";
+			if (info[0]==SPORTY_START_DATE) fromS="...";
 			if (info[1]==SPORTY_END_DATE) toS  ="...";
 			result+=("\n["+((info[2]==1)?"":"<font color='blue'><b>T</b></font>,")+fromS+"-"+toS+"]");
 		}
@@ -358,7 +358,7 @@ public class Program extends SportyElement implements SportyConstants {
 
 	public int getAgeMode() {
 		// "YEAR" or a missing property gives 0, and any other value gives 1.
-		return property.getStringProperty("agemode", "YEAR").equals("YEAR")?0:1;
+		return property.getStringProperty("agemode", "YEAR").equals("YEAR")?AGE_YEAR:AGE_REAL;
 	}
 
 	public String getInfoStringAsHtml() {
@@ -562,7 +562,7 @@ public class Program extends SportyElement implements SportyConstants {
 		// result[0] is the start in ms, result[1] the end, and result[2] the mode. A tft not
 		// handled below, a missing interval or a null person leaves the full range with mode 0.
 		long[] result=new long[3];
-		result[0]=0;
+		result[0]=SPORTY_START_DATE;
 		result[1]=SPORTY_END_DATE;
 		result[2]=0;
 

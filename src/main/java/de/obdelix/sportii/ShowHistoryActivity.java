@@ -47,7 +47,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		viewmode=0;
+		viewmode=OVERVIEWMODE_NORMAL;
 		super.onCreate(savedInstanceState);
 	}
 

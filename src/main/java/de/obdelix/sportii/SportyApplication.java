@@ -413,7 +413,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 
 	public String deleteHistory(Lesson lesson, int group, Person person, boolean updateHttp) {
 
-		long start= 0, end=SPORTY_END_DATE;
+		long start= SPORTY_START_DATE, end=SPORTY_END_DATE;
 		if (getPreferenceUseInterval(false)) {
 			long[] dd= selectedProgram.getHistoryDateIntervalForPerson(selectedPerson, group);
 			start= dd[0];

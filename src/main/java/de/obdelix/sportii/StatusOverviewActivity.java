@@ -43,7 +43,7 @@ public class StatusOverviewActivity extends OverviewActivity {
             }
         }
 
-        viewmode = 2;
+        viewmode = OVERVIEWMODE_STATUS;
         selectLevel = PreferenceManager.getDefaultSharedPreferences(this).getInt("statusOverviewHier", 1);
         selectPerson = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("statusOverviewPerson", true);
 
