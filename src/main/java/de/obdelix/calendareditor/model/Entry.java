@@ -204,32 +204,32 @@ public class Entry implements Serializable, CalendarConstants {
 		switch (selValidity) {
 		case 0:
 			stringWriter.append("G\u00fcltig ab ");
-			int dateInt = getInt(1);
+			int dateInt = getInt(GUEL_DATE_1);
 			int[] dd = { dateInt / 10000, dateInt % 10000 / 100, dateInt % 100 };
 			Date date = new Date(dd[0] - 1900, dd[1], dd[2]);
 			stringWriter.append("<b>"+SportyApplication.dDateOnly4.format(date)+"</b>");
 			break;
 		case 1:
 			stringWriter.append("G\u00fcltig ab ");
-			dateInt = getInt(1);
+			dateInt = getInt(GUEL_DATE_1);
 			dd = new int[] { dateInt / 10000, dateInt % 10000 / 100, dateInt % 100 };
 			date = new Date(dd[0] - 1900, dd[1], dd[2]);
 			stringWriter.append("<b>"+SportyApplication.dDateOnly4.format(date)+"</b>");
-			stringWriter.append(" und endet nach <b>"+getString(3)+"</b> Terminen");
+			stringWriter.append(" und endet nach <b>"+getString(GUEL_NUM_1)+"</b> Terminen");
 			break;
 		case 2:
 			stringWriter.append("G\u00fcltig ab ");
-			dateInt = getInt(1);
+			dateInt = getInt(GUEL_DATE_1);
 			dd = new int[] { dateInt / 10000, dateInt % 10000 / 100, dateInt % 100 };
 			date = new Date(dd[0] - 1900, dd[1], dd[2]);
 			stringWriter.append("<b>"+SportyApplication.dDateOnly4.format(date)+"</b>");
-			dateInt = getInt(2);
+			dateInt = getInt(GUEL_DATE_2);
 			dd = new int[] { dateInt / 10000, dateInt % 10000 / 100, dateInt % 100 };
 			date = new Date(dd[0] - 1900, dd[1], dd[2]);
 			stringWriter.append(" bis <b>"+SportyApplication.dDateOnly4.format(date)+"</b>");
 			break;
 		case 3:
-			stringWriter.append(getString(22));
+			stringWriter.append(getString(GUEL_ET_1));
 			break;
 		}
 		return stringWriter.toString();
@@ -247,10 +247,10 @@ public class Entry implements Serializable, CalendarConstants {
 			stringWriter.append("Sonnenuntergang");
 			break;
 		case 1:
-			int t = getInt(4);
+			int t = getInt(TIME_TIME_1);
 			int h = t / 60, m = t % 60;
 			stringWriter.append(format(h)).append(":").append(format(m));
-			int t1 = getInt(5);
+			int t1 = getInt(TIME_TIME_2);
 			h = t1 / 60;
 			m = t1 % 60;
 			stringWriter.append(" - ");
@@ -261,7 +261,7 @@ public class Entry implements Serializable, CalendarConstants {
 			stringWriter.append("Ganzt\u00e4gig");
 			break;
 		case 0:
-			t = getInt(4);
+			t = getInt(TIME_TIME_1);
 			h = t / 60;
 			m = t % 60;
 			stringWriter.append(format(h)).append(":").append(format(m));
@@ -279,7 +279,7 @@ public class Entry implements Serializable, CalendarConstants {
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.s1_1_s));
 			
 			stringWriter.append(": ");
-			int[] d = getDate(getInt(7));
+			int[] d = getDate(getInt(DATE_DATE_1));
 			Date date = d == null ? null : new Date(d[0] - 1900, d[1], d[2]);
 			if (date == null) {
 				stringWriter.append("???");
@@ -292,10 +292,10 @@ public class Entry implements Serializable, CalendarConstants {
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.s1_2_s));
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.alle));
 			stringWriter.append(" ");
-			stringWriter.append(getString(8));
+			stringWriter.append(getString(DATE_NUM_1));
 			stringWriter.append(" ");
-			// getInt(9) indexes the resource array directly; a value outside it throws.
-			stringWriter.append(SportyApplication.getInstance().getResources().getStringArray(R.array.timeintervall)[getInt(9)]);
+			// getInt(DATE_SP_1) indexes the resource array directly; a value outside it throws.
+			stringWriter.append(SportyApplication.getInstance().getResources().getStringArray(R.array.timeintervall)[getInt(DATE_SP_1)]);
 			break;
 		case 2:
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.s1_3_s));
@@ -322,7 +322,7 @@ public class Entry implements Serializable, CalendarConstants {
 			stringWriter.append(": ");
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.alle));
 			stringWriter.append(" ");
-			stringWriter.append(getString(8));
+			stringWriter.append(getString(DATE_NUM_1));
 			stringWriter.append(" ");
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.wochenam));
 			stringWriter.append(" ");
@@ -339,11 +339,11 @@ public class Entry implements Serializable, CalendarConstants {
 			stringWriter.append(": ");
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.am));
 			stringWriter.append(" ");
-			stringWriter.append(getString(8));
+			stringWriter.append(getString(DATE_NUM_1));
 			stringWriter.append(" ");
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.xtagesjedes));
 			stringWriter.append(" ");
-			stringWriter.append(getString(17));
+			stringWriter.append(getString(DATE_NUM_2));
 			stringWriter.append(" ");
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.xmonats));
 			stringWriter.append(" ");
@@ -354,16 +354,16 @@ public class Entry implements Serializable, CalendarConstants {
 			stringWriter.append(SportyApplication.getInstance().getString(R.string.am));
 			stringWriter.append(" ");
 			
-			stringWriter.append(SportyApplication.getInstance().getResources().getStringArray(R.array.dayinonth)[getInt(18)]);
+			stringWriter.append(SportyApplication.getInstance().getResources().getStringArray(R.array.dayinonth)[getInt(DATE_SP_2)]);
 			stringWriter.append(" ");
-			stringWriter.append(SportyApplication.getInstance().getResources().getStringArray(R.array.days)[getInt(19)]);
+			stringWriter.append(SportyApplication.getInstance().getResources().getStringArray(R.array.days)[getInt(DATE_SP_3)]);
 			stringWriter.append(" ");
-			if ("1".equals(getString(17))) {
+			if ("1".equals(getString(DATE_NUM_2))) {
 				stringWriter.append(SportyApplication.getInstance().getString(R.string.eachmonth));
 			} else {
 				stringWriter.append(SportyApplication.getInstance().getString(R.string.jedes));
 				stringWriter.append(" ");
-				stringWriter.append(getString(17));
+				stringWriter.append(getString(DATE_NUM_2));
 				stringWriter.append(SportyApplication.getInstance().getString(R.string.xmonats));
 				
 			}
@@ -441,7 +441,7 @@ public class Entry implements Serializable, CalendarConstants {
 			if (additions == 0
 					|| (additions & 1) != 0) {
 				if (getValidity()==3) {
-					stringWriter.append(getString(22));
+					stringWriter.append(getString(GUEL_ET_1));
 					return stringWriter.toString();
 					
 				}
@@ -495,12 +495,12 @@ public class Entry implements Serializable, CalendarConstants {
 				list.add(e);
 				return list;
 			}
-			int[] ts = getTime(getInt(4));
+			int[] ts = getTime(getInt(TIME_TIME_1));
 			// Times are stored as minutes since midnight and turned into a millisecond offset,
 			// e.g. 615 gives (10*3600 + 15*60)*1000 = 36,900,000. A stored 0 reads as unset,
 			// giving offset 0.
 			long startTime = ts == null ? 0 : (ts[0] * 3600 + ts[1] * 60) * 1000L;
-			ts = getTime(getInt(5));
+			ts = getTime(getInt(TIME_TIME_2));
 			// With no end time stored, the instance has zero length.
 			long endTime = ts == null ? startTime : (ts[0] * 3600 + ts[1] * 60) * 1000L;
 			
@@ -519,7 +519,7 @@ public class Entry implements Serializable, CalendarConstants {
 			
 			
 			if (getDate() == 0) {
-				int[] d = getDate(getInt(7));
+				int[] d = getDate(getInt(DATE_DATE_1));
 
 				Date date = d == null ? null : new Date(d[0] - 1900, d[1],
 						d[2]);
@@ -532,7 +532,7 @@ public class Entry implements Serializable, CalendarConstants {
 				list.add(e);
 				return list;
 			}
-			int[] d = getDate(getInt(1));
+			int[] d = getDate(getInt(GUEL_DATE_1));
 			Date startDate = d == null ? null : new Date(d[0] - 1900,
 					d[1], d[2]);
 			if (startDate == null) {
@@ -559,10 +559,10 @@ public class Entry implements Serializable, CalendarConstants {
 			// Validity 1 limits the number of emitted instances, not the number of days walked;
 			// maxSteps only drops when an instance is added.
 			if (getValidity()==1) {
-				 maxSteps = Integer.parseInt(getString(3));
+				 maxSteps = Integer.parseInt(getString(GUEL_NUM_1));
 			}
 			if (getValidity()==2) {
-				d = getDate(getInt(2));
+				d = getDate(getInt(GUEL_DATE_2));
 				endDate = d == null ? null : new Date(d[0] - 1900,
 						d[1], d[2]);
 				if (endDate == null) {
@@ -612,7 +612,7 @@ public class Entry implements Serializable, CalendarConstants {
 					
 					switch (getDate()) {
 					case 1:
-						if (index % Integer.parseInt(getString(8)) == 0)
+						if (index % Integer.parseInt(getString(DATE_NUM_1)) == 0)
 							thisDate = start.getTime();
 						break;
 					case 2:
@@ -634,7 +634,7 @@ public class Entry implements Serializable, CalendarConstants {
 							thisDate = start.getTime();
 						break;
 					case 6:
-						int every = Integer.parseInt(getString(8));
+						int every = Integer.parseInt(getString(DATE_NUM_1));
 						// Weeks are 7-day blocks from the start date, not calendar weeks; with
 						// every = 2, days 0-6 qualify, 7-13 are skipped, 14-20 qualify.
 						if (index / 7 % every == 0) {
@@ -645,19 +645,19 @@ public class Entry implements Serializable, CalendarConstants {
 						}
 						break;
 					case 8:
-						i = DAY2CAL_MAP[getInt(19)];
+						i = DAY2CAL_MAP[getInt(DATE_SP_3)];
 						if (i == start.get(Calendar.DAY_OF_WEEK)
-								&& dayOfWeekCount[i] == getInt(18) + 1) {
-							if (month % Integer.parseInt(getString(17)) == 0) {
+								&& dayOfWeekCount[i] == getInt(DATE_SP_2) + 1) {
+							if (month % Integer.parseInt(getString(DATE_NUM_2)) == 0) {
 								thisDate = start.getTime();
 							}
 						}
 						break;
 					case 7:
-						int every1 = Integer.parseInt(getString(8));
+						int every1 = Integer.parseInt(getString(DATE_NUM_1));
 						i = start.get(Calendar.DAY_OF_MONTH);
 						if (i == every1) {
-							if (month % Integer.parseInt(getString(17))== 0) {
+							if (month % Integer.parseInt(getString(DATE_NUM_2))== 0) {
 								thisDate = start.getTime();
 							}
 						}
