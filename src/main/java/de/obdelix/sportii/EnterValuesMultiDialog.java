@@ -70,7 +70,7 @@ public class EnterValuesMultiDialog extends Dialog {
      * Listeners and the slot layout are set up only when the clicked view is the ownvalue button.
      */
     public void onClick(View v) {
-        if (v == (Button) findViewById(R.id.ownvalue)) {
+        if (v == findViewById(R.id.ownvalue)) {
             // Finds the slot whose up button was clicked, steps its text, then recolours all eight
             // slots together.
             final View.OnClickListener lionch = new View.OnClickListener() {
