@@ -275,7 +275,7 @@ public class EnterValueDialog {
 		showText();
 	}
 
-	public void setText(String valuet, String yytext) {
+	public void setText(String valuet, String mask) {
 		cursorPos = 0;
 		valueText=valuet;
 		initValueText = valuet;
@@ -285,8 +285,8 @@ public class EnterValueDialog {
 			for (int i=0;i<valueText.length();i++) {
 				if (Character.isDigit(valueText.charAt(i))) digitCnt++;
 			}
-			if (yytext!=null) {
-				int p=Math.max(0,valuet.length()-yytext.length());
+			if (mask!=null) {
+				int p=Math.max(0,valuet.length()-mask.length());
 				for (int i=0;i<p;i++) {
 					if (Character.isDigit(valuet.charAt(i))) cursorPos++;
 				}
