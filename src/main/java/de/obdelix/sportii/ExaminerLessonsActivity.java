@@ -153,7 +153,7 @@ public class ExaminerLessonsActivity extends MyActivity implements DialogInterfa
       R.id.textView5, R.id.textView6, R.id.textView7, R.id.textView8};
 
   private ArrayList<Person> displayPersonList;
-  private String mCccc;
+  private String mCmap;
   private String mCfmt;
   private String mCid;
   private String mLmd;
@@ -2270,7 +2270,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
             } else {
                 String kra = lessonMap.get(select_lesson);
                 mCfmt = getMyApplication().getExaminerCodes().get(kra +"_f");
-                mCccc = getMyApplication().getExaminerCodes().get(kra +"_m");
+                mCmap = getMyApplication().getExaminerCodes().get(kra +"_m");
                 mLmd = getMyApplication().getExaminerCodes().get(kra +"_d");
                 mLnv = getMyApplication().getExaminerCodes().get(kra +"_v");
                 mLtc = getMyApplication().getExaminerCodes().get(kra +"_c");
@@ -2311,7 +2311,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                 if (select_person_lessons != null) {
                     String kra = lessonMap.get(select_lesson);
                     mCfmt = getMyApplication().getExaminerCodes().get(kra +"_f");
-                    mCccc = getMyApplication().getExaminerCodes().get(kra +"_m");
+                    mCmap = getMyApplication().getExaminerCodes().get(kra +"_m");
                     mLmd = getMyApplication().getExaminerCodes().get(kra +"_d");
                     mLnv = getMyApplication().getExaminerCodes().get(kra +"_v");
                     mLtc = getMyApplication().getExaminerCodes().get(kra +"_c");
@@ -2430,7 +2430,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
             if (lesson.getTargetType() < 2 ) {
                 // When an _m code exists, it is used as the text in place of the format and
                 // computed mask.
-                if (mCccc == null) {
+                if (mCmap == null) {
                     String s=mCfmt;
                     String v = getMyApplication().getSelectedLesson().getInitTargetValue();
                     String ff = "";
@@ -2450,7 +2450,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                     if (ff.length() == 0) ff = null;
                     evd.setText(s,ff); evd.setMap(null,null);
                 } else {
-                    evd.setText(mCccc,null); evd.setMap(null,null);
+                    evd.setText(mCmap,null); evd.setMap(null,null);
                 }
             } else {
                 // With "nopoints" set to 1, the choice map gets an empty string in place of the _m
@@ -2462,7 +2462,7 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                     evd.setMap("",lesson.getTargetting().getTargets());
                 } else {
                     evd.setText(lesson.getTargetting().getTargets().get(0), null);
-                    evd.setMap(mCccc,lesson.getTargetting().getTargets());
+                    evd.setMap(mCmap,lesson.getTargetting().getTargets());
                 }
             } 
         }     
