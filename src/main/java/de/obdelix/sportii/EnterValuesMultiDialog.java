@@ -73,7 +73,7 @@ public class EnterValuesMultiDialog extends Dialog {
         if (v == findViewById(R.id.ownvalue)) {
             // Finds the slot whose up button was clicked, steps its text, then recolours all eight
             // slots together.
-            final View.OnClickListener lionch = new View.OnClickListener() {
+            final View.OnClickListener incList = new View.OnClickListener() {
 
                 public void onClick(View v) {
                     String newtext = "";
@@ -99,7 +99,7 @@ public class EnterValuesMultiDialog extends Dialog {
                 }
             };
             // Same as the up handler, but steps the slot down.
-            final View.OnClickListener lionch2 = new View.OnClickListener() {
+            final View.OnClickListener decList = new View.OnClickListener() {
 
                 public void onClick(View v) {
                     String newtext = "";
@@ -127,9 +127,9 @@ public class EnterValuesMultiDialog extends Dialog {
 
             for (int t = 0; t <= 7; t++) {
                 Button btsi = (Button) findViewById(buttonsi[t]);
-                btsi.setOnClickListener(lionch);
+                btsi.setOnClickListener(incList);
                 Button btsd = (Button) findViewById(buttonsd[t]);
-                btsd.setOnClickListener(lionch2);
+                btsd.setOnClickListener(decList);
                 ((TextView) findViewById(textView[t])).setTextColor(Color.GREEN);
             }
             ;
