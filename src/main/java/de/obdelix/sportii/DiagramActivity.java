@@ -169,11 +169,11 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
 
     	boolean includetraining = PreferenceManager.getDefaultSharedPreferences(DiagramActivity.this).getBoolean("includetraining", true);
 		
-    	String xaxx= PreferenceManager.getDefaultSharedPreferences(DiagramActivity.this).getString("xmode","timeline");
+    	String xMode= PreferenceManager.getDefaultSharedPreferences(DiagramActivity.this).getString("xmode","timeline");
     	
     	boolean showtimeline=false;
     
-    	if ("timeline".equals(xaxx))
+    	if ("timeline".equals(xMode))
     		showtimeline=true;
     	
     	boolean onemonthfilter=PreferenceManager.getDefaultSharedPreferences(DiagramActivity.this).getBoolean("maximumoneonth", false);
