@@ -458,24 +458,24 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 
 			// src is in spinner order, while the program tree is group > subgroup > lesson.
 			// indexOf maps each level to the spinner that shows it. Example: mode "ULG" gives
-			// xyz[0] = src[2], so the group name is read from the lesson spinner.
-			String xyz[] = new String[3];
+			// treeNames[0] = src[2], so the group name is read from the lesson spinner.
+			String treeNames[] = new String[3];
 			String src[] = { (String) groupSpinner.getSelectedItem(),
 					(String) subGroupSpinner.getSelectedItem(),
 					(String) lessonSpinner.getSelectedItem() };
-			xyz[0] = src[getMyApplication().getDisplayMode().indexOf('G')];
-			xyz[1] = src[getMyApplication().getDisplayMode().indexOf('U')];
-			xyz[2] = src[getMyApplication().getDisplayMode().indexOf('L')];
+			treeNames[0] = src[getMyApplication().getDisplayMode().indexOf('G')];
+			treeNames[1] = src[getMyApplication().getDisplayMode().indexOf('U')];
+			treeNames[2] = src[getMyApplication().getDisplayMode().indexOf('L')];
 			SportyElement g = getMyApplication().selectedProgram().getChildren()
-					.get(xyz[0]);
+					.get(treeNames[0]);
 			// The last lesson with a matching name wins. If none matches, compareLesson stays null
 			// and the next call ends in the catch below.
 			Lesson compareLesson = null;
-			Iterator<SportyElement> lit = g.getChildren().get(xyz[1])
+			Iterator<SportyElement> lit = g.getChildren().get(treeNames[1])
 					.getChildrenList().iterator();
 			while (lit.hasNext()) {
 				Lesson x = (Lesson) lit.next();
-				if (x.getLesson().equals(xyz[2])) {
+				if (x.getLesson().equals(treeNames[2])) {
 					// no multiple lessons support!
 					compareLesson = x;
 				}
@@ -658,7 +658,7 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 		}
 
 		if (adapter == lessonSpinner) {
-			String xyz[] = new String[3];
+			String treeNames[] = new String[3];
 			String gr = (String) groupSpinner.getSelectedItem();
 			groupSpinner.getSelectedItemPosition();
 			String sgr = (String) subGroupSpinner.getSelectedItem();
@@ -671,17 +671,17 @@ public class DoLessonsActivity extends MyActivity implements DialogInterface.OnD
 					.get(position);
 			// Same level mapping as in fillSpinner.
 			String src[] = { gr, sgr, (String) lessonSpinner.getSelectedItem() };
-			xyz[0] = src[getMyApplication().getDisplayMode().indexOf('G')];
-			xyz[1] = src[getMyApplication().getDisplayMode().indexOf('U')];
-			xyz[2] = src[getMyApplication().getDisplayMode().indexOf('L')];
+			treeNames[0] = src[getMyApplication().getDisplayMode().indexOf('G')];
+			treeNames[1] = src[getMyApplication().getDisplayMode().indexOf('U')];
+			treeNames[2] = src[getMyApplication().getDisplayMode().indexOf('L')];
 			SportyElement g = getMyApplication().selectedProgram().getChildren()
-					.get(xyz[0]);
+					.get(treeNames[0]);
 			Lesson compareLesson = null;
 			@SuppressWarnings({ "unchecked", "rawtypes" })
-			ArrayList<Lesson> lit = (ArrayList<Lesson>) (ArrayList) g.getChildren().get(xyz[1])
+			ArrayList<Lesson> lit = (ArrayList<Lesson>) (ArrayList) g.getChildren().get(treeNames[1])
 					.getChildrenList();
 			for (Lesson x : lit) {
-				if (x.getLesson().equals(xyz[2])) {
+				if (x.getLesson().equals(treeNames[2])) {
 					// no multiple lessons support!
 					compareLesson = x;
 				}
