@@ -772,9 +772,9 @@ public class MaintainLessonListActivity extends ListActivity implements
 									String pName = progName.getText().toString().trim();
 									// A blank name leaves the program name unchanged.
 									if (pName.length()>0 && !pName.equals(prog.getName())) prog.setName(pName);
-									EditText ppp = (EditText) alterUser
+									EditText progProps = (EditText) alterUser
 											.findViewById(R.id.properties);
-									String pro = ppp.getText().toString().trim();
+									String pro = progProps.getText().toString().trim();
 									if (pro.length()>0 && !pro.equals(prog.getName())) prog.getProperty().setProperty(pro);
 									// The rule fields are not part of the editable text, so they
 									// are rebuilt from their spinners after the text is applied.
@@ -806,27 +806,27 @@ public class MaintainLessonListActivity extends ListActivity implements
 			newP.removeProperty("sgr");
 			newP.removeProperty("ler");
 			newP.removeProperty("key");
-			EditText ppp = (EditText) alterUser
+			EditText progProps = (EditText) alterUser
 					.findViewById(R.id.properties);
-			ppp.setText(newP.getProperty());
-			int rrrr = prog.getProperty().getIntProperty("prr", 0);
-			((Spinner) alterUser.findViewById(R.id.prrsp)).setSelection(Program.realRule(rrrr));
+			progProps.setText(newP.getProperty());
+			int rule = prog.getProperty().getIntProperty("prr", 0);
+			((Spinner) alterUser.findViewById(R.id.prrsp)).setSelection(Program.realRule(rule));
 			// Stored values 0, 9999 and 10000 carry no number. Any other value shows its
 			// magnitude, so -5 shows "5".
-			if (rrrr != RULE_0 && rrrr < RULE_9999)
-				((EditText) alterUser.findViewById(R.id.prr)).setText("" + Math.abs(rrrr));
-			rrrr = prog.getProperty().getIntProperty("grr", 0);
-			((Spinner) alterUser.findViewById(R.id.grrsp)).setSelection(Program.realRule(rrrr));
-			if (rrrr != RULE_0 && rrrr < RULE_9999)
-				((EditText) alterUser.findViewById(R.id.grr)).setText("" + Math.abs(rrrr));
-			rrrr = prog.getProperty().getIntProperty("sgr", 0);
-			((Spinner) alterUser.findViewById(R.id.sgrsp)).setSelection(Program.realRule(rrrr));
-			if (rrrr != RULE_0 && rrrr < RULE_9999)
-				((EditText) alterUser.findViewById(R.id.sgr)).setText("" + Math.abs(rrrr));
-			rrrr = prog.getProperty().getIntProperty("ler", 0);
-			((Spinner) alterUser.findViewById(R.id.lersp)).setSelection(Program.realRule(rrrr));
-			if (rrrr != RULE_0 && rrrr < RULE_9999)
-				((EditText) alterUser.findViewById(R.id.ler)).setText("" + Math.abs(rrrr));
+			if (rule != RULE_0 && rule < RULE_9999)
+				((EditText) alterUser.findViewById(R.id.prr)).setText("" + Math.abs(rule));
+			rule = prog.getProperty().getIntProperty("grr", 0);
+			((Spinner) alterUser.findViewById(R.id.grrsp)).setSelection(Program.realRule(rule));
+			if (rule != RULE_0 && rule < RULE_9999)
+				((EditText) alterUser.findViewById(R.id.grr)).setText("" + Math.abs(rule));
+			rule = prog.getProperty().getIntProperty("sgr", 0);
+			((Spinner) alterUser.findViewById(R.id.sgrsp)).setSelection(Program.realRule(rule));
+			if (rule != RULE_0 && rule < RULE_9999)
+				((EditText) alterUser.findViewById(R.id.sgr)).setText("" + Math.abs(rule));
+			rule = prog.getProperty().getIntProperty("ler", 0);
+			((Spinner) alterUser.findViewById(R.id.lersp)).setSelection(Program.realRule(rule));
+			if (rule != RULE_0 && rule < RULE_9999)
+				((EditText) alterUser.findViewById(R.id.ler)).setText("" + Math.abs(rule));
 		}
 		return true;
 	}
@@ -837,13 +837,13 @@ public class MaintainLessonListActivity extends ListActivity implements
 	 * text field, since parseInt throws NumberFormatException otherwise.
 	 */
 	private void fillProperty(int rrid, int insid, String propName) {
-		Spinner rrr = (Spinner) alterUser.findViewById(rrid);
-		int rrrr = rrr.getSelectedItemPosition();
-		if (rrrr == POS_RULE_9999) rrrr = RULE_9999;
-		else if (rrrr == POS_RULE_POS) rrrr = Integer.parseInt(((EditText) alterUser.findViewById(insid)).getText().toString());
-		else if (rrrr == POS_RULE_NEG) rrrr = (-1) * Integer.parseInt(((EditText) alterUser.findViewById(insid)).getText().toString());
-		else if (rrrr == POS_RULE_10000) rrrr = RULE_IGNORE;
-		prog.getProperty().setIntProperty(propName, rrrr);				
+		Spinner ruleSpinner = (Spinner) alterUser.findViewById(rrid);
+		int rule = ruleSpinner.getSelectedItemPosition();
+		if (rule == POS_RULE_9999) rule = RULE_9999;
+		else if (rule == POS_RULE_POS) rule = Integer.parseInt(((EditText) alterUser.findViewById(insid)).getText().toString());
+		else if (rule == POS_RULE_NEG) rule = (-1) * Integer.parseInt(((EditText) alterUser.findViewById(insid)).getText().toString());
+		else if (rule == POS_RULE_10000) rule = RULE_IGNORE;
+		prog.getProperty().setIntProperty(propName, rule);				
 	}
 	
 
