@@ -77,7 +77,7 @@ public class MainJobsTest {
 	}
 
 	static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	String shown(int id) {

@@ -51,7 +51,7 @@ public class PrefsAboutTest {
 
 		activity.findViewById(R.id.overviewText1).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sport-ii-Info", shadowOf(dialog).getTitle().toString());
 		String message = shadowOf(dialog).getMessage().toString();
 		assertTrue(message, message.contains("SportIiMode 0"));

@@ -70,11 +70,11 @@ public class PrefsMenuTest {
 	/** Opens the menu entry, confirms its question and returns the result dialog's text. */
 	private String confirm(int itemId, int titleId) {
 		activity.onOptionsItemSelected(menu.findItem(itemId));
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(titleId), shadowOf(ask).getTitle().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog result = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(result).getMessage().toString();
 	}
 

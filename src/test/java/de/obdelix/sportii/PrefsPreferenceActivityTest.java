@@ -121,7 +121,7 @@ public class PrefsPreferenceActivityTest {
 	@Test
 	public void timestampPreferenceSetsToday() {
 		tap(activity, "timestamp");
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(2024, Calendar.MAY, 17);
 		((TimePicker) dialog.findViewById(R.id.timePicker1)).setCurrentHour(9);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -134,7 +134,7 @@ public class PrefsPreferenceActivityTest {
 
 		// reset: back to the real today
 		tap(activity, "timestamp");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0L, app.todayCorrector);
 		assertFalse(activity.getTitle().toString().contains("17.05.24"));
@@ -148,7 +148,7 @@ public class PrefsPreferenceActivityTest {
 		assertTrue(app.vfromMap.isEmpty());
 
 		tap(activity, "useinterval");
-		AlertDialog load = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog load = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.dia_load), load.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		load.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
