@@ -479,8 +479,8 @@ public class SportyMaintain {
   }
 
   
-  private void setIntersect(boolean sectionskiss) {
-    this.intersect = sectionskiss;
+  private void setIntersect(boolean intersect) {
+    this.intersect = intersect;
   }
 
 
