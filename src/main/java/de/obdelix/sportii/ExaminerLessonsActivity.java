@@ -673,7 +673,7 @@ public class ExaminerLessonsActivity extends MyActivity implements DialogInterfa
 	// 		Support methods
 	// *****************************************************************************
 
-	private void printReport(final String reportName, boolean windowNeedHighProfile) {
+	private void printReport(final String reportName, boolean allStatusPersons) {
 		ArrayList<Person> personList = new ArrayList<Person>();
 		
 		String reportDef = null;
@@ -852,7 +852,7 @@ public class ExaminerLessonsActivity extends MyActivity implements DialogInterfa
 				}else{
 					// When the flag is set, every status person is printed; otherwise only the
 					// selected one.
-					if ( windowNeedHighProfile){
+					if ( allStatusPersons){
 						personList.addAll(getMyApplication().getStatusPersons());
 					}else{
 						personList.add(getExemSelectedPerson());
