@@ -3087,7 +3087,7 @@ public class SportyApplication extends Application implements SharedPreferences.
         ((SportyActivity)rootContext).displayNewsDialog(writer.toString());
       }
       int newMax = lastReadNewsId;
-      boolean citaType = false;
+      boolean newsAdded = false;
       for (int i = 1; i<=news.size(); i++) {
         // Each line must read "id#text". A line without '#' or with a non-numeric id throws, and
         // the catch below ends the whole run before the stored id is advanced.
@@ -3099,7 +3099,7 @@ public class SportyApplication extends Application implements SharedPreferences.
             newMax = id;
           }
           writer.append("<b>News #").append(newsElement[0]).append(":</b><br>").append(newsElement[1]).append("<br><br>");
-          citaType  = true;
+          newsAdded  = true;
         }
       }
       // The stored id only ever grows. Older or repeated ids never lower it.
@@ -3110,7 +3110,7 @@ public class SportyApplication extends Application implements SharedPreferences.
         edit.putInt("my_preference", newMax);
         edit.commit();
       }
-      if (citaType) {
+      if (newsAdded) {
         writer.append(getString(R.string.app_info9));
         result = writer.toString();
       }
@@ -3679,8 +3679,8 @@ public class SportyApplication extends Application implements SharedPreferences.
         if (defaultProperties.getStringProperty(pn + "0.n", null) == null) {
             return;
         }
-        LinearLayout propligen = (LinearLayout) dialog.findViewById(R.id.propslist);
-        if (propligen == null) {
+        LinearLayout propsList = (LinearLayout) dialog.findViewById(R.id.propslist);
+        if (propsList == null) {
             return;
         }
         // Ids are wrapped in commas so that "1" cannot match inside "10". With no list, only
@@ -3769,7 +3769,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                         if (l != null) {
                             cbox.setOnClickListener(l);
                         }
-                        propligen.addView(cbox);
+                        propsList.addView(cbox);
                         cbox.setEnabled(SportyApplication.getInstance().isInputEnabled());
                     }
                     if ("I".equals(type)) {
@@ -3777,7 +3777,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                     if ("T".equals(type)) {
                         TextView txt = new TextView(dialog.getContext());
                         txt.setText(program == null ? propName : program.getTranslation(propName));
-                        propligen.addView(txt);
+                        propsList.addView(txt);
                         EditText eText = new EditText(dialog.getContext());
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, // width
@@ -3789,7 +3789,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                         eText.setFocusable(true);
                         eText.setFocusableInTouchMode(true);
                         eText.setText(actualValue);
-                        propligen.addView(eText);
+                        propsList.addView(eText);
                         // compareIds is not wrapped in commas here, so an id only gets the watcher
                         // if the caller wrote it as ",1,2,".
                         if ((watcher != null) && (compareIds.indexOf("," + i + ",") > -1)) {
@@ -3801,8 +3801,8 @@ public class SportyApplication extends Application implements SharedPreferences.
             }
             propName = defaultProperties.getStringProperty(pn+(++i)+".n",null);
         }
-        if ( propligen.getChildCount()> 0) {
-            propligen.setVisibility(View.VISIBLE);
+        if ( propsList.getChildCount()> 0) {
+            propsList.setVisibility(View.VISIBLE);
         }
         AlertDialog ld = (AlertDialog) dialog;
         if (ld.getButton(AlertDialog.BUTTON_POSITIVE) != null) ld.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(SportyApplication.getInstance().isInputEnabled());
@@ -3827,14 +3827,14 @@ public class SportyApplication extends Application implements SharedPreferences.
 		if ( defaultProperties.getStringProperty(pn+"0.n", null) == null ) {
 			return;
 		}
-		LinearLayout propligen = (LinearLayout) dialog.findViewById(R.id.propslist);
-		if ( propligen == null ) {
+		LinearLayout propsList = (LinearLayout) dialog.findViewById(R.id.propslist);
+		if ( propsList == null ) {
 			return;
 		}
 		// Only ids 0..19 are read back, so properties with a higher index are shown but never
 		// saved.
 		for (int i = 0; i  < 20; i++) { // Assume max 20 properties
-			View eView = propligen.findViewById(i);
+			View eView = propsList.findViewById(i);
 			if ( eView != null ) {
 				if ( ! ((defaultProperties.getIntProperty(pn+i+".i", 0)!=0) && ( !self)) ) {
 					String type = defaultProperties.getStringProperty(pn+i+".t", "B").toUpperCase();
@@ -4897,11 +4897,11 @@ public class SportyApplication extends Application implements SharedPreferences.
      * configured depth, with all hits gathered in one table. A non-numeric depth setting throws
      * NumberFormatException.
      */
-    public Hashtable<String, long[]> findFile(String file, String yourGuess) {
+    public Hashtable<String, long[]> findFile(String file, String guessedDir) {
         Hashtable<String, long[]> result = new Hashtable<String, long[]>();
         ArrayList<String> excluded = new ArrayList<String>();
-        if (yourGuess != null) {
-            findFile(yourGuess, file, result, 1, excluded);
+        if (guessedDir != null) {
+            findFile(guessedDir, file, result, 1, excluded);
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         int i = Integer.valueOf(pref.getString("pathsearchdepth", "4"));
