@@ -42,13 +42,13 @@ public class Group extends SportyElement
   {
     BtDataGroup dataGroup=new BtDataGroup(getName());
     // With no stored sync timestamp, 0 is used as the cutoff.
-    long lastSoastamp=prop.getLongProperty("lastsyncts",0L);
+    long lastSyncTs=prop.getLongProperty("lastsyncts",0L);
   	// The cast requires every child to be a SubGroup, which createLesson guarantees for children
   	// it adds.
   	for (SubGroup subGroup:(ArrayList<SubGroup>)(ArrayList)childrenList)
     {
       // Subgroups with no history after the last sync are left out, so the result can be empty.
-      if (subGroup.hasHistory(lastSoastamp))
+      if (subGroup.hasHistory(lastSyncTs))
       {
         dataGroup.add(subGroup.createSyncData(prop, arrData));
       }
