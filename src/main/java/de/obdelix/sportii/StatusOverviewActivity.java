@@ -101,14 +101,14 @@ public class StatusOverviewActivity extends OverviewActivity {
      * Covers every control that triggers a reload, so none can fire while a reload runs or once
      * the allowance is spent.
      */
-    private void setControllsEnabled(boolean enine) {
-        findViewById(R.id.person_select).setEnabled(enine);
-        findViewById(R.id.group_select).setEnabled(enine);
-        findViewById(R.id.level_select).setEnabled(enine);
-        findViewById(R.id.successful).setEnabled(enine);
-        findViewById(R.id.notSuccessful).setEnabled(enine);
-        findViewById(R.id.enhance).setEnabled(enine);
-        findViewById(R.id.missing).setEnabled(enine);
+    private void setControllsEnabled(boolean enabled) {
+        findViewById(R.id.person_select).setEnabled(enabled);
+        findViewById(R.id.group_select).setEnabled(enabled);
+        findViewById(R.id.level_select).setEnabled(enabled);
+        findViewById(R.id.successful).setEnabled(enabled);
+        findViewById(R.id.notSuccessful).setEnabled(enabled);
+        findViewById(R.id.enhance).setEnabled(enabled);
+        findViewById(R.id.missing).setEnabled(enabled);
 
     }
 
