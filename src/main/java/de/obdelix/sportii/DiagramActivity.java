@@ -345,29 +345,29 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
 				rsd.x = (long)(rsd.x * faktor) ;
 				rsd.x +=18L;
 				
-				long[] miskumtab =semap.get(rsd.getSEId());
+				long[] lessonScale =semap.get(rsd.getSEId());
 				
 				long waarde =rsd.getValue();
 				
 				 
 				 // Minimum and maximum per lesson cover both results and targets, each padded by
 				 // 10.
-				 if (waarde<miskumtab[1]) {
-					 miskumtab[1]=waarde-10;
+				 if (waarde<lessonScale[1]) {
+					 lessonScale[1]=waarde-10;
 				 }
 				 
-				 if (waarde>miskumtab[2]) {
-					 miskumtab[2]=waarde+10;
+				 if (waarde>lessonScale[2]) {
+					 lessonScale[2]=waarde+10;
 				 }
 				 
-				 for (int t=0; t<miskumtab[4];t++) {
-					 long twaarde = miskumtab[5+t];
+				 for (int t=0; t<lessonScale[4];t++) {
+					 long twaarde = lessonScale[5+t];
 					 
-					 if (twaarde<miskumtab[1]) {
-						 miskumtab[1]=twaarde-10;
+					 if (twaarde<lessonScale[1]) {
+						 lessonScale[1]=twaarde-10;
 					 }
-					 if (twaarde>miskumtab[2]) {
-						 miskumtab[2]=twaarde+10;
+					 if (twaarde>lessonScale[2]) {
+						 lessonScale[2]=twaarde+10;
 					 }
 				 }
 				
@@ -378,15 +378,15 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
 			 
 			for (int p=0; p<arra.length;p++) {
  				SportyDiagram rsd = (SportyDiagram) arra[p];	
- 				long[] miskumtab =semap.get(rsd.getSEId());
+ 				long[] lessonScale =semap.get(rsd.getSEId());
  				
 
 					// Maps the lesson's [min, max] onto half the view height minus 10. With height
 					// 410, min 80 and max 120, factor2 is 200/40 = 5, so a value of 100 becomes y
 					// = 100.
-					double factor2 = (demoview.getHeight()*1.0-10)/2/(miskumtab[2]-miskumtab[1]);
+					double factor2 = (demoview.getHeight()*1.0-10)/2/(lessonScale[2]-lessonScale[1]);
 					
-					rsd.y = rsd.getValue() -  miskumtab[1] ; 
+					rsd.y = rsd.getValue() -  lessonScale[1] ; 
 					// The compound assignment truncates the double product back to long.
 					rsd.y *= factor2;
 					
@@ -394,14 +394,14 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
 					
 					// Several points share one array, so the targets are converted to pixels only
 					// once per lesson. State 1 tells onDraw to draw them.
-					if (0==miskumtab[3]) {
+					if (0==lessonScale[3]) {
 						
-						miskumtab[0] -= miskumtab[1]; 
-						miskumtab[0] *= factor2;
-						miskumtab[3]=1;
-						 for (int t=0; t<miskumtab[4];t++) {
-							miskumtab[5+t] -= miskumtab[1]; 
-							miskumtab[5+t] *= factor2;
+						lessonScale[0] -= lessonScale[1]; 
+						lessonScale[0] *= factor2;
+						lessonScale[3]=1;
+						 for (int t=0; t<lessonScale[4];t++) {
+							lessonScale[5+t] -= lessonScale[1]; 
+							lessonScale[5+t] *= factor2;
 						 }
 					}
 			}
@@ -584,28 +584,28 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
  	            
  	            
  	            
- 	           long[] miskumtab =semap.get(rsd.getSEId());
+ 	           long[] lessonScale =semap.get(rsd.getSEId());
  	            
  	           // Only the first point of each lesson finds state 1. Setting it to 2 makes target
  	           // lines and the legend row appear once per lesson.
- 	           if (miskumtab[3]==1) {
+ 	           if (lessonScale[3]==1) {
 				   
- 	                for (int ti=0; ti<miskumtab[4];ti++) {
+ 	                for (int ti=0; ti<lessonScale[4];ti++) {
  	                	String ptar=((Lesson)rsd.se).getTargetting().getTargets().get(ti);
  	                	String wss = getMyApplication().selectedProgram().getTranslation(ptar);
 					   
 					   
- 	                	canvas.drawText(wss, this.getWidth()-70 , ay - miskumtab[5+ti], diapaint);
+ 	                	canvas.drawText(wss, this.getWidth()-70 , ay - lessonScale[5+ti], diapaint);
  	                	
  	                	diapaint.setPathEffect(dashPath2);
  	                	diapaint.setStyle(Style.STROKE);
  	                	diapaint.setStrokeWidth(1);
- 	                	canvas.drawLine (10, ay - miskumtab[5+ti],  this.getWidth()-73, ay - miskumtab[5+ti], diapaint);
+ 	                	canvas.drawLine (10, ay - lessonScale[5+ti],  this.getWidth()-73, ay - lessonScale[5+ti], diapaint);
  	                	diapaint.setPathEffect(null);
  	                	diapaint.setStyle(Style.FILL);
  	                }
  	                
- 	                miskumtab[3]=2;
+ 	                lessonScale[3]=2;
  	                
  	               SportyElement se = rsd.se;
  	               
@@ -729,7 +729,7 @@ public class DiagramActivity extends MyActivity implements SportyConstants {
        }
      
    @Override
-   protected void onActivityResult(int requestCode, int resultCode, Intent dada) {
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	       if (requestCode == 100) {
 	             if(resultCode == RESULT_OK){
 	           
