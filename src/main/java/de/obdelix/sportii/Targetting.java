@@ -90,19 +90,19 @@ public class Targetting {
 				keys.add(key);
 			}
 		}
-		// maz is the longest target plus one, so types 0 and 1 right-align all targets to one
+		// maxLen is the longest target plus one, so types 0 and 1 right-align all targets to one
 		// width; e.g. "1:30" and "12:00" become "  1:30" and " 12:00". The pad string has 21
 		// spaces, so a target may be at most 20 characters long.
-		int maz = 0;
+		int maxLen = 0;
 		for (int i = 0; i < targetsOrig.size(); i++) {
-			maz = Math.max(maz,targetsOrig.get(i).length());
+			maxLen = Math.max(maxLen,targetsOrig.get(i).length());
 		}
-		maz++;
+		maxLen++;
 		targets = new ArrayList<String>();
 		for (int i = 0; i < targetsOrig.size(); i++) {
 			String tv = targetsOrig.get(i);
 			if (targetType <= 1) {
-				tv = "                     ".substring(0,maz - tv.length()) + tv;
+				tv = "                     ".substring(0,maxLen - tv.length()) + tv;
 			} else {
 				tv = tv.trim();
 			}
@@ -111,12 +111,12 @@ public class Targetting {
 	}
 
 	public void updateTargets(String tv) {
-		int maz = targets.get(0).length();
+		int maxLen = targets.get(0).length();
 		tv = tv.trim();
 		for (int i = 0; i < targets.size(); i++) {
 			if (targetType <= 1) {
 				String astr = "                     "+tv;
-				targets.set(i,astr.substring(astr.length() - Math.max(maz, tv.length())));
+				targets.set(i,astr.substring(astr.length() - Math.max(maxLen, tv.length())));
 			} else {
 				targets.set(i,tv);
 			}
@@ -242,8 +242,8 @@ public class Targetting {
 		if (targetType <= 1)  {
 			// Left-pads the result to the width of the first target so it lines up with the
 			// targets built in buildObject.
-			int maz = targets.get(0).length();
-			sdat = "                     ".substring(0,Math.max(maz,sdat.length()) - sdat.length()) + sdat;			
+			int maxLen = targets.get(0).length();
+			sdat = "                     ".substring(0,Math.max(maxLen,sdat.length()) - sdat.length()) + sdat;			
 		} else {
 			// Other types need the result as "...[key]...", else it scores 0 points.
 			if (!sdat.contains("[")) {
