@@ -29,7 +29,7 @@ public class Lektion extends SportyElement {
 	 * Adds nothing to result, so a lesson contributes no rows when lessons are listed.
 	 */
 	@Override
-	public void displayLessons(int recursionIntend, ArrayList<TextContainer> result,
+	public void displayLessons(int indent, ArrayList<TextContainer> result,
 			boolean showParents, boolean showChilds, int drawMode,
 			boolean showId, boolean showProgram, boolean showExam,
 			boolean showTraining, boolean showSpent, Hashtable<String, String> host,
