@@ -383,13 +383,13 @@ public class Program extends SportyElement implements SportyConstants {
 		result.append("<br>");
 		// The rule kind comes from realRule and the count from the absolute value. A prr of -3
 		// gives kind 3 with the text "3".
-		result.append(app.getDesription(0,realRule(property.getIntProperty("prr",0  )),""+Math.abs(property.getIntProperty("prr",0  ))));
+		result.append(app.getDesription(PROG_KEY,realRule(property.getIntProperty("prr",0  )),""+Math.abs(property.getIntProperty("prr",0  ))));
 		result.append("<br>");
-		result.append(app.getDesription(1,realRule(property.getIntProperty("grr",1  )),""+Math.abs(property.getIntProperty("grr",1  ))));
+		result.append(app.getDesription(GROUP_KEY,realRule(property.getIntProperty("grr",1  )),""+Math.abs(property.getIntProperty("grr",1  ))));
 		result.append("<br>");
-		result.append(app.getDesription(2,realRule(property.getIntProperty("sgr",1  )),""+Math.abs(property.getIntProperty("sgr",1  ))));
+		result.append(app.getDesription(SUBGROUP_KEY,realRule(property.getIntProperty("sgr",1  )),""+Math.abs(property.getIntProperty("sgr",1  ))));
 		result.append("<br>");
-		result.append(app.getDesription(3,realRule(property.getIntProperty("ler",0  )),""+Math.abs(property.getIntProperty("ler",0  ))));
+		result.append(app.getDesription(LESSON_KEY,realRule(property.getIntProperty("ler",0  )),""+Math.abs(property.getIntProperty("ler",0  ))));
 
 		return result.toString();
 	}
@@ -531,8 +531,8 @@ public class Program extends SportyElement implements SportyConstants {
 	public void compareWith(Program p,ArrayList<TextContainer> diff) {
 		if (!name.equals(p.name))
 			diff.add(new TextContainer(0,p.name+"(OLD)<br>"+name+"(NEW)","",this));
-		setCompare(2);
-		setCompare(1);
+		setCompare(COMP_NEW);
+		setCompare(COMP_OLD);
 		super.compareWith(p,diff,0);
 	}
 

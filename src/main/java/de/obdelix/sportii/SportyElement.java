@@ -676,8 +676,8 @@ public abstract class SportyElement implements SportyConstants {
 		// exist only in old produce no entry here. The "New" text uses this element's real name.
 		for (String s : children) {
 			if (old.children.containsKey(s)) {
-				old.children.get(s).mCompareFlag = 3;
-				this.children.get(s).mCompareFlag = 3;
+				old.children.get(s).mCompareFlag = COMP_EQU;
+				this.children.get(s).mCompareFlag = COMP_EQU;
 				this.children.get(s).compareWith(old.children.get(s), text, tab + 1);
 			}
 			else {
