@@ -783,16 +783,16 @@ public class SportyApplication extends Application implements SharedPreferences.
 
             activity.setMaxProgress(lineCnt);
             // Header lines are excluded from the row count, e.g. a 10-line file reports 7 rows.
-            result[0]= (lineCnt - 3);
+            result[IMPORT_NUMBER_OF_LINES]= (lineCnt - 3);
 
         } catch (IOException e) {
             // Datei nicht lesbar
-            result[1]=20;
+            result[IMPORT_GENERAL_ERROR]=IMPORT_ERROR_GENERAL;
 
         }
 
         // If the file could not be read in the counting pass, no rows are processed.
-        if(result[1]!=0)return result;
+        if(result[IMPORT_GENERAL_ERROR]!=0)return result;
 
         // die Datei erneut durchgehen und ermitteln, welches Programm importiert werden soll
 
@@ -833,7 +833,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 
                         if(c.getCount()!=1)
                         {
-                            result[1]=21;
+                            result[IMPORT_GENERAL_ERROR]=IMPORT_ERROR_GENERAL_PROGRAMCODE;
                         }
                         else
                         {
@@ -853,7 +853,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                 }
 
 
-               if(result[1]==0 && lineCnt>2)
+               if(result[IMPORT_GENERAL_ERROR]==0 && lineCnt>2)
                {
                    String cols[]=line.split(";");
                    // Rows with fewer than 21 columns are skipped without any counter or message.
@@ -933,14 +933,14 @@ public class SportyApplication extends Application implements SharedPreferences.
                            catch(ParseException pe)
                            {
                                param[2]=null;
-                               result[3]++;
+                               result[IMPORT_PERSON_IGNORED]++;
 
                                // Row messages go to slot lineCnt+19. The bound keeps the index
                                // below 999, so rows from line index 980 on still update counters
                                // but get no message.
-                               int ind=lineCnt+19;
+                               int ind=lineCnt+IMPORT_LINE_OFFSET;
                                if(ind<result.length-1)
-                                   result[ind]=23;
+                                   result[ind]=IMPORT_ERROR_PERSON_DATEFORMAT;
 
                            }
 
@@ -963,10 +963,10 @@ public class SportyApplication extends Application implements SharedPreferences.
 
                                    if(newCursor.getCount()==0)
                                    {
-                                       result[3]++;
-                                       int ind=lineCnt+19;
+                                       result[IMPORT_PERSON_IGNORED]++;
+                                       int ind=lineCnt+IMPORT_LINE_OFFSET;
                                        if(ind<result.length-1)
-                                           result[ind]= 24;
+                                           result[ind]= IMPORT_ERROR_PERSON_DATAFORMAT;
                                    }
                                    else
                                    {
@@ -974,7 +974,7 @@ public class SportyApplication extends Application implements SharedPreferences.
                                        newCursor.moveToNext();
                                        pers = Person.fromDB(newCursor, this);
                                        persons.put(personName + "_" + birthday + "_" + gender, pers);
-                                       result[2]++;
+                                       result[IMPORT_PERSON_CREATED]++;
 
                                    }
                                    newCursor.close();
@@ -987,7 +987,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 
 
                                    persons.put(personName + "_" + birthday + "_" + gender, pers);
-                                   result[4]++;
+                                   result[IMPORT_PERSON_USED]++;
                                }
                                // der cursor muss immer geschlossen werden
                                c.close();
@@ -1033,10 +1033,10 @@ public class SportyApplication extends Application implements SharedPreferences.
                                    // gender counts in result[5] with code 25.
                                    if(lessonsCursor.getCount()==0)
                                    {
-                                       result[5]++;
-                                      int ind=lineCnt+19;
+                                       result[IMPORT_LESSON_NOT_FOUND]++;
+                                      int ind=lineCnt+IMPORT_LINE_OFFSET;
                                        if(ind<result.length-1)
-                                           result[ind]= 25;
+                                           result[ind]= IMPORT_ERROR_LESSON_NOTFOUND;
                                    }
                                    else
                                    {
@@ -1082,10 +1082,10 @@ public class SportyApplication extends Application implements SharedPreferences.
                                        // timestamp counts as failed with code 26.
                                        if(date==null && timeStamp==null)
                                        {
-                                           result[8]++;
-                                           int ind=lineCnt+19;
+                                           result[IMPORT_ENTRY_ERROR]++;
+                                           int ind=lineCnt+IMPORT_LINE_OFFSET;
                                            if(ind<result.length-1)
-                                               result[ind]= 26;
+                                               result[ind]= IMPORT_ERROR_ENTRY_DATEFORMAT;
 
                                        }
                                        else
@@ -1117,10 +1117,10 @@ public class SportyApplication extends Application implements SharedPreferences.
                                        if(dupCount!=0)
                                        {
 
-                                           result[7]++;
-                                           int ind=lineCnt+19;
+                                           result[IMPORT_ENTRY_DOUBLE]++;
+                                           int ind=lineCnt+IMPORT_LINE_OFFSET;
                                            if(ind<result.length-1)
-                                               result[ind]= 29;
+                                               result[ind]= IMPORT_ERROR_ENTRY_DUBLICATE;
 
                                        }
                                        else
@@ -1130,14 +1130,14 @@ public class SportyApplication extends Application implements SharedPreferences.
                                                // Only "1" counts as true for the success and
                                                // training flags.
                                                addHistory(timeStamp,resultSel,lessonsCursor.getInt(0),stateRes.equals("1"),stateTrain.equals("1"),pers.getId(),programId);
-                                               result[9]++;
+                                               result[IMPORT_LESSON_USED]++;
                                            }
                                            catch(Throwable throwable)
                                            {
-                                               result[8]++;
-                                               int ind=lineCnt+19;
+                                               result[IMPORT_ENTRY_ERROR]++;
+                                               int ind=lineCnt+IMPORT_LINE_OFFSET;
                                                if(ind<result.length-1)
-                                                   result[ind]= 27;
+                                                   result[ind]= IMPORT_ERROR_ENTRY_GENERAL;
                                            }
                                        }
                                        }
@@ -1145,11 +1145,11 @@ public class SportyApplication extends Application implements SharedPreferences.
                                     catch(Throwable t)
                                     {
                                         // unerwarteter Fehler beim Verarbeiten der Zeile
-                                        int ind=lineCnt+19;
+                                        int ind=lineCnt+IMPORT_LINE_OFFSET;
                                         // Any other error while handling a matched row records
                                         // code 20 without incrementing a counter.
                                         if(ind<result.length-1)
-                                            result[ind]= 20;
+                                            result[ind]= IMPORT_ERROR_GENERAL;
                                     }
                                      }
                                }
@@ -1157,10 +1157,10 @@ public class SportyApplication extends Application implements SharedPreferences.
                                 {
                                     // Errors from the lesson query count in result[6] with code
                                     // 28.
-                                    result[6]++;
-                                    int ind=lineCnt+19;
+                                    result[IMPORT_LESSON_ERROR]++;
+                                    int ind=lineCnt+IMPORT_LINE_OFFSET;
                                     if(ind<result.length-1)
-                                        result[ind]= 28;
+                                        result[ind]= IMPORT_ERROR_LESSON_ERROR;
                                 }
                                finally {
                                    if(lessonsCursor!=null)
@@ -1182,7 +1182,7 @@ public class SportyApplication extends Application implements SharedPreferences.
 
         } catch (IOException e) {
             // Datei nicht lesbar
-            result[1]=20;
+            result[IMPORT_GENERAL_ERROR]=IMPORT_ERROR_GENERAL;
 
         }
 
