@@ -128,8 +128,8 @@ public class Group extends SportyElement
   {
     // State 1 counts as done. For state 0 the points are reported as -1 instead of myPoints.
     StatusInfo newInfo=new StatusInfo(rootName, getName(), null, 
-		    getState()==1,
-		    (getState()==0)?-1:myPoints,
+		    getState()==ELEMENT_SUCCESS,
+		    (getState()==ELEMENT_NOTTRIED)?-1:myPoints,
 		    null);
     statusInfos.add(newInfo);
 

@@ -81,7 +81,7 @@ public class History extends SportyElement
   //-------------------------------------------------------------------------------------
   public BtDataHistory createSyncData(Property prop)
   {
-  	return new BtDataHistory(timestamp,resultvalue,state==1,zeitlupe);
+  	return new BtDataHistory(timestamp,resultvalue,state==ELEMENT_SUCCESS,zeitlupe);
   }
 
   //-------------------------------------------------------------------------------------
@@ -161,7 +161,7 @@ public class History extends SportyElement
   {
   	// Training entries never count as success, even when stored with state 1.
   	if (zeitlupe) return false; // Training nicht mitzaehlen
-    return (state==1);
+    return (state==ELEMENT_SUCCESS);
   }
 
   //-------------------------------------------------------------------------------------
@@ -249,7 +249,7 @@ public class History extends SportyElement
       		         SportyApplication.dDateAndTime.format(new Date(timestamp)):
                      SportyApplication.dDateOnly.format(new Date(timestamp)));
       // Only state 2 is red, so successes show green.
-      if (state==2)
+      if (state==ELEMENT_FAILED)
       {
           result.append(": <font color=red><b>");
       }
@@ -335,7 +335,7 @@ public class History extends SportyElement
 	          SportyApplication.dDateAndTime.format(new Date(timestamp)):
 	                SportyApplication.dDateOnly.format(new Date(timestamp)));
 	      
-	      if (state==2)
+	      if (state==ELEMENT_FAILED)
 	      {
 	        result.append( ": <font color=red><b>");
 	      }

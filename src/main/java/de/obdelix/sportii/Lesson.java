@@ -766,7 +766,7 @@ public class Lesson extends SportyElement {
 
 			if(h.ptsWinner) {
 
-				StatusInfo si = new StatusInfo(mode, test, h.getResult(), getState() == 1, h.myPoints, nextTarget + ":" + getLesson());
+				StatusInfo si = new StatusInfo(mode, test, h.getResult(), getState() == ELEMENT_SUCCESS, h.myPoints, nextTarget + ":" + getLesson());
 
 				alStatus.add(si);
 				return true;

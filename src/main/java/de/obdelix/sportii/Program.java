@@ -144,7 +144,7 @@ public class Program extends SportyElement implements SportyConstants {
 	}
 
 	public void collectStatusInfo(ArrayList<StatusInfo> SIlist,String pstatus,HashSet<String> ignoreGroups) {
-		StatusInfo si=new StatusInfo(pstatus,null,null,this.getState()==1,myPoints,null);
+		StatusInfo si=new StatusInfo(pstatus,null,null,this.getState()==ELEMENT_SUCCESS,myPoints,null);
 		SIlist.add(si);
 
 		for (Group group:(ArrayList<Group>)(ArrayList)childrenList)

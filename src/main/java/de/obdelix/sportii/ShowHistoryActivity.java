@@ -367,7 +367,7 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
 					tmpSW.append(": ");
 				}
 				// State 2 is shown in red, every other state in green.
-				if (i.getState()==2) {
+				if (i.getState()==SportyElement.ELEMENT_FAILED) {
 					tmpSW.append("<font color=red><b>");					
 				} else {
 					tmpSW.append("<font color=green><b>");

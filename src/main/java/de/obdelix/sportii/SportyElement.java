@@ -212,13 +212,13 @@ public abstract class SportyElement implements SportyConstants {
 			else {
 			 state = ELEMENT_FAILED;
 			 // Zustand 3 zaehlt wie erfolgreich; 9999: alle erfolgreich, 10000: keine Berechnung
-			 if ((m == 0) && (count[ELEMENT_SUCCESS] + count[ELEMENT_FAILED] + count[3] == 
-				 childrenList.size() - ignc)) state = 1;
-			 else if ((m == 9999) && (count[ELEMENT_SUCCESS] + count[3] == 
-				 childrenList.size() - ignc)) state = 1;
-			 else if (m == 10000) state = 0;
-			 else if ((m >= 1) && (count[ELEMENT_SUCCESS] + count[3] >= m)) state = 1;
-			 else if ((m <= -1) && (count[ELEMENT_SUCCESS] + count[3] >= childrenList.size() + m - ignc)) state = 1;
+			 if ((m == RULE_0) && (count[ELEMENT_SUCCESS] + count[ELEMENT_FAILED] + count[3] == 
+				 childrenList.size() - ignc)) state = ELEMENT_SUCCESS;
+			 else if ((m == RULE_9999) && (count[ELEMENT_SUCCESS] + count[3] == 
+				 childrenList.size() - ignc)) state = ELEMENT_SUCCESS;
+			 else if (m == RULE_IGNORE) state = ELEMENT_NOTTRIED;
+			 else if ((m >= RULE_POS) && (count[ELEMENT_SUCCESS] + count[3] >= m)) state = ELEMENT_SUCCESS;
+			 else if ((m <= RULE_NEG) && (count[ELEMENT_SUCCESS] + count[3] >= childrenList.size() + m - ignc)) state = ELEMENT_SUCCESS;
 			}
 	}
 	
