@@ -67,18 +67,18 @@ public class StopWatchData implements Serializable
 	// die drei möglichen Rundungsmodi
 	public static final TimeFormatter[][] TIME_FORMATS = new TimeFormatter[][]
 		{
-				{ new TimeFormatter("hhh:mm:ss,ff", 0),
-						new TimeFormatter("sss,ff", 0),
-						new TimeFormatter("mmm:ss,ff", 0),
-						new TimeFormatter("hhh:mm:ss,ff", 0) },
-				{ new TimeFormatter("hhh:mm:ss,ff", 1),
-						new TimeFormatter("sss,ff", 1),
-						new TimeFormatter("mmm:ss,ff", 1),
-						new TimeFormatter("hhh:mm:ss,ff", 1) },
-				{ new TimeFormatter("hhh:mm:ss,ff", 2),
-						new TimeFormatter("sss,ff", 2),
-						new TimeFormatter("mmm:ss,ff", 2),
-						new TimeFormatter("hhh:mm:ss,ff", 2) } };
+				{ new TimeFormatter("hhh:mm:ss,ff", TimeFormatter.ROUND_MODE_UP),
+						new TimeFormatter("sss,ff", TimeFormatter.ROUND_MODE_UP),
+						new TimeFormatter("mmm:ss,ff", TimeFormatter.ROUND_MODE_UP),
+						new TimeFormatter("hhh:mm:ss,ff", TimeFormatter.ROUND_MODE_UP) },
+				{ new TimeFormatter("hhh:mm:ss,ff", TimeFormatter.ROUND_MODE_DOWN),
+						new TimeFormatter("sss,ff", TimeFormatter.ROUND_MODE_DOWN),
+						new TimeFormatter("mmm:ss,ff", TimeFormatter.ROUND_MODE_DOWN),
+						new TimeFormatter("hhh:mm:ss,ff", TimeFormatter.ROUND_MODE_DOWN) },
+				{ new TimeFormatter("hhh:mm:ss,ff", TimeFormatter.ROUND_MODE_5),
+						new TimeFormatter("sss,ff", TimeFormatter.ROUND_MODE_5),
+						new TimeFormatter("mmm:ss,ff", TimeFormatter.ROUND_MODE_5),
+						new TimeFormatter("hhh:mm:ss,ff", TimeFormatter.ROUND_MODE_5) } };
 
 	private static final int[] TIME_FORMATS_SEP = new int[]
 		{ 2, 2, 2, 2 };
