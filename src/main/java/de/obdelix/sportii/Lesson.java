@@ -747,7 +747,7 @@ public class Lesson extends SportyElement {
 		else if(unit.contains("HRS")) {
 			return UNIT_HRS;
 		}
-		return 0;
+		return UNIT_NONE;
 	}
 
 	public void updateProps(String s) {
