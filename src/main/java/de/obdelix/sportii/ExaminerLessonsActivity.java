@@ -5233,7 +5233,6 @@ ViewGroup vg = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.person_cre
                     outputStream.write(buf, 0, len);
                 }
                 outputStream.close();
-                returnCursor.close();
                 result = destinationFile.getPath();
             } catch (Exception e) {
                 e.printStackTrace();

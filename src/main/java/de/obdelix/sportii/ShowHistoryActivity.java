@@ -27,7 +27,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -483,15 +482,9 @@ implements SportyConstants, SharedPreferences.OnSharedPreferenceChangeListener {
             		String fn=(String) s.getSelectedItem();
             		File f=new File(""+dir+"/"+fn);
             		BufferedReader fr = null;
-            		// Read in the charset the export wrote with (see storeOrSend).
-            		Charset cs;
             		try {
-            			cs = Charset.forName(PreferenceManager.getDefaultSharedPreferences(ShowHistoryActivity.this).getString("impExportCharSet", "UTF-8"));
-            		} catch (Throwable t) {
-            			cs = Charset.defaultCharset();
-            		}
-            		try {
-            			fr = new BufferedReader(new InputStreamReader(new FileInputStream(f), cs));
+            			// read in the charset the export wrote with (see storeOrSend)
+            			fr = new BufferedReader(new InputStreamReader(new FileInputStream(f), getMyApplication().getImpExportCharset()));
             			String line;
             			// max counts imported result lines only: 5 in lite mode, otherwise 99999.
             			int max=5;

@@ -753,19 +753,7 @@ public class SportyApplication extends Application implements SharedPreferences.
              maxLines=5;
         }
 
-        Charset charset=null;
-        try
-        {
-            // The charset name comes from the preference "impExportCharSet", defaulting to UTF-8.
-            // An unknown or invalid name falls back to the platform default.
-            charset = Charset.forName(PreferenceManager.getDefaultSharedPreferences(this).getString("impExportCharSet","UTF-8"));
-        }
-        catch(Throwable t)
-        {
-            // wenn CharSet nicht bekannt, dann Standard laden
-            charset=Charset.defaultCharset();
-
-        }
+        Charset charset=getImpExportCharset();
         Hashtable<String,Person> persons=new Hashtable<String,Person>();
         try {
             // die Zeilenanzahl ermitteln
@@ -1223,19 +1211,8 @@ public class SportyApplication extends Application implements SharedPreferences.
 						.append ("\n");
 		sb.append ("@ttype=flat").append (extended ? ";extended=1" : "");
 
-		// An unknown or illegal charset name falls back to the platform default. Only the chosen
-		// name goes into the header.
-		Charset cs;
-		try
-		{
-			String csName = PreferenceManager.getDefaultSharedPreferences (SportyApplication.this).getString (
-							"impExportCharSet", "UTF-8");
-			cs = Charset.forName (csName);
-		}
-		catch (Throwable t)
-		{
-			cs = Charset.defaultCharset ();
-		}
+		// Only the chosen charset's name goes into the header.
+		Charset cs = getImpExportCharset ();
 
 		sb.append (";charset=" + cs.name ());
 		sb.append ("\n");
@@ -3127,16 +3104,22 @@ public class SportyApplication extends Application implements SharedPreferences.
    * @param output is the text to be exported
    * @param caller to derive startActivity
    */
+  /**
+   * The charset of exports and imports: the preference "impExportCharSet", UTF-8 by default. An
+   * unknown or malformed name falls back to the platform default.
+   */
+  public Charset getImpExportCharset() {
+    try {
+      return Charset.forName(PreferenceManager.getDefaultSharedPreferences(this).getString("impExportCharSet", "UTF-8"));
+    } catch (Throwable nix) {
+      return Charset.defaultCharset();
+    }
+  }
+
   public void storeOrSend(String sname, String extension, String output, Activity caller) {
     // "0" writes a file. Any other value hands the text to a share chooser instead.
     String exportMode = PreferenceManager.getDefaultSharedPreferences(this).getString("exportMode", "0");
-    Charset charSet;
-    try {
-      // An unknown or malformed charset name falls back to the platform default.
-      charSet = Charset.forName(PreferenceManager.getDefaultSharedPreferences(this).getString("impExportCharSet", "UTF-8"));
-    } catch (Throwable nix) {
-      charSet = Charset.defaultCharset();
-    }
+    Charset charSet = getImpExportCharset();
     
     if (exportMode.equals("0")) {
       try {
@@ -3512,14 +3495,8 @@ public class SportyApplication extends Application implements SharedPreferences.
     File file = new File(tree + "/" + fileName);
     boolean result = true;
     BufferedReader reader;
-    Charset charSet;
     try {
-      charSet = Charset.forName(PreferenceManager.getDefaultSharedPreferences(this).getString("impExportCharSet", "UTF-8"));
-    } catch (Throwable nix) {
-      charSet = Charset.defaultCharset();
-    }
-    try {
-      reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charSet));
+      reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), getImpExportCharset()));
       result = readProgram(selectedProgram, importMaintain, true, reader);
       reader.close();
     } catch (IOException x) {}
