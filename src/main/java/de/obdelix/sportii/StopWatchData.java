@@ -361,6 +361,11 @@ public class StopWatchData implements Serializable
 	 */
 	public boolean setContinue()
 		{
+		// a finished watch takes back its finishing split, with the loop and distance it counted
+		if (mode == MODE_FINISHED)
+			{
+			return removeLastSplit();
+			}
 		if (mode != MODE_RUNNING)
 			{
 			synchronized (TIME_FORMATS)
@@ -369,8 +374,6 @@ public class StopWatchData implements Serializable
 				}
 			}
 		mode = MODE_RUNNING;
-		// Throws IndexOutOfBoundsException when no split exists.
-		splitData.remove(splitData.size() - 1);
 		return true;
 		}
 

@@ -131,7 +131,7 @@ public class Par2 implements Formula {
 	    } catch (Throwable e) {
 		if (Table.DEBUG)
 		    e.printStackTrace();
-		ret = new BigDecimal(bd1.doubleValue() / bd2.doubleValue());
+		ret = Par1.toBigDecimal(bd1.doubleValue() / bd2.doubleValue());
 	    }
 	    break;
 	case 5:

@@ -6,6 +6,7 @@ import static de.obdelix.calendareditor.CalJobsTest.seedClub;
 import static de.obdelix.calendareditor.CalJobsTest.start;
 import static de.obdelix.calendareditor.CalJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import de.obdelix.calendareditor.model.Entry;
+import de.obdelix.server.api.Session;
 import de.obdelix.sportii.SportyApplication;
 import de.obdelix.sportii.lite.R;
 
@@ -98,6 +100,18 @@ public class CalRulesTest {
 	}
 
 	@Test
+	public void aSessionIsLoggedInOnlyOnceTheServerTakesThePassword() throws Exception {
+		seedClub("Training");
+		Session s = Session.createSession(app, "sport-ii", CalJobsTest.ACCOUNT);
+		s.login("falsch", "owner");
+		Thread.sleep(600);
+		idle();
+		assertFalse(s.isLoggedIn());
+		s.login("vorstand", "owner");
+		waitFor(s::isLoggedIn);
+	}
+
+	@Test
 	public void repetitionsStopAtTheirCountOrEndDateAndFindTheNthWeekday() {
 		Entry e = new Entry();
 		e.set(1, 20300000 + 5 * 100 + 3); // from Mon 03.06.2030
@@ -163,5 +177,16 @@ public class CalRulesTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void hiddenPastDatesLeaveAPastSeriesWithoutDates() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("calhidepast", true).commit();
+		Entry e = new Entry();
+		e.set(1, 20200000 + 5 * 100 + 3); // from Wed 03.06.2020
+		e.setDate(2); // daily
+		e.setValidity(1);
+		e.set(3, "5");
+		assertEquals(0, e.getEntryInstances().size());
 	}
 }

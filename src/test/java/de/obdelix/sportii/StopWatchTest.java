@@ -139,4 +139,23 @@ public class StopWatchTest {
 		assertEquals(800, w.currentDistance);
 		assertEquals(80000, w.averageTime);
 	}
+
+	@Test
+	public void continuingTakesBackTheFinishingSplitOnlyWithItsLoop() {
+		SportyApplication app = LessonToolsData.programAndPerson();
+		StopWatchData w = new StopWatchData(app.selectedPerson(), app.selectedProgram(), LessonToolsData.lesson(app, "Ball"),
+				"00:00,00", 400f, false, "1000", "M", null, null, "K1", 0, "");
+		for (long t : new long[] { 0, 80000, 160000, 200000 })
+			w.split(t);
+		w.setContinue();
+		assertTrue(w.isRunning());
+		assertEquals(2, w.splitData.size());
+		assertEquals(0.5f, w.remainingLoops, 0.001);
+		assertEquals(800, w.currentDistance);
+		// a cancelled watch goes on with all its laps
+		w.setCancelled();
+		w.setContinue();
+		assertTrue(w.isRunning());
+		assertEquals(2, w.splitData.size());
+	}
 }

@@ -76,4 +76,14 @@ public class TrainingTargetsTest {
 		Targetting t = new Targetting("1", new Property("0.T=GEN;0.TABLE=METER;0.R=0"), 1, new Property(""), app.selectedProgram());
 		assertEquals(1, t.getPoints("20", app.selectedPerson(), new Date(), true));
 	}
+
+	@Test
+	public void genTableScoresNothingForADivisionByZero() {
+		SportyApplication app = TrainingData.setUp();
+		// points = 1000 / result; a result of 0 must not keep the points of the one before
+		app.selectedProgram().addInfo("PACE", "0,0,0$3,0,=(0,/(1000.0,A0))");
+		Targetting t = new Targetting("0", new Property("0.T=GEN;0.TABLE=PACE;0.R=0"), 1, new Property(""), app.selectedProgram());
+		assertEquals(100, t.getPoints("10", app.selectedPerson(), new Date(), true));
+		assertEquals(0, t.getPoints("0", app.selectedPerson(), new Date(), true));
+	}
 }

@@ -686,14 +686,6 @@ public class Entry implements Serializable, CalendarConstants {
 
 		} catch (Throwable t) {}
 		
-		// A fixed placeholder instance is added here, so the returned list is never empty.
-		if (list.size() == 0) {
-			EntryInstance e = new EntryInstance();
-			e.date = new Date(2017, 4, 5);
-			e.startTime = new Date(3600000);
-			e.endTime = new Date(3600000 + 60000);
-			list.add(e);
-		}
 		return list;
 	}
 

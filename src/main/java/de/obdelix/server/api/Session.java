@@ -12,8 +12,11 @@ import de.obdelix.sportii.lite.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
@@ -111,7 +114,6 @@ public class Session {
 	public int login(String password, String... fields){
 		
 		if ("".equals(password)) password = "XXXXXX";
-		loggedIn = true;
 
 		String url = "xxx=xxx";
 		for (int i=0; i<fields.length; i++){
@@ -385,7 +387,15 @@ public class Session {
 		        pos += 2;
 	        }
 			ByteArrayInputStream bis = new ByteArrayInputStream(byt);
-			ObjectInputStream ois = new ObjectInputStream(bis);
+			// the server's answer may only hold the app's own classes and the Java types they use
+			ObjectInputStream ois = new ObjectInputStream(bis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!desc.getName().replaceAll("^\\[+L?|;$", "").matches("[A-Z]|(de\\.obdelix|java\\.lang|java\\.util)\\..*"))
+						throw new InvalidClassException(desc.getName(), "class not allowed");
+					return super.resolveClass(desc);
+				}
+			};
 			obj = ois.readObject();
 			ois.close();
 		} catch (java.io.IOException e) {
@@ -576,6 +586,9 @@ public class Session {
 				result = result.trim();
 			}
 			Log.i("Calc-Ii", "" + result);
+			// logged in only once the server names a role; "-1"/"-2" or no answer leave it off
+			if ("wwwLogin".equals(taskParams[0]))
+				loggedIn = connectionOk && result != null && !result.startsWith("-");
 			try {
 				if (taskDialog != null){
 					taskDialog.dismiss();

@@ -12,8 +12,10 @@ import de.obdelix.sportii.SportyApplication;
 import de.obdelix.sportii.lite.R;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectStreamException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -96,7 +98,15 @@ public class BluetoothClient implements BluetoothConstants {
 		socket.connect();
 		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 		out.flush();
-		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+		// the master's answers are read with the same class filter as its server reads requests
+		ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!BluetoothServer.isAllowedClass(desc.getName()))
+					throw new InvalidClassException(desc.getName(), "class not allowed");
+				return super.resolveClass(desc);
+			}
+		};
 		synchronized (this) {
 			mOut = out;
 			mIn = in;

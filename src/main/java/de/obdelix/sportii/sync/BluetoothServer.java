@@ -103,7 +103,7 @@ public class BluetoothServer implements BluetoothConstants {
 		}
 	}
 
-	private static boolean isAllowedClass(String name) {
+	static boolean isAllowedClass(String name) {
 		String n = name;
 		boolean array = false;
 		while (n.startsWith("[")) {

@@ -130,7 +130,7 @@ public class BtDataProgramExam extends BtData implements SportyConstants {
 
                 // speichern der location vorerst nur dann, wenn auch etwas vorhanden ist
                 if(mLocs != null)
-                    context.saveLocalFile(mKey + ".exam", mLocs);
+                    context.saveLocalFile(mKey + ".locs", mLocs);
             }
         }
         return true;
@@ -242,7 +242,7 @@ public class BtDataProgramExam extends BtData implements SportyConstants {
 
                     // speichern der location vorerst nur dann, wenn auch etwas vorhanden ist
                     if(mLocs != null)
-                        context.saveLocalFile(mKey + ".exam", mLocs);
+                        context.saveLocalFile(mKey + ".locs", mLocs);
                 }
             }
 

@@ -203,6 +203,7 @@ public class SyncTerminalTest {
 		for (String line : lines)
 			app.getDB().execSQL("INSERT INTO PROGRAMS (name, properties1) VALUES (?, ?)", new Object[] { line.substring(0, line.indexOf('=')), line });
 		app.saveLocalFile("ausdauer.exam", "eds=1");
+		app.saveLocalFile("ausdauer.locs", "ort=Halle");
 		SyncTestData.person(app, "Anna", "2010-05-01", false);
 		SyncTestData.load(app);
 		master.syncSettings.direction = 1;
@@ -218,5 +219,9 @@ public class SyncTerminalTest {
 		SyncTestData.waitFor(() -> SyncTestData.count(master, "SELECT count(DISTINCT p.name) FROM LESSONS l JOIN PROGRAMS p ON l.program_id=p._id"
 				+ " WHERE p.properties1 LIKE '%key=fitnesstest%' OR p.properties1 LIKE '%key=ausdauer%'") == 2);
 		assertEquals(0, SyncTestData.count(master, "SELECT count(*) FROM ATHLETICS WHERE name='Anna'"));
+		// the master stores the exam and the location files each under its own name
+		final TextView status = (TextView) activity.findViewById(R.id.statusText);
+		SyncTestData.waitFor(() -> status.getText().toString().startsWith(activity.getString(R.string.bt_actions_finished, "")));
+		assertEquals("eds=1", master.loadLocalFile("ausdauer.exam"));
 	}
 }
