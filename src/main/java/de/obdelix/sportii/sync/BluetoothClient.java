@@ -12,10 +12,8 @@ import de.obdelix.sportii.SportyApplication;
 import de.obdelix.sportii.lite.R;
 
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.ObjectStreamException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -99,14 +97,7 @@ public class BluetoothClient implements BluetoothConstants {
 		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 		out.flush();
 		// the master's answers are read with the same class filter as its server reads requests
-		ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!BluetoothServer.isAllowedClass(desc.getName()))
-					throw new InvalidClassException(desc.getName(), "class not allowed");
-				return super.resolveClass(desc);
-			}
-		};
+		ObjectInputStream in = BluetoothServer.filteredInput(socket.getInputStream());
 		synchronized (this) {
 			mOut = out;
 			mIn = in;

@@ -12,6 +12,7 @@ import de.obdelix.sportii.SportyApplication;
 import de.obdelix.sportii.lite.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
@@ -103,7 +104,7 @@ public class BluetoothServer implements BluetoothConstants {
 		}
 	}
 
-	static boolean isAllowedClass(String name) {
+	private static boolean isAllowedClass(String name) {
 		String n = name;
 		boolean array = false;
 		while (n.startsWith("[")) {
@@ -116,6 +117,18 @@ public class BluetoothServer implements BluetoothConstants {
 			n = n.substring(1, n.length() - 1);
 		return n.startsWith("de.obdelix.sportii.") || n.startsWith("java.lang.")
 				|| n.startsWith("java.util.") || n.startsWith("java.math.");
+	}
+
+	/** Reads objects from the other device, admitting only the classes isAllowedClass names; both ends use it. */
+	static ObjectInputStream filteredInput(InputStream stream) throws IOException {
+		return new ObjectInputStream(stream) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!isAllowedClass(desc.getName()))
+					throw new InvalidClassException(desc.getName(), "class not allowed");
+				return super.resolveClass(desc);
+			}
+		};
 	}
 
 	/**
@@ -203,14 +216,7 @@ public class BluetoothServer implements BluetoothConstants {
 			try {
 				ObjectOutputStream out = new ObjectOutputStream(mmSocket.getOutputStream());
 				out.flush();
-				ObjectInputStream in = new ObjectInputStream(mmSocket.getInputStream()) {
-					@Override
-					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-						if (!isAllowedClass(desc.getName()))
-							throw new InvalidClassException(desc.getName(), "class not allowed");
-						return super.resolveClass(desc);
-					}
-				};
+				ObjectInputStream in = filteredInput(mmSocket.getInputStream());
 				while (!isInterrupted()) {
 					ArrayList<BtData> list = (ArrayList<BtData>) in.readObject();
 					BtDataResult result = execute(list);
